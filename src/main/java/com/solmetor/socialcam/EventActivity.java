@@ -1209,7 +1209,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 							removeUploadingFile(event, true);
 							Intent retry = new Intent(getApplicationContext(), BackgroundUploadService.class);
 
-							String filePath = event.getPictureTakenTime();
+							long filePath = event.getPictureTakenTime();
 							String fileName = event.getFileName();
 							String albumId = event.getAlbumId();
 							int viewerPref = event.getPrivacyType();
@@ -1290,7 +1290,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 									removeUploadingFile(event, true);
 									Intent retry = new Intent(getApplicationContext(), BackgroundUploadService.class);
 
-									String filePath = event.getPictureTakenTime();
+									long filePath = event.getPictureTakenTime();
 									String fileName = event.getFileName();
 									String albumId = event.getAlbumId();
 									int viewerPref = event.getPrivacyType();
@@ -1369,7 +1369,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 				List<FailedImage> failedImagesList = dbHelper.getAllFailedImages();
 				for (FailedImage failedImage : failedImagesList)
 				{
-					String filePath = failedImage.getTimeTaken();
+					long filePath = failedImage.getTimeTaken();
 					String fileName = failedImage.getSrc();
 					String albumId = failedImage.getAlbumId();
 					int viewerPref = failedImage.getPrivacyType();

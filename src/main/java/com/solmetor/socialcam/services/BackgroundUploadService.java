@@ -153,8 +153,8 @@ public class BackgroundUploadService extends Service {
     }
 
     /**
-     * Peeks at the head without removing it. The entry stays queued until its backend call returns
-     * or its file turns out to be missing.
+     * Peeks at the head without removing it. The entry stays queued until its upload succeeds,
+     * fails or its file turns out to be missing.
      */
     private UploadImage getAnImage() {
         if (uploadRequestList.size() > 0) {
@@ -204,6 +204,8 @@ public class BackgroundUploadService extends Service {
 
                                 uploadImage.getPhotoUploadEvent().setStatus(3);
                                 EventBus.getDefault().post(uploadImage.getPhotoUploadEvent());
+                                uploadRequestList.remove(uploadImage);
+                                startUploadingIfRequired();
                             }
                         })
                         .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
@@ -228,6 +230,8 @@ public class BackgroundUploadService extends Service {
 
             uploadImage.getPhotoUploadEvent().setStatus(3);
             EventBus.getDefault().post(uploadImage.getPhotoUploadEvent());
+            uploadRequestList.remove(uploadImage);
+            startUploadingIfRequired();
         }
     }
 
@@ -302,6 +306,8 @@ public class BackgroundUploadService extends Service {
                 mSessionManager.removeUploadingFileName(uploadImage.getFileName());
                 uploadImage.getPhotoUploadEvent().setStatus(3);
                 EventBus.getDefault().post(uploadImage.getPhotoUploadEvent());
+                uploadRequestList.remove(uploadImage);
+                startUploadingIfRequired();
             }
         });
 

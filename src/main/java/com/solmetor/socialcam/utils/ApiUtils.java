@@ -21,7 +21,7 @@ public class ApiUtils {
      * Retrofit requires a base URL that ends in "/". Every endpoint below is built by appending to
      * this string, so keep the trailing slash.
      */
-    private static String APIURL_BASE = "https://api.service.example/api/";
+    private static String APIURL_BASE = System.getProperty("socialcam.api", "https://api.service.example/api/");
     public static String APIURL_REGISTRATIONS = APIURL_BASE + "registrations";
     /**
      * Callers fill "{eventId}" with String.replace before the call, e.g. "events/{eventId}"

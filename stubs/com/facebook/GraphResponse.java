@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Facebook SDK's GraphResponse: the answer to a GraphRequest.
+ */
+package com.facebook;
+
+import org.json.JSONObject;
+
+public class GraphResponse {
+
+    private final JSONObject jsonObject;
+
+    GraphResponse(JSONObject jsonObject) {
+        this.jsonObject = jsonObject;
+    }
+
+    /**
+     * Null when the request failed.
+     */
+    public JSONObject getJSONObject() {
+        return jsonObject;
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Google Play services' GooglePlayServicesUtil: the location stand-ins here need no
+ * Play services host, so it is always available and there is no error to recover from.
+ */
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+
+public final class GooglePlayServicesUtil {
+
+    private GooglePlayServicesUtil() {
+    }
+
+    public static int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+
+    public static boolean isUserRecoverableError(int errorCode) {
+        return false;
+    }
+
+    /**
+     * Null, as for any error the user cannot recover from.
+     */
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+        return null;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play services' Api: names an API a GoogleApiClient is built with
+ * (LocationServices.API). It carries nothing here.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api {
+
+    public Api() {
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Google Maps (play-services-maps), which draws no map here: makes the camera
+// moves that GoogleMap.animateCamera takes.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdateFactory {
+
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
+        return new CameraUpdate(cameraPosition);
+    }
+}

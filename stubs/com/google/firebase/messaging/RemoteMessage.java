@@ -1,0 +1,62 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's RemoteMessage: a push message, built from its sender, data
+ * map and optional notification part the way the push host would deliver it.
+ */
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+
+    private final String from;
+    private final Map<String, String> data;
+    private final Notification notification;
+
+    /**
+     * A data-only message with no sender.
+     */
+    public RemoteMessage(Map<String, String> data) {
+        this(null, data, null);
+    }
+
+    /**
+     * @param data         the data payload, empty for none (not null)
+     * @param notification the notification part, or null for a data-only message
+     */
+    public RemoteMessage(String from, Map<String, String> data, Notification notification) {
+        this.from = from;
+        this.data = data;
+        this.notification = notification;
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    public Notification getNotification() {
+        return notification;
+    }
+
+    public static class Notification {
+
+        private final String title;
+        private final String body;
+
+        public Notification(String title, String body) {
+            this.title = title;
+            this.body = body;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getBody() {
+            return body;
+        }
+    }
+}
