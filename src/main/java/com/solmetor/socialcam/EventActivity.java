@@ -587,10 +587,18 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 			{
 				Log.e(TAG, "response code : " + response.code());
 				// This drops the Event(-1) loading row that loadNextAlbums appended before
-				// starting a "next" fetch.
+				// starting a "next" fetch. It is posted ahead of the runnables below, so the list
+				// only changes on the UI thread, never while the RecyclerView lays it out.
 				if (eventList.size() > 0 && isNext)
 				{
-					eventList.remove(eventList.size() - 1);
+					runOnUiThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							eventList.remove(eventList.size() - 1);
+						}
+					});
 				}
 
 				if (response.code() == 401)

@@ -2,16 +2,29 @@ package com.solmetor.socialcam;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.text.TextUtils;
+import android.util.Base64;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.solmetor.socialcam.services.BackgroundUploadService;
 import com.solmetor.socialcam.utils.SessionManager;
+import com.solmetor.socialcam.utils.Utils;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -43,6 +56,27 @@ public abstract class AppTest {
 
     protected static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * As in a fresh process, no upload service runs or is queued: Robolectric never destroys a service that
+     * stopped itself, and an earlier test's running flag would hold EventActivity's wait for uploads forever.
+     */
+    @Before
+    public void noUploadServiceYet() {
+        BackgroundUploadService.isUploadServiceRunning = false;
+        BackgroundUploadService.uploadRequestList.clear();
+    }
+
+    /**
+     * As in a fresh process, FileProvider has no roots cached: it keeps them per authority for the process, so
+     * the storage folder of the earlier test that first used the provider would refuse this test's files.
+     */
+    @Before
+    public void noFileProviderRootsYet() throws Exception {
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** A fresh valid US number for each user a test makes. */
@@ -102,5 +136,107 @@ public abstract class AppTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return user;
+    }
+
+    /** The user's device pings from a fresh place with these contacts: a live event starts there; returns its id. */
+    protected static long startEvent(String token, String... contacts) {
+        try {
+            String payload = Base64.encodeToString(Utils.compress(TextUtils.join(",", contacts)), Base64.NO_WRAP);
+            String answer = call("POST", "pings", "{\"eventId\":0,\"eventName\":\"Party\",\"latitude\":"
+                    + (Math.random() * 120 - 60) + ",\"longitude\":" + (Math.random() * 340 - 170)
+                    + ",\"contactPayload\":\"" + payload + "\"}", token);
+            return new JsonParser().parse(answer.substring(4)).getAsJsonObject().getAsJsonObject("event").get("id").getAsLong();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The device's contacts provider holds these contacts: name, number, name, number... */
+    protected static void deviceContacts(final String... nameAndNumber) {
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                                String sortOrder) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{
+                        ContactsContract.Data._ID, ContactsContract.Data.DISPLAY_NAME,
+                        ContactsContract.CommonDataKinds.Phone.NUMBER});
+                for (int i = 0; i < nameAndNumber.length; i += 2) {
+                    cursor.addRow(new Object[]{i / 2 + 1, nameAndNumber[i], nameAndNumber[i + 1]});
+                }
+                return cursor;
+            }
+
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] selectionArgs) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+                return 0;
+            }
+        });
+    }
+
+    /** Another user's device pings into the live event with this id. */
+    protected static void joinEvent(String token, long eventId) {
+        call("POST", "pings", "{\"eventId\":" + eventId + ",\"latitude\":0,\"longitude\":0}", token);
+    }
+
+    /** The user uploads a photo to the event as the app does (the file to storage, then POST media); returns its id. */
+    protected static long postPhoto(String token, long eventId, int privacyType) {
+        String name = java.util.UUID.randomUUID() + ".jpg";
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        frame.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, jpeg);
+        Request put = new Request.Builder().url("http://127.0.0.1:" + server.getPort() + "/storage/images/" + name)
+                .put(RequestBody.create(MediaType.parse("image/jpeg"), jpeg.toByteArray())).build();
+        try (Response response = client.newCall(put).execute()) {
+            response.body().close();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        call("POST", "events/" + eventId + "/media", "{\"path\":\"images/" + name + "\",\"timeDifference\":0,\"privacyType\":"
+                + privacyType + "}", token);
+        String newest = call("GET", "events/" + eventId + "/media?count=1", null, token);
+        return new JsonParser().parse(newest.substring(4)).getAsJsonObject().getAsJsonArray("mediaList").get(0)
+                .getAsJsonObject().get("id").getAsLong();
+    }
+
+    /** Delivers the connectivity state to the activity's receivers as Android does when they register: with the activity as context. */
+    protected static void deliverConnectivity(android.app.Activity activity) {
+        for (org.robolectric.shadows.ShadowApplication.Wrapper receiver : shadowOf(app()).getRegisteredReceivers()) {
+            if (receiver.context == activity.getBaseContext()
+                    && receiver.intentFilter.hasAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION)) {
+                receiver.broadcastReceiver.onReceive(activity, new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+            }
+        }
+    }
+
+    /** The intent as Android hands it to the activity it starts: parceled and read back, so the extras are copies. */
+    protected static android.content.Intent delivered(android.content.Intent intent) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return android.content.Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
     }
 }

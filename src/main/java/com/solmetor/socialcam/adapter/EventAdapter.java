@@ -661,8 +661,8 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
                     menuDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     menuDialog.setCancelable(true);
 
-                    // Live events get invite and leave, other events get unfollow. Edit and share
-                    // are looked up in both layouts, so both must contain those buttons.
+                    // Live events get invite and leave, other events get unfollow. Edit, share and
+                    // contributors are looked up in both layouts, so both must contain those buttons.
                     if(event.isLive())  {
                         menuDialog.setContentView(R.layout.layout_alert_event_menu_live);
 
@@ -689,6 +689,9 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
                     layoutMenuAlbumShare.setTag(event);
                     layoutMenuAlbumShare.setOnClickListener(this);
 
+                    Button layoutMenuAlbumContributors = menuDialog.findViewById(R.id.layout_menu_album_contributors);
+                    layoutMenuAlbumContributors.setTag(event);
+                    layoutMenuAlbumContributors.setOnClickListener(this);
 
                     menuDialog.show();
 
