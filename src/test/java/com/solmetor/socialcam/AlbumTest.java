@@ -6,10 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParser;
 import com.solmetor.socialcam.models.Event;
 import com.solmetor.socialcam.utils.Globals;
 
@@ -26,8 +23,7 @@ public class AlbumTest extends AppTest {
 
     /** The album as EventAdapter opens it: the event from the events list, with its first page and cursors. */
     private static ActivityController<AlbumActivity> openAlbum(String token) {
-        String list = call("GET", "events?count=6", null, token).substring(4);
-        Event event = new Gson().fromJson(new JsonParser().parse(list).getAsJsonObject().getAsJsonArray("eventList").get(0), Event.class);
+        Event event = newestEvent(token);
         Intent intent = new Intent(app(), AlbumActivity.class);
         intent.putExtra("extraAlbum", event);
         intent.putExtra("mediaArrayList", event.getPaginatedMedia().getMediaList());
@@ -62,7 +58,7 @@ public class AlbumTest extends AppTest {
     public void albumPagesRenamesShowsContributorsOpensAPhotoAndLeaves() {
         String[] me = logIn("Ann");
         final String[] bob = newUser(newPhone(), "Bob");
-        final long eventId = LiveViewerTest.live(me[0]);
+        final long eventId = goLive(me[0], Math.random() * 120 - 60, Math.random() * 340 - 170, false);
         joinEvent(bob[0], eventId);
         for (int i = 0; i < 16; i++) postPhoto(bob[0], eventId, 1);
 
@@ -88,8 +84,7 @@ public class AlbumTest extends AppTest {
         rename.findViewById(R.id.layoutAlertStartEvent_linearLayout_save).performClick();
         waitFor("the new name", () -> call("GET", "events/" + eventId, null, bob[0]).contains("\"Beach\""));
         rows.scrollToPosition(0);
-        assertEquals("Beach", ((TextView) rows(album).findViewHolderForAdapterPosition(0).itemView
-                .findViewById(R.id.albumItemHeader_textView_eventName)).getText().toString());
+        assertEquals("Beach", text(rows(album).findViewHolderForAdapterPosition(0).itemView, R.id.albumItemHeader_textView_eventName));
 
         // contributors
         pickFromMenu(controller, R.id.layoutAlertMainMenu_linearLayout_contributors);

@@ -1,28 +1,45 @@
 package com.solmetor.socialcam;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.solmetor.socialcam.models.Event;
 import com.solmetor.socialcam.services.BackgroundUploadService;
 import com.solmetor.socialcam.utils.SessionManager;
 import com.solmetor.socialcam.utils.Utils;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -138,17 +155,43 @@ public abstract class AppTest {
         return user;
     }
 
-    /** The user's device pings from a fresh place with these contacts: a live event starts there; returns its id. */
-    protected static long startEvent(String token, String... contacts) {
+    /** The user's device pings from (latitude, longitude) with these contacts: it joins the live event there or starts one; returns its id. */
+    protected static long ping(String token, double latitude, double longitude, String... contacts) {
         try {
             String payload = Base64.encodeToString(Utils.compress(TextUtils.join(",", contacts)), Base64.NO_WRAP);
-            String answer = call("POST", "pings", "{\"eventId\":0,\"eventName\":\"Party\",\"latitude\":"
-                    + (Math.random() * 120 - 60) + ",\"longitude\":" + (Math.random() * 340 - 170)
-                    + ",\"contactPayload\":\"" + payload + "\"}", token);
+            String answer = call("POST", "pings", "{\"eventId\":0,\"eventName\":\"Party\",\"latitude\":" + latitude
+                    + ",\"longitude\":" + longitude + ",\"contactPayload\":\"" + payload + "\"}", token);
             return new JsonParser().parse(answer.substring(4)).getAsJsonObject().getAsJsonObject("event").get("id").getAsLong();
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The user's device pings from a fresh place with these contacts: a live event starts there; returns its id. */
+    protected static long startEvent(String token, String... contacts) {
+        return ping(token, Math.random() * 120 - 60, Math.random() * 340 - 170, contacts);
+    }
+
+    /** What the camera's ping stores for the live event with this id. */
+    protected static void goLive(long eventId) {
+        SessionManager session = new SessionManager(app());
+        session.setLiveEventId(String.valueOf(eventId));
+        session.setLiveEventLastActivityTime(System.currentTimeMillis());
+    }
+
+    /**
+     * This device pinged from (latitude, longitude) and is live in the event there, stored as CameraActivity stores it;
+     * synced: that ping sent the contacts, so the camera forces no ping when it opens. Returns the event id.
+     */
+    protected static long goLive(String token, double latitude, double longitude, boolean synced) {
+        long eventId = ping(token, latitude, longitude);
+        goLive(eventId);
+        SessionManager session = new SessionManager(app());
+        session.setLiveEventName("Party");
+        session.setLatitude(String.valueOf(latitude));
+        session.setLongitude(String.valueOf(longitude));
+        session.setForcePing(!synced);
+        return eventId;
     }
 
     /** The device's contacts provider holds these contacts: name, number, name, number... */
@@ -213,9 +256,20 @@ public abstract class AppTest {
         }
         call("POST", "events/" + eventId + "/media", "{\"path\":\"images/" + name + "\",\"timeDifference\":0,\"privacyType\":"
                 + privacyType + "}", token);
+        return newestPhoto(token, eventId);
+    }
+
+    /** The id of the event's newest photo, as the user's album lists it. */
+    protected static long newestPhoto(String token, long eventId) {
         String newest = call("GET", "events/" + eventId + "/media?count=1", null, token);
         return new JsonParser().parse(newest.substring(4)).getAsJsonObject().getAsJsonArray("mediaList").get(0)
                 .getAsJsonObject().get("id").getAsLong();
+    }
+
+    /** The user's newest event, as the events list gets it with its first page of photos. */
+    protected static Event newestEvent(String token) {
+        String list = call("GET", "events?count=6", null, token).substring(4);
+        return new Gson().fromJson(new JsonParser().parse(list).getAsJsonObject().getAsJsonArray("eventList").get(0), Event.class);
     }
 
     /** Delivers the connectivity state to the activity's receivers as Android does when they register: with the activity as context. */
@@ -238,5 +292,58 @@ public abstract class AppTest {
         } finally {
             parcel.recycle();
         }
+    }
+
+    /** The device has a connected Wi-Fi network, or none. */
+    protected static void online(boolean connected) {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    protected static CameraActivity openCamera() {
+        ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo()); // the shutter sound plays
+        return Robolectric.buildActivity(CameraActivity.class).setup().get();
+    }
+
+    /** Presses the shutter while online; returns the intent that starts the upload of the saved photo. */
+    protected static Intent takePhoto(CameraActivity camera) {
+        deliverConnectivity(camera);
+        camera.findViewById(R.id.cameraCapture).performClick();
+        waitFor("the photo saved", () -> shadowOf(app()).peekNextStartedService() != null);
+        return shadowOf(app()).getNextStartedService();
+    }
+
+    /** Opens the viewer settings with this view, picks the choice (a radio button) and saves; returns the dialog. */
+    protected static Dialog viewerSettings(View opener, int choice) {
+        opener.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(choice).performClick();
+        dialog.findViewById(R.id.layoutAlertViewerSettings_linearLayout_save).performClick();
+        return dialog;
+    }
+
+    /** The menu as the events list opens it. */
+    protected static MenuActivity openMenu() {
+        return Robolectric.buildActivity(MenuActivity.class,
+                new Intent(app(), MenuActivity.class).putExtra("EXTRA_CALLED_FROM", "EventActivity")).setup().get();
+    }
+
+    /** A tab's page, once the pager shows it with its users listed in the list with this id. */
+    protected static View tab(FragmentActivity activity, int list, int position, final int users) {
+        ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(position);
+        View page = activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.container + ":" + position).getView();
+        final ListView listed = (ListView) page.findViewById(list);
+        waitFor("tab " + position, () -> listed.getVisibility() == View.VISIBLE && listed.getCount() == users);
+        return page;
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -1,7 +1,5 @@
 package com.solmetor.socialcam;
 
-import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,17 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class BlockListTest extends AppTest {
 
-    private BlockListActivity activity;
-
-    /** A tab's page, once the pager shows it with its users listed. */
-    private View tab(int position, final int users) {
-        ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(position);
-        View page = activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.container + ":" + position).getView();
-        final ListView list = (ListView) page.findViewById(R.id.fragmentBlockList_listView_main);
-        waitFor("tab " + position, () -> list.getVisibility() == View.VISIBLE && list.getCount() == users);
-        return page;
-    }
+    private static final int LIST = R.id.fragmentBlockList_listView_main;
 
     /** Taps the block or unblock button of a row and waits for the server's answer. */
     private void toggle(ListView list, int position) {
@@ -47,21 +35,20 @@ public class BlockListTest extends AppTest {
         call("POST", "blocklist", "{\"phoneNumber\":\"" + carolPhone + "\"}", me[0]);
         deviceContacts("Bob", bobPhone, "Dan", danPhone, "Eve", evePhone);
 
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class,
-                new Intent(app(), MenuActivity.class).putExtra("EXTRA_CALLED_FROM", "EventActivity")).setup().get();
+        MenuActivity menu = openMenu();
         menu.findViewById(R.id.layoutAlertMainMenu_linearLayout_blockList).performClick();
-        activity = Robolectric.buildActivity(BlockListActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        BlockListActivity activity = Robolectric.buildActivity(BlockListActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
 
-        ListView blocked = (ListView) tab(0, 1).findViewById(R.id.fragmentBlockList_listView_main);
+        ListView blocked = (ListView) tab(activity, LIST, 0, 1).findViewById(LIST);
         assertEquals(carolPhone, ((User) blocked.getItemAtPosition(0)).getPhoneNumber());
         toggle(blocked, 0);
         assertTrue(call("GET", "blocklist", null, me[0]).startsWith("404"));
 
-        ListView friends = (ListView) tab(1, 1).findViewById(R.id.fragmentBlockList_listView_main);
+        ListView friends = (ListView) tab(activity, LIST, 1, 1).findViewById(LIST);
         assertEquals(bobPhone, ((User) friends.getItemAtPosition(0)).getPhoneNumber());
 
-        View page = tab(2, 2);
-        final ListView device = (ListView) page.findViewById(R.id.fragmentBlockList_listView_main);
+        View page = tab(activity, LIST, 2, 2);
+        final ListView device = (ListView) page.findViewById(LIST);
         ((EditText) page.findViewById(R.id.fragmentBlockList_editText_search)).setText("da");
         waitFor("the search", () -> device.getCount() == 1);
         assertEquals(danPhone, ((User) device.getItemAtPosition(0)).getPhoneNumber());

@@ -12,9 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
-
-import com.solmetor.socialcam.utils.SessionManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,17 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class EventListTest extends AppTest {
 
-    static void photo(long eventId, String token) {
-        call("POST", "events/" + eventId + "/media", "{\"path\":\"images/a.jpg\",\"privacyType\":1}", token);
-    }
-
-    /** What the camera's ping stores for the live event. */
-    static void goLive(long eventId) {
-        SessionManager session = new SessionManager(app());
-        session.setLiveEventId(String.valueOf(eventId));
-        session.setLiveEventLastActivityTime(System.currentTimeMillis());
-    }
-
     static EventActivity openEvents() {
         return Robolectric.buildActivity(EventActivity.class, new Intent(app(), EventActivity.class)).setup().get();
     }
@@ -48,10 +34,6 @@ public class EventListTest extends AppTest {
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** How many faces the row's header draws. */
@@ -91,17 +73,17 @@ public class EventListTest extends AppTest {
         long live = 0;
         for (int i = 0; i < 7; i++) {
             live = startEvent(me[0]);
-            photo(live, me[0]);
+            postPhoto(me[0], live, 1);
             if (i == 5) {
-                call("POST", "pings", "{\"eventId\":" + live + ",\"latitude\":0,\"longitude\":0}", bob[0]);
+                joinEvent(bob[0], live);
                 for (int k = 0; k < 5; k++) {
-                    photo(live, bob[0]);
+                    postPhoto(bob[0], live, 1);
                 }
             }
         }
         goLive(live);
         long bobs = startEvent(bob[0]);
-        photo(bobs, bob[0]);
+        postPhoto(bob[0], bobs, 1);
         call("PATCH", "events/" + bobs, "{\"name\":\"Picnic\"}", bob[0]);
 
         EventActivity activity = openEvents();

@@ -13,9 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.solmetor.socialcam.EventListTest.openEvents;
-import static com.solmetor.socialcam.EventListTest.photo;
 import static com.solmetor.socialcam.EventListTest.row;
-import static com.solmetor.socialcam.EventListTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,10 +30,10 @@ public class EventMenuTest extends AppTest {
     public void renamesSharesInvitesShowsContributorsAndUnfollows() {
         String[] me = logIn("Ann");
         long past = startEvent(me[0]);
-        photo(past, me[0]);
+        postPhoto(me[0], past, 1);
         long live = startEvent(me[0]);
-        photo(live, me[0]);
-        EventListTest.goLive(live);
+        postPhoto(me[0], live, 1);
+        goLive(live);
         EventActivity activity = openEvents();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.activityEvent_recyclerView_events);
         waitFor("the events", () -> list.getAdapter().getItemCount() == 2);

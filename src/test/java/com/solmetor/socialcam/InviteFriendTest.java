@@ -1,7 +1,6 @@
 package com.solmetor.socialcam;
 
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -17,17 +16,7 @@ import static org.junit.Assert.assertEquals;
 
 public class InviteFriendTest extends AppTest {
 
-    private InviteFriendActivity activity;
-
-    /** A tab's page, once the pager shows it with its users listed. */
-    private View tab(int position, final int users) {
-        ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(position);
-        View page = activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.container + ":" + position).getView();
-        final ListView list = (ListView) page.findViewById(R.id.fragmentInviteFriend_listView_main);
-        waitFor("tab " + position, () -> list.getVisibility() == View.VISIBLE && list.getCount() == users);
-        return page;
-    }
+    private static final int LIST = R.id.fragmentInviteFriend_listView_main;
 
     @Test
     public void invitesAContactToTheLiveEvent() {
@@ -37,13 +26,13 @@ public class InviteFriendTest extends AppTest {
         new SessionManager(app()).setLiveEventId(String.valueOf(startEvent(me[0], bobPhone)));
         deviceContacts("Bob", bobPhone, "Dan", danPhone);
 
-        activity = Robolectric.buildActivity(InviteFriendActivity.class,
+        InviteFriendActivity activity = Robolectric.buildActivity(InviteFriendActivity.class,
                 new Intent(app(), InviteFriendActivity.class)).setup().get();
-        ListView friends = (ListView) tab(0, 1).findViewById(R.id.fragmentInviteFriend_listView_main);
+        ListView friends = (ListView) tab(activity, LIST, 0, 1).findViewById(LIST);
         assertEquals(bobPhone, ((User) friends.getItemAtPosition(0)).getPhoneNumber());
 
-        View page = tab(1, 1);
-        ListView device = (ListView) page.findViewById(R.id.fragmentInviteFriend_listView_main);
+        View page = tab(activity, LIST, 1, 1);
+        ListView device = (ListView) page.findViewById(LIST);
         assertEquals(danPhone, ((User) device.getItemAtPosition(0)).getPhoneNumber());
         device.getAdapter().getView(0, null, device).findViewById(R.id.inviteFriendList_linearLayout_parent).performClick();
         page.findViewById(R.id.fragmentInviteFriend_button_done).performClick();

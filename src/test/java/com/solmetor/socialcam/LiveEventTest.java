@@ -2,10 +2,8 @@ package com.solmetor.socialcam;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,7 +15,6 @@ import com.solmetor.socialcam.utils.Utils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -39,12 +36,12 @@ public class LiveEventTest extends AppTest {
     public void joinsTheEventNearbyFromTheMap() {
         logIn("Ann");
         String bobPhone = newPhone();
-        long event = CaptureUploadTest.ping(newUser(bobPhone, "Bob")[0], 66.5);
+        long event = ping(newUser(bobPhone, "Bob")[0], 10.5, 66.5);
         deviceContacts("Bob", bobPhone);
         locate(66.501);
 
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
-        networkUp(camera);
+        deliverConnectivity(camera);
         camera.findViewById(R.id.cameraCapture).performClick();
         TextView join = (TextView) camera.findViewById(R.id.activityCameraMap_linearLayout_joinEvent);
         waitFor("participants", () -> "JOIN EVENT".equals(join.getText().toString()) && nearbyRow(camera, "Bob"));
@@ -53,7 +50,7 @@ public class LiveEventTest extends AppTest {
         waitFor("live", () -> camera.findViewById(R.id.cameraLive).getVisibility() == View.VISIBLE);
         SessionManager session = new SessionManager(app());
         assertEquals(String.valueOf(event), session.getLiveEventId());
-        assertEquals("Picnic", session.getLiveEventName());
+        assertEquals("Party", session.getLiveEventName());
         assertEquals("500", session.getConfigurationMap().get("radius"));
     }
 
@@ -64,7 +61,7 @@ public class LiveEventTest extends AppTest {
         locate(77.5);
 
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
-        networkUp(camera);
+        deliverConnectivity(camera);
         camera.findViewById(R.id.cameraCapture).performClick();
         waitFor("the empty list", () -> nearbyRow(camera, "No friends are live nearby"));
 
@@ -83,13 +80,12 @@ public class LiveEventTest extends AppTest {
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
         camera.findViewById(R.id.cameraCapture).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("No internet connection! Try again later",
-                ((TextView) camera.findViewById(R.id.information_bar_textView)).getText().toString());
+        assertEquals("No internet connection! Try again later", text(camera, R.id.information_bar_textView));
         assertEquals(View.GONE, camera.findViewById(R.id.activityCamera_linearLayout_mapView).getVisibility());
 
         SessionManager session = new SessionManager(app());
         session.setAuthToken("expired");
-        networkUp(camera);
+        deliverConnectivity(camera);
         camera.findViewById(R.id.cameraCapture).performClick();
         waitFor("sent to registration", () -> shadowOf(app()).peekNextStartedActivity() != null);
         assertEquals(RegistrationActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
@@ -101,7 +97,7 @@ public class LiveEventTest extends AppTest {
         String[] me = logIn("Ann");
         deviceContacts();
         double lon = Math.random() * 340 - 170;
-        CaptureUploadTest.goLive(me[0], lon);
+        goLive(me[0], 10.5, lon, true);
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
         assertEquals(View.VISIBLE, camera.findViewById(R.id.cameraLive).getVisibility());
 
@@ -119,16 +115,6 @@ public class LiveEventTest extends AppTest {
         fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-    }
-
-    /** Android tells a receiver of connectivity changes the current state when it registers, with its Activity. */
-    static void networkUp(Activity activity) {
-        for (ShadowApplication.Wrapper receiver : shadowOf(app()).getRegisteredReceivers()) {
-            if (receiver.context == activity.getBaseContext()
-                    && receiver.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                receiver.broadcastReceiver.onReceive(activity, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            }
-        }
     }
 
     /** Whether the nearby list holds one row, showing this text. */

@@ -1,23 +1,18 @@
 package com.solmetor.socialcam;
 
-import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solmetor.socialcam.invite.InviteFriendActivity;
 import com.solmetor.socialcam.services.BackgroundUploadService;
-import com.solmetor.socialcam.utils.SessionManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,35 +22,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LiveViewerTest extends AppTest {
 
-    /** The user's device pinged from a fresh place and is live in the event it started, stored as CameraActivity stores it. */
-    static long live(String token) {
-        double latitude = Math.random() * 120 - 60, longitude = Math.random() * 340 - 170;
-        String answer = call("POST", "pings", "{\"eventId\":0,\"eventName\":\"Party\",\"latitude\":" + latitude
-                + ",\"longitude\":" + longitude + "}", token);
-        long eventId = new JsonParser().parse(answer.substring(4)).getAsJsonObject().getAsJsonObject("event").get("id").getAsLong();
-        SessionManager session = new SessionManager(app());
-        session.setLiveEventId(String.valueOf(eventId));
-        session.setLiveEventLastActivityTime(System.currentTimeMillis());
-        session.setLatitude(String.valueOf(latitude));
-        session.setLongitude(String.valueOf(longitude));
-        return eventId;
-    }
-
     /** The tappable part of the listed row showing this name. */
     static View row(ListView list, String name) {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if (name.equals(((TextView) row.findViewById(R.id.liveViewerItem_textView_name)).getText().toString())) {
+            if (name.equals(text(row, R.id.liveViewerItem_textView_name))) {
                 return row.findViewById(R.id.liveViewerItem_linearLayout_parent);
             }
         }
         throw new AssertionError("no row " + name);
-    }
-
-    private static String text(LiveViewerActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -63,7 +40,7 @@ public class LiveViewerTest extends AppTest {
         String[] me = logIn("Ann");
         final String[] bob = newUser(newPhone(), "Bob");
         String[] carl = newUser(newPhone(), "Carl");
-        final long eventId = live(me[0]);
+        final long eventId = goLive(me[0], Math.random() * 120 - 60, Math.random() * 340 - 170, false);
         joinEvent(bob[0], eventId);
         joinEvent(carl[0], eventId);
 
@@ -72,10 +49,7 @@ public class LiveViewerTest extends AppTest {
         waitFor("the empty list", () -> screen.findViewById(R.id.liveViewerSideBar_layout_is_live_no_friend).getVisibility() == View.VISIBLE);
 
         // new photos public: everyone live is listed
-        screen.findViewById(R.id.liveViewerSideBar_LayoutViewerSettings).performClick();
-        Dialog privacy = ShadowDialog.getLatestDialog();
-        privacy.findViewById(R.id.layoutAlertViewerSettings_radioButton_public).performClick();
-        privacy.findViewById(R.id.layoutAlertViewerSettings_linearLayout_save).performClick();
+        viewerSettings(screen.findViewById(R.id.liveViewerSideBar_LayoutViewerSettings), R.id.layoutAlertViewerSettings_radioButton_public);
         final ListView list = screen.findViewById(R.id.liveViewerSideBar_listView);
         waitFor("the viewers", () -> list.getAdapter().getCount() == 2 && "2".equals(text(screen, R.id.liveViewerSideBar_textView_count)));
 
@@ -94,15 +68,9 @@ public class LiveViewerTest extends AppTest {
 
         // the next photo goes up public, kept from Bob
         deviceContacts();
-        ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo());
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
-        deliverConnectivity(camera);
-        camera.findViewById(R.id.cameraCapture).performClick();
-        waitFor("the photo saved", () -> shadowOf(app()).peekNextStartedService() != null);
-        Robolectric.buildService(BackgroundUploadService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        Robolectric.buildService(BackgroundUploadService.class, takePhoto(openCamera())).create().startCommand(0, 1);
         waitFor("the upload", () -> call("GET", "events/" + eventId + "/media?count=1", null, me[0]).startsWith("200"));
-        long photo = new JsonParser().parse(call("GET", "events/" + eventId + "/media?count=1", null, me[0]).substring(4))
-                .getAsJsonObject().getAsJsonArray("mediaList").get(0).getAsJsonObject().get("id").getAsLong();
+        long photo = newestPhoto(me[0], eventId);
         Map<String, Boolean> viewers = new HashMap<>();
         for (JsonElement user : new JsonParser().parse(call("GET", "events/" + eventId + "/media/" + photo + "/viewers", null, me[0])
                 .substring(4)).getAsJsonObject().getAsJsonArray("users")) {
@@ -121,10 +89,7 @@ public class LiveViewerTest extends AppTest {
         waitFor("the refusal", () -> "You must join a live event first!".equals(text(screen, R.id.information_bar_textView)));
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
 
-        screen.findViewById(R.id.liveViewerSideBar_LayoutViewerSettings).performClick();
-        Dialog privacy = ShadowDialog.getLatestDialog();
-        privacy.findViewById(R.id.layoutAlertViewerSettings_radioButton_me).performClick();
-        privacy.findViewById(R.id.layoutAlertViewerSettings_linearLayout_save).performClick();
+        viewerSettings(screen.findViewById(R.id.liveViewerSideBar_LayoutViewerSettings), R.id.layoutAlertViewerSettings_radioButton_me);
         waitFor("only me", () -> screen.findViewById(R.id.liveViewerSideBar_layout_only_me).getVisibility() == View.VISIBLE);
         assertEquals("No LIVE viewers", text(screen, R.id.liveViewerSideBar_textView_text));
     }

@@ -5,14 +5,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.solmetor.socialcam.utils.SessionManager;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -29,16 +27,6 @@ public class MenuTest extends AppTest {
     private static final byte[] PHOTO = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
 
     private MenuActivity menu;
-
-    /** The menu as the events list opens it. */
-    private void openMenu() {
-        menu = Robolectric.buildActivity(MenuActivity.class,
-                new Intent(app(), MenuActivity.class).putExtra("EXTRA_CALLED_FROM", "EventActivity")).setup().get();
-    }
-
-    private String text(int id) {
-        return ((TextView) menu.findViewById(id)).getText().toString();
-    }
 
     /** Taps a profile row, types the value and saves; returns the edit dialog. */
     private Dialog edit(int row, String value) {
@@ -64,16 +52,16 @@ public class MenuTest extends AppTest {
     @Test
     public void showsAndEditsTheProfileSharesTheAppAndOpensTheCamera() {
         logIn("Ann");
-        openMenu();
-        assertEquals("Ann", text(R.id.layoutAlertMainMenu_textView_name));
-        assertEquals(new SessionManager(app()).getPhoneNumber(), text(R.id.layoutAlertMainMenu_textView_number));
+        menu = openMenu();
+        assertEquals("Ann", text(menu, R.id.layoutAlertMainMenu_textView_name));
+        assertEquals(new SessionManager(app()).getPhoneNumber(), text(menu, R.id.layoutAlertMainMenu_textView_number));
 
         final Dialog name = edit(R.id.layoutAlertMainMenu_linearLayout_name, "Ann Lee");
         waitFor("the name", () -> !name.isShowing());
         final Dialog email = edit(R.id.layoutAlertMainMenu_linearLayout_email, "ann@example.com");
         waitFor("the email", () -> !email.isShowing());
-        assertEquals("Ann Lee", text(R.id.layoutAlertMainMenu_textView_name));
-        assertEquals("ann@example.com", text(R.id.layoutAlertMainMenu_textView_email));
+        assertEquals("Ann Lee", text(menu, R.id.layoutAlertMainMenu_textView_name));
+        assertEquals("ann@example.com", text(menu, R.id.layoutAlertMainMenu_textView_email));
         assertEquals("ann@example.com", new SessionManager(app()).getUserEmail());
 
         menu.findViewById(R.id.layoutAlertMainMenu_linearLayout_shareApp).performClick();
@@ -87,9 +75,9 @@ public class MenuTest extends AppTest {
     @Test
     public void badEmailIsRefused() {
         logIn("Ann");
-        openMenu();
+        menu = openMenu();
         Dialog email = edit(R.id.layoutAlertMainMenu_linearLayout_email, "ann@example");
-        waitFor("the refusal", () -> text(R.id.information_bar_textView).equals("Please enter a valid email address"));
+        waitFor("the refusal", () -> text(menu, R.id.information_bar_textView).equals("Please enter a valid email address"));
         assertTrue(email.isShowing());
         assertEquals("not available", new SessionManager(app()).getUserEmail());
     }
@@ -97,7 +85,7 @@ public class MenuTest extends AppTest {
     @Test
     public void photoPickedFromTheGalleryBecomesTheProfilePhoto() throws Exception {
         logIn("Ann");
-        openMenu();
+        menu = openMenu();
         menu.findViewById(R.id.layoutAlertMainMenu_linearLayout_profilePicture).performClick();
         Intent chooser = shadowOf(menu).getNextStartedActivityForResult().intent;
         shadowOf(menu).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photoFile())));
@@ -110,11 +98,11 @@ public class MenuTest extends AppTest {
         System.setProperty("socialcam.facebook.profile", "{\"name\":\"Ann Facebook\",\"email\":\"ann@facebook.example\","
                 + "\"picture\":\"" + photoFile().toURI() + "\"}");
         try {
-            openMenu();
+            menu = openMenu();
             menu.findViewById(R.id.menuActivity_facebook_login_button).performClick();
-            waitFor("the name", () -> text(R.id.layoutAlertMainMenu_textView_name).equals("Ann Facebook"));
+            waitFor("the name", () -> text(menu, R.id.layoutAlertMainMenu_textView_name).equals("Ann Facebook"));
             assertPhotoStoredAndShown();
-            assertEquals("ann@facebook.example", text(R.id.layoutAlertMainMenu_textView_email));
+            assertEquals("ann@facebook.example", text(menu, R.id.layoutAlertMainMenu_textView_email));
         } finally {
             System.clearProperty("socialcam.facebook.profile");
         }

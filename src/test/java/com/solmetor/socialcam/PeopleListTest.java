@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -33,7 +32,7 @@ public class PeopleListTest extends AppTest {
     }
 
     private static String count(GlobalListView screen) {
-        return ((TextView) screen.findViewById(R.id.textView_global_list_head_count)).getText().toString();
+        return text(screen, R.id.textView_global_list_head_count);
     }
 
     private static void restrict(GlobalListView screen, String name) {

@@ -10,10 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParser;
 import com.solmetor.socialcam.models.Event;
 import com.solmetor.socialcam.models.Media;
 import com.solmetor.socialcam.utils.Globals;
@@ -34,8 +31,7 @@ public class PhotoViewerTest extends AppTest {
 
     /** The viewer as the album opens it: its rows (header first), the next cursor and the row tapped. */
     private static AlbumImageViewActivity openViewer(String token, int row) {
-        String list = call("GET", "events?count=6", null, token).substring(4);
-        Event event = new Gson().fromJson(new JsonParser().parse(list).getAsJsonObject().getAsJsonArray("eventList").get(0), Event.class);
+        Event event = newestEvent(token);
         ArrayList<Media> rows = event.getPaginatedMedia().getMediaList();
         rows.add(0, new Media(-3));
         Bundle bundle = new Bundle();
@@ -50,7 +46,7 @@ public class PhotoViewerTest extends AppTest {
     }
 
     private static String owner(AlbumImageViewActivity viewer) {
-        return ((TextView) viewer.findViewById(R.id.albumImageView_textView_ownerInfoName)).getText().toString();
+        return text(viewer, R.id.albumImageView_textView_ownerInfoName);
     }
 
     @Test
@@ -66,17 +62,15 @@ public class PhotoViewerTest extends AppTest {
         final AlbumImageViewActivity viewer = openViewer(me[0], 15);
         deliverConnectivity(viewer);
         assertEquals("Bob", owner(viewer));
-        assertTrue(((TextView) viewer.findViewById(R.id.albumImageView_textView_ownerInfoTime)).getText().length() > 0);
+        assertTrue(text(viewer, R.id.albumImageView_textView_ownerInfoTime).length() > 0);
         final ViewPager pager = viewer.findViewById(R.id.viewpager);
         waitFor("the next page", () -> pager.getAdapter().getCount() == 16);
         pager.setCurrentItem(15);
         assertEquals("Me", owner(viewer));
 
         // privacy: friends to public
-        viewer.findViewById(R.id.activityAlbumImageView_linearLayout_imageMenuPrivacy).performClick();
-        Dialog privacy = ShadowDialog.getLatestDialog();
-        privacy.findViewById(R.id.layoutAlertViewerSettings_radioButton_public).performClick();
-        privacy.findViewById(R.id.layoutAlertViewerSettings_linearLayout_save).performClick();
+        Dialog privacy = viewerSettings(viewer.findViewById(R.id.activityAlbumImageView_linearLayout_imageMenuPrivacy),
+                R.id.layoutAlertViewerSettings_radioButton_public);
         waitFor("the dialog to close", () -> !privacy.isShowing());
         assertTrue(call("GET", "events/" + eventId + "/media/" + mine + "/viewers", null, me[0]).contains("\"Bob\""));
 
@@ -134,12 +128,8 @@ public class PhotoViewerTest extends AppTest {
         // pressed all the same: the delete is not sent, and the server refuses the change
         delete.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        privacy.performClick();
-        Dialog settings = ShadowDialog.getLatestDialog();
-        settings.findViewById(R.id.layoutAlertViewerSettings_radioButton_me).performClick();
-        settings.findViewById(R.id.layoutAlertViewerSettings_linearLayout_save).performClick();
-        waitFor("the refusal", () -> "You must own the media to change access".equals(
-                ((TextView) viewer.findViewById(R.id.information_bar_textView)).getText().toString()));
+        Dialog settings = viewerSettings(privacy, R.id.layoutAlertViewerSettings_radioButton_me);
+        waitFor("the refusal", () -> "You must own the media to change access".equals(text(viewer, R.id.information_bar_textView)));
         assertTrue(settings.isShowing());
         assertTrue(call("GET", "events/" + eventId + "/media/" + his + "/viewers", null, bob[0]).contains("\"Ann\""));
     }

@@ -43,7 +43,7 @@ public class PushMessageTest extends AppTest {
         String[] me = logIn("Ann");
         String bobPhone = newPhone();
         String[] bob = newUser(bobPhone, "Bob");
-        long event = CaptureUploadTest.ping(bob[0], 33.25);
+        long event = ping(bob[0], 10.5, 33.25);
         SessionManager session = new SessionManager(app());
         session.setLatitude("10.5");
         session.setLongitude("33.251");
@@ -67,8 +67,8 @@ public class PushMessageTest extends AppTest {
         String[] me = logIn("Ann");
         deviceContacts();
         String[] bob = newUser(newPhone(), "Bob");
-        long event = CaptureUploadTest.ping(bob[0], 44.5);
-        call("POST", "events/" + event + "/media", "{\"path\":\"images/x.jpg\",\"privacyType\":1}", bob[0]);
+        long event = ping(bob[0], 10.5, 44.5);
+        postPhoto(bob[0], event, 1);
         call("POST", "events/" + event + "/share", "{\"shareWith\":" + me[1] + "}", bob[0]);
         String json = call("GET", "events/" + event, null, me[0]).substring(4);
 
@@ -83,16 +83,15 @@ public class PushMessageTest extends AppTest {
     public void friendLiveShowsANewViewerAndNewPhotoIsCounted() {
         String[] me = logIn("Ann");
         deviceContacts();
-        long event = CaptureUploadTest.goLive(me[0], 55.5);
+        long event = goLive(me[0], 10.5, 55.5, true);
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
         camera.findViewById(R.id.cameraActivity_textView_group).performClick();
         LiveViewerActivity viewers = Robolectric.buildActivity(LiveViewerActivity.class,
                 shadowOf(camera).getNextStartedActivity()).setup().get();
-        waitFor("no viewers yet", () -> "No LIVE viewers".equals(((TextView) viewers.findViewById(
-                R.id.liveViewerSideBar_textView_text)).getText().toString()));
+        waitFor("no viewers yet", () -> "No LIVE viewers".equals(text(viewers, R.id.liveViewerSideBar_textView_text)));
 
         String[] bob = newUser(newPhone(), "Bob");
-        CaptureUploadTest.ping(bob[0], 55.5);
+        ping(bob[0], 10.5, 55.5);
         push("Bob is live", "type", "friend_live", "user", "{\"id\":" + bob[1] + ",\"profile\":{\"displayName\":\"Bob\"}}");
         ListView list = (ListView) viewers.findViewById(R.id.liveViewerSideBar_listView);
         waitFor("Bob listed", () -> list.getAdapter().getCount() == 1);
@@ -101,7 +100,7 @@ public class PushMessageTest extends AppTest {
         newPhoto.put("type", "new_photo");
         newPhoto.put("eventId", String.valueOf(event));
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(newPhoto));
-        waitFor("the unseen badge", () -> "1".equals(((TextView) camera.findViewById(R.id.dotPhotoCount_textView)).getText().toString()));
+        waitFor("the unseen badge", () -> "1".equals(text(camera, R.id.dotPhotoCount_textView)));
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.solmetor.socialcam.utils.SessionManager;
 
@@ -24,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RegistrationTest extends AppTest {
 
     private static String bar(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.information_bar_textView)).getText().toString();
+        return text(activity, R.id.information_bar_textView);
     }
 
     private static RegistrationActivity registration() {
@@ -50,7 +49,7 @@ public class RegistrationTest extends AppTest {
         ((EditText) picker.getChildAt(0)).setText("United Kingdom");
         ListView countries = (ListView) picker.getChildAt(1);
         countries.performItemClick(countries.getAdapter().getView(0, null, countries), 0, 0);
-        assertEquals("+44", ((TextView) activity.findViewById(R.id.registrationTextViewCode)).getText().toString());
+        assertEquals("+44", text(activity, R.id.registrationTextViewCode));
 
         String local = "74001" + newPhone().substring(7);
         ((EditText) activity.findViewById(R.id.regisrationEditTextPhone)).setText(local);

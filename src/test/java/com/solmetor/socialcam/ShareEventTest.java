@@ -10,6 +10,7 @@ import com.solmetor.socialcam.models.Event;
 import com.solmetor.socialcam.models.User;
 import com.solmetor.socialcam.share.ShareEventActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -20,8 +21,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ShareEventTest extends AppTest {
 
+    private String[] me, bob;
+    private long eventId;
+
+    /** Ann starts an event with her friend Bob in her contacts. */
+    @Before
+    public void annsEventWithFriendBob() {
+        me = logIn("Ann");
+        String bobPhone = newPhone();
+        bob = newUser(bobPhone, "Bob");
+        eventId = startEvent(me[0], bobPhone);
+    }
+
     /** Opens the share screen as the event menu does, picks the friend and confirms. */
-    private ListView shareWithFriend(long eventId) {
+    private ListView shareWithFriend() {
         Intent intent = new Intent(app(), ShareEventActivity.class);
         Bundle bundle = new Bundle();
         bundle.putParcelable("EXTRA_EVENT", new Event(eventId));
@@ -38,25 +51,16 @@ public class ShareEventTest extends AppTest {
 
     @Test
     public void sharesTheEventWithAFriend() {
-        String[] me = logIn("Ann");
-        String bobPhone = newPhone();
-        String[] bob = newUser(bobPhone, "Bob");
-        long eventId = startEvent(me[0], bobPhone);
         postPhoto(me[0], eventId, 1);
 
-        final ListView list = shareWithFriend(eventId);
+        final ListView list = shareWithFriend();
         waitFor("the share", () -> ((User) list.getItemAtPosition(0)).isSelected());
         assertTrue(call("GET", "events/" + eventId, null, bob[0]).startsWith("200"));
     }
 
     @Test
     public void eventWithoutOwnPhotosIsNotShared() {
-        String[] me = logIn("Ann");
-        String bobPhone = newPhone();
-        String[] bob = newUser(bobPhone, "Bob");
-        long eventId = startEvent(me[0], bobPhone);
-
-        final ListView list = shareWithFriend(eventId);
+        final ListView list = shareWithFriend();
         waitFor("the refusal", () -> ShadowDialog.getLatestDialog().findViewById(R.id.layoutAlertStringMsg_textView_msg) != null);
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.layoutAlertStringMsg_textView_msg);
         assertTrue(message.getText().toString().startsWith("No shareable photos."));

@@ -1,9 +1,6 @@
 package com.solmetor.socialcam;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,13 +55,6 @@ public class UploadCardTest extends AppTest {
         service.destroy();
     }
 
-    /** The device loses or regains its network. */
-    static void online(boolean connected) {
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-    }
-
     static int photosOnServer(long eventId, String token) {
         String answer = call("GET", "events/" + eventId + "/media?count=15", null, token);
         return answer.startsWith("404") ? 0 : answer.split("\"myMedia\"").length - 1;
@@ -75,7 +64,7 @@ public class UploadCardTest extends AppTest {
     public void showsProgressAndRetriesOrDropsFailedPhotos() throws Exception {
         String[] me = logIn("Ann");
         long eventId = startEvent(me[0]);
-        EventListTest.goLive(eventId);
+        goLive(eventId);
 
         ActivityController<EventActivity> events = Robolectric.buildActivity(EventActivity.class,
                 new Intent(app(), EventActivity.class)).setup();
@@ -128,7 +117,7 @@ public class UploadCardTest extends AppTest {
     public void failedFirstPhotosAreRetriedFromTheList() throws Exception {
         String[] me = logIn("Ann");
         long eventId = startEvent(me[0]);
-        EventListTest.goLive(eventId);
+        goLive(eventId);
         online(false);
         runUploads(takePhoto());
         online(true);
