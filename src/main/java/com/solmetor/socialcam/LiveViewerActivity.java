@@ -293,6 +293,7 @@ public class LiveViewerActivity extends AppCompatActivity {
                 } else {
                     ((LinearLayout) findViewById(R.id.liveViewerSideBar_layout_only_me)).setVisibility(View.GONE);
                     ((LinearLayout) findViewById(R.id.liveViewerSideBar_layout_listView)).setVisibility(View.VISIBLE);
+                    ((LinearLayout) findViewById(R.id.liveViewerSideBar_layout_is_live_no_friend)).setVisibility(View.GONE);
                 }
             }
         });
@@ -338,10 +339,10 @@ public class LiveViewerActivity extends AppCompatActivity {
 
                     if (response.isSuccessful()) {
                         liveViewerFetchingFailed = false;
-                        // On success, users are appended off the main thread and setLiveUsersName
-                        // then runs on the UI thread. The block below renders only unsuccessful
-                        // responses.
-                        Needle.onBackgroundThread().execute(new Runnable() {
+                        // On success, users are appended on the UI thread, behind the posted clear,
+                        // and setLiveUsersName then runs there. The block below renders only
+                        // unsuccessful responses.
+                        LiveViewerActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 UserList userList = response.body();

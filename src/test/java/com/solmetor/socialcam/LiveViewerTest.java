@@ -52,6 +52,7 @@ public class LiveViewerTest extends AppTest {
         viewerSettings(screen.findViewById(R.id.liveViewerSideBar_LayoutViewerSettings), R.id.layoutAlertViewerSettings_radioButton_public);
         final ListView list = screen.findViewById(R.id.liveViewerSideBar_listView);
         waitFor("the viewers", () -> list.getAdapter().getCount() == 2 && "2".equals(text(screen, R.id.liveViewerSideBar_textView_count)));
+        assertEquals(View.GONE, screen.findViewById(R.id.liveViewerSideBar_layout_is_live_no_friend).getVisibility());
 
         ((EditText) screen.findViewById(R.id.liveViewerActivity_editText_search)).setText("car");
         waitFor("the search", () -> list.getAdapter().getCount() == 1);
@@ -80,6 +81,24 @@ public class LiveViewerTest extends AppTest {
         assertEquals(Boolean.TRUE, viewers.get("Bob"));
         assertEquals(Boolean.FALSE, viewers.get("Carl"));
     }
+    @Test
+    public void aFriendAlreadyLiveIsListedWhenTheScreenOpens() throws InterruptedException {
+        String[] me = logIn("Ann");
+        String bobPhone = newPhone();
+        String[] bob = newUser(bobPhone, "Bob");
+        long eventId = ping(me[0], Math.random() * 120 - 60, Math.random() * 340 - 170, bobPhone);
+        goLive(eventId);
+        joinEvent(bob[0], eventId);
+
+        final LiveViewerActivity screen = Robolectric.buildActivity(LiveViewerActivity.class).setup().get();
+        Thread.sleep(1000); // the main thread is busy while the answer comes
+        final ListView list = screen.findViewById(R.id.liveViewerSideBar_listView);
+        waitFor("the friend", () -> list.getAdapter().getCount() == 1 && "1".equals(text(screen, R.id.liveViewerSideBar_textView_count)));
+        row(list, "Bob");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.liveViewerSideBar_layout_listView).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.liveViewerSideBar_layout_is_live_no_friend).getVisibility());
+    }
+
     @Test
     public void withoutALiveEventNobodyIsListedAndInvitingIsRefusedAndOnlyMeListsNobody() {
         logIn("Ann");
