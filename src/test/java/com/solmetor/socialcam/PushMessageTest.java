@@ -63,9 +63,10 @@ public class PushMessageTest extends AppTest {
     }
 
     @Test
-    public void sharedEventOpensItsAlbum() {
+    public void sharedEventOpensItsAlbumAndAnEarlierInviteStillOpensItsOwn() {
         String[] me = logIn("Ann");
         deviceContacts();
+        Intent invite = push("Carl invites you", "type", "NOT_NEARBY_LIVE_FRIEND", "eventId", "1");
         String[] bob = newUser(newPhone(), "Bob");
         long event = ping(bob[0], 10.5, 44.5);
         postPhoto(bob[0], event, 1);
@@ -77,6 +78,10 @@ public class PushMessageTest extends AppTest {
         Intent album = shadowOf(camera).getNextStartedActivity();
         assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
         assertEquals(event, ((Event) album.getParcelableExtra(AlbumActivity.EXTRA_ALBUM)).getId());
+
+        // the invite's notification, still shown, opens the invite
+        Robolectric.buildActivity(CameraActivity.class, invite).setup();
+        assertEquals("Looks like you are already part of another LIVE event", alertMessage());
     }
 
     @Test

@@ -130,14 +130,16 @@ public final class NotificationUtils {
         stackBuilder.addParentStack(CameraActivity.class);
         // Adds the Intent to the top of the stack
         stackBuilder.addNextIntent(intent);
-        // Gets a PendingIntent containing the entire back stack
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+        // Gets a PendingIntent containing the entire back stack, one per notification id, so each
+        // notification keeps its own extras
+        int notificationId = Globals.getNewNotificationId();
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(notificationId,PendingIntent.FLAG_UPDATE_CURRENT);
         notificationCompatBuilder.setContentIntent(resultPendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager != null) {
-            notificationManager.notify(Globals.getNewNotificationId(), notificationCompatBuilder.build());
+            notificationManager.notify(notificationId, notificationCompatBuilder.build());
         }
     }
 }
