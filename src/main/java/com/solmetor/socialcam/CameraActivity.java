@@ -719,7 +719,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         hasFlash = getApplicationContext().getPackageManager().hasSystemFeature
                 (PackageManager.FEATURE_CAMERA_FLASH);
         if (!hasFlash) {
-            imageViewToggle.setEnabled(false);
+            findViewById(R.id.cameraFlash).setEnabled(false);
         }
         // Dual-camera support means more than one camera reported by the framework. On those
         // devices the facing constants replace the defaults.

@@ -2,6 +2,7 @@ package com.solmetor.socialcam;
 
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.view.View;
 
 import com.solmetor.socialcam.utils.SessionManager;
 
@@ -40,5 +41,22 @@ public class CameraControlsTest extends AppTest {
         assertTrue(camera.findViewById(R.id.cameraFlash).isEnabled());
         camera.findViewById(R.id.cameraFlash).performClick();
         assertEquals("off", session.getFlashSetting());
+    }
+
+    @Test
+    public void withoutAFlashFacingTogglesAndTheFlashStaysOff() {
+        logIn("Ann");
+        deviceContacts();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        View toggle = camera.findViewById(R.id.cameraToggle);
+        shadowOf(toggle).checkedPerformClick(); // a tap, which a disabled view ignores
+        assertEquals(CameraActivity.CAMERA_TWO, CameraActivity.currentCamera);
+        shadowOf(toggle).checkedPerformClick();
+        assertEquals(CameraActivity.CAMERA_ONE, CameraActivity.currentCamera);
+        camera.findViewById(R.id.cameraFlash).performClick();
+        assertEquals("off", new SessionManager(app()).getFlashSetting());
     }
 }
