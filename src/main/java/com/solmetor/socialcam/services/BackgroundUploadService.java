@@ -98,8 +98,9 @@ public class BackgroundUploadService extends Service {
                 final String finalAlbumId = albumId;
                 final int finalPrivacyType = privacyType;
                 final ArrayList<Long> finalList = list;
-                // The final copies are needed because the anonymous Runnable captures them.
-                Needle.onBackgroundThread().execute(new Runnable() {
+                // The final copies are needed because the anonymous Runnable captures them. Adds
+                // run one at a time, in order, so exactly one of them sees the first entry.
+                Needle.onBackgroundThread().serially().execute(new Runnable() {
                     @Override
                     public void run() {
 
