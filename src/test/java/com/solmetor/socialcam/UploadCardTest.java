@@ -92,6 +92,7 @@ public class UploadCardTest extends AppTest {
         online(false); // two photos taken offline fail; the list, opened again, shows them
         runUploads(takePhoto());
         runUploads(takePhoto());
+        assertEquals(0, new SessionManager(app()).getCurrentlyUploading()); // nothing counted as uploading
         online(true);
         EventActivity activity = EventListTest.openEvents();
         final ViewGroup failedCard = (ViewGroup) activity.findViewById(R.id.activityEvent_linearLayout_uploadPhotos);
@@ -130,5 +131,21 @@ public class UploadCardTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.layoutAlertUploadFailed_linearLayout_retry).performClick();
         runUploads(shadowOf(activity).getNextStartedService());
         assertEquals(1, photosOnServer(eventId, me[0]));
+    }
+
+    /** A photo saved just as the live event ended has no album: it fails, and the next photo still uploads. */
+    @Test
+    public void photoWithoutAnEventFailsAndTheNextOneUploads() throws Exception {
+        String[] me = logIn("Ann");
+        Intent stray = takePhoto(); // no live event: album "not available"
+        long eventId = startEvent(me[0]);
+        goLive(eventId);
+        final ServiceController<BackgroundUploadService> service =
+                Robolectric.buildService(BackgroundUploadService.class, stray).create().startCommand(0, 1);
+        service.withIntent(takePhoto()).startCommand(0, 2);
+        waitFor("the service to stop itself", () -> shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(1, photosOnServer(eventId, me[0]));
+        assertEquals(0, new SessionManager(app()).getCurrentlyUploading());
+        assertTrue(new SessionManager(app()).getUploadingFileNames().isEmpty());
     }
 }

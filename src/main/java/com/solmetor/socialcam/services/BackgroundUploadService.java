@@ -52,11 +52,13 @@ public class BackgroundUploadService extends Service {
     public static final String TAG_VIEWER_PREF = "viewerPref";
     public static final String TAG_ALBUM_ID = "albumId";
     public static final String TAG_RESTRICTED_USER_LIST = "restrictedUserList";
-    public static boolean isUploadServiceRunning;
+    public static volatile boolean isUploadServiceRunning;
     private StorageReference imageFolderReference;
     /**
      * This is static, so the queue outlives any single service instance. onDestroy clears it along
-     * with the running flag.
+     * with the running flag. Adds run on a background thread and the upload callbacks on the main
+     * and Retrofit threads, so each change of the list, with its start of the next head, holds the
+     * list's lock.
      */
     public static List<UploadImage> uploadRequestList = new ArrayList<>();
     private SessionManager mSessionManager;
@@ -131,15 +133,17 @@ public class BackgroundUploadService extends Service {
         UploadImage uploadImage = new UploadImage(fileName, takentime, albumId, privacyType, list, photoUploadEvent);
 
         mSessionManager.addUploadingFileName(uploadImage);
-        uploadRequestList.add(uploadImage);
+        synchronized (uploadRequestList) {
+            uploadRequestList.add(uploadImage);
 
 
-        if (mSessionManager.shouldShowEventAlertForInvite())
-            mSessionManager.increaseFirstSessionPhotoUploadCount();
+            if (mSessionManager.shouldShowEventAlertForInvite())
+                mSessionManager.increaseFirstSessionPhotoUploadCount();
 
-        EventBus.getDefault().post(photoUploadEvent);
-        if (uploadRequestList.size() == 1) {
-            startUploadingIfRequired();
+            EventBus.getDefault().post(photoUploadEvent);
+            if (uploadRequestList.size() == 1) {
+                startUploadingIfRequired();
+            }
         }
     }
 
@@ -205,8 +209,10 @@ public class BackgroundUploadService extends Service {
 
                                 uploadImage.getPhotoUploadEvent().setStatus(3);
                                 EventBus.getDefault().post(uploadImage.getPhotoUploadEvent());
-                                uploadRequestList.remove(uploadImage);
-                                startUploadingIfRequired();
+                                synchronized (uploadRequestList) {
+                                    uploadRequestList.remove(uploadImage);
+                                    startUploadingIfRequired();
+                                }
                             }
                         })
                         .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
@@ -225,7 +231,6 @@ public class BackgroundUploadService extends Service {
             }
         } else {
             Log.e(TAG, "No connectivity.");
-            mSessionManager.setCurrentlyUploading(mSessionManager.getCurrentlyUploading() - 1);
             dbHelper.addFailedImage(uploadImage.getFileName(), uploadImage.getAlbumId(), uploadImage.getPrivacyType(), uploadImage.getPictureTakenTime(), uploadImage.getRestrictedUsersId(), false);
             mSessionManager.removeUploadingFileName(uploadImage.getFileName());
 
@@ -237,11 +242,21 @@ public class BackgroundUploadService extends Service {
     }
 
     /**
-     * Album id "not available" is never reported to the backend. Any other album id must be
-     * numeric: it is parsed as a long for the call and as an int for the unseen count.
+     * Album id "not available" is never reported to the backend: the photo fails as a rejected call
+     * does, and the next head starts. Any other album id must be numeric: it is parsed as a long
+     * for the call and as an int for the unseen count.
      */
     private void notifyImageUploadToBackEnd(final UploadImage uploadImage, final PhotoUploadEvent photoUploadEvent) {
         if (uploadImage.getAlbumId().equalsIgnoreCase("not available")) {
+            mSessionManager.setCurrentlyUploading(mSessionManager.getCurrentlyUploading() - 1);
+            dbHelper.addFailedImage(uploadImage.getFileName(), uploadImage.getAlbumId(), uploadImage.getPrivacyType(), uploadImage.getPictureTakenTime(), uploadImage.getRestrictedUsersId(), true);
+            mSessionManager.removeUploadingFileName(uploadImage.getFileName());
+            photoUploadEvent.setStatus(3);
+            EventBus.getDefault().post(photoUploadEvent);
+            synchronized (uploadRequestList) {
+                uploadRequestList.remove(uploadImage);
+                startUploadingIfRequired();
+            }
             return;
         }
         // The photo's age in milliseconds: a photo taken 4,500 ms ago gives 4500.
@@ -278,6 +293,11 @@ public class BackgroundUploadService extends Service {
 
                     } catch (JSONException | IOException e) {
                         e.printStackTrace();
+                        // An unreadable reply fails the photo as a rejected call does.
+                        dbHelper.addFailedImage(uploadImage.getFileName(), uploadImage.getAlbumId(), uploadImage.getPrivacyType(), uploadImage.getPictureTakenTime(), uploadImage.getRestrictedUsersId(), true);
+                        mSessionManager.removeUploadingFileName(uploadImage.getFileName());
+                        photoUploadEvent.setStatus(3);
+                        EventBus.getDefault().post(photoUploadEvent);
                     } finally {
                         // Runs whether or not parsing succeeded, so the body is closed on both
                         // paths.
@@ -295,8 +315,10 @@ public class BackgroundUploadService extends Service {
                 // leaves the queue, and the next image starts.
                 mSessionManager.setCurrentlyUploading(mSessionManager.getCurrentlyUploading() - 1);
                 Log.e(TAG, "Total currently set to " + mSessionManager.getCurrentlyUploading());
-                uploadRequestList.remove(uploadImage);
-                startUploadingIfRequired();
+                synchronized (uploadRequestList) {
+                    uploadRequestList.remove(uploadImage);
+                    startUploadingIfRequired();
+                }
             }
 
             @Override
@@ -307,8 +329,10 @@ public class BackgroundUploadService extends Service {
                 mSessionManager.removeUploadingFileName(uploadImage.getFileName());
                 uploadImage.getPhotoUploadEvent().setStatus(3);
                 EventBus.getDefault().post(uploadImage.getPhotoUploadEvent());
-                uploadRequestList.remove(uploadImage);
-                startUploadingIfRequired();
+                synchronized (uploadRequestList) {
+                    uploadRequestList.remove(uploadImage);
+                    startUploadingIfRequired();
+                }
             }
         });
 
@@ -327,7 +351,9 @@ public class BackgroundUploadService extends Service {
         // left in this static list would block the next start.
         super.onDestroy();
         isUploadServiceRunning = false;
-        uploadRequestList.clear();
+        synchronized (uploadRequestList) {
+            uploadRequestList.clear();
+        }
         Log.e(TAG, "service closed");
     }
 
