@@ -432,7 +432,8 @@ public class LiveViewerActivity extends AppCompatActivity {
         }
 
 
-        Needle.onBackgroundThread().execute(new Runnable() {
+        // Counts and sorts on the UI thread, where allUsers is changed and the adapter reads it.
+        LiveViewerActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
