@@ -598,7 +598,8 @@ public class LiveViewerActivity extends AppCompatActivity {
 
         Log.e(TAG, "Friend Live event triggered");
 
-        if (!allUsers.contains(user)) {
+        boolean isNewUser = !allUsers.contains(user);
+        if (isNewUser) {
             allUsers.add(0, user);
         }
 
@@ -610,8 +611,8 @@ public class LiveViewerActivity extends AppCompatActivity {
             user.setBlocked(true);
         }
 
-        // The count goes up for any unblocked event, including a user who was already listed.
-        if (!user.isBlocked()) {
+        // The count goes up only for a newly listed, unblocked user.
+        if (isNewUser && !user.isBlocked()) {
             increaseLiveViewers();
         }
 

@@ -36,7 +36,8 @@ public abstract class NetworkChangeReceiver extends BroadcastReceiver {
                     Log.i(TAG, "Connected to Internet!");
                     // The context is cast to Activity, so the receiver must get an Activity
                     // context or this throws ClassCastException.
-                    InformationUtils.showInternetResumed((Activity) context);
+                    if (!firstCall)
+                        InformationUtils.showInternetResumed((Activity) context);
                     isConnected = true;
                 }
                 if (!firstCall)

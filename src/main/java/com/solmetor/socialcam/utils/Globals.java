@@ -97,11 +97,11 @@ public class Globals {
 
     private static int notificationId = 0;
 
-    // Ids count up from 1. A counter value in 99884–99886 is first moved to 99886, so the next id
+    // Ids count up from 1. A counter value in 99883–99886 is first moved to 99886, so the next id
     // is 99887. After 2147483646 is returned, the counter resets to 0 and the next id is 1, so the
     // increment never overflows.
     public static int getNewNotificationId() {
-        if (notificationId >= notificationIdForFriendLive && notificationId <= notificationIdForFailedImage) {
+        if (notificationId >= notificationIdForFriendLive - 1 && notificationId <= notificationIdForFailedImage) {
             notificationId = notificationIdForFailedImage;
         }
         if (notificationId >= 2147483646) {

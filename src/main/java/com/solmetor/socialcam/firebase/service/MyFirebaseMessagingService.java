@@ -107,7 +107,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     notification.getTitle(), notification.getBody());
         } else {
             try {
-                String type = data.getString("type");
+                String type = data.optString("type");
                 // friend_live also posts the parsed User on the EventBus. The notification below
                 // is still shown.
                 if (type.equalsIgnoreCase(NotificationUtils.TYPE_FRIEND_LIVE)) {

@@ -45,7 +45,7 @@ public final class NotificationUtils {
      */
     public static void notifyNewPhoto(SessionManager sessionManager, String albumId) {
         Log.e(TAG, "updating unseen count");
-        sessionManager.updateUnseenCount(Long.parseLong(albumId), true);
+        sessionManager.updateUnseenCount(Long.parseLong(albumId.trim()), true);
 
         // The id is trimmed and compared case-insensitively with the live event id. Only a match
         // updates the last activity time.
