@@ -379,8 +379,8 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 
 	/**
 	 * Rebuilds the upload card from scratch. Child 0 is always the static upload icon, followed by
-	 * in-session uploads and then stored failed images. Both maps are cleared so they match the
-	 * new children.
+	 * in-session uploads and then stored failed images. Both maps and the failure count are cleared
+	 * so they match the new children; the failure events posted below count the stored failures again.
 	 */
 	private synchronized void generateUploadingCard()
 	{
@@ -390,6 +390,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 		}
 		uploadProgressMap.clear();
 		uploadViewMap.clear();
+		uploadFailedCount = 0;
 		linearLayoutUploadingPhotos.removeAllViews();
 		ArrayList<UploadImage> fileNames = sessionManager.getUploadingFileNames();
 
@@ -657,6 +658,17 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 					@Override
 					public void run()
 					{
+						// As after a response, the Event(-1) loading row of a "next" fetch goes and
+						// the refresh spinner of a "previous" fetch stops.
+						if (isNext && eventList.size() > 0)
+						{
+							eventList.remove(eventList.size() - 1);
+							eventAdapter.notifyItemRemoved(eventList.size());
+						}
+						if (!isNext && swipeRefreshLayout.isRefreshing())
+						{
+							swipeRefreshLayout.setRefreshing(false);
+						}
 						InformationUtils.showInformation(EventActivity.this, "No internet connection!", 1);
 					}
 				});
@@ -783,16 +795,18 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 						for (Event event : receivedAlbumList.getEventList())
 						{
 							if (!eventList.contains(event))
-								eventList.add(event);
-							final int insertedPosition = eventList.size() - 1;
-							EventActivity.this.runOnUiThread(new Runnable()
 							{
-								@Override
-								public void run()
+								eventList.add(event);
+								final int insertedPosition = eventList.size() - 1;
+								EventActivity.this.runOnUiThread(new Runnable()
 								{
-									eventAdapter.notifyItemInserted(insertedPosition);
-								}
-							});
+									@Override
+									public void run()
+									{
+										eventAdapter.notifyItemInserted(insertedPosition);
+									}
+								});
+							}
 						}
 					}
 					else
@@ -807,8 +821,10 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 						for (Event event : receivedAlbumList.getEventList())
 						{
 							if (!eventList.contains(event))
+							{
 								eventList.add(0, event);
-							eventAdapter.notifyItemInserted(0);
+								eventAdapter.notifyItemInserted(0);
+							}
 						}
 					}
 				}
@@ -844,8 +860,8 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 	}
 
 	/**
-	 * Re-fetches one album and merges it into the list. The position is looked up before the
-	 * request and that index is used as-is in the response.
+	 * Re-fetches one album and merges it into the list. Whether it is listed is looked up before the
+	 * request; the response finds its row again by id, since rows may be added at the top meanwhile.
 	 */
 	private synchronized void refreshAnAlbum(final long albumId)
 	{
@@ -916,7 +932,8 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 							// If the album is not listed, it is put at the top and prevCursor
 							// becomes "<lastParticipationTime>-<id>". For example, time 1500 and
 							// id 42 give "1500-42".
-							if (finalPosition == -1)
+							int position = eventList.indexOf(updatedEvent);
+							if (position == -1)
 							{
 								if (!eventList.contains(updatedEvent))
 									eventList.add(0, updatedEvent);
@@ -933,8 +950,8 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 							}
 							else
 							{
-								eventList.remove(finalPosition);
-								eventList.add(finalPosition, updatedEvent);
+								eventList.remove(position);
+								eventList.add(position, updatedEvent);
 							}
 							eventAdapter.notifyDataSetChanged();
 
@@ -963,7 +980,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 					// single marker event so it is not left blank.
 					if (response.code() == 404 && finalPosition != -1)
 					{
-						if (finalPosition == 0)
+						if (eventList.indexOf(new Event(albumId)) == 0)
 						{
 							try
 							{
@@ -985,7 +1002,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 							@Override
 							public void run()
 							{
-								eventList.remove(finalPosition);
+								eventList.remove(new Event(albumId));
 								eventAdapter.notifyDataSetChanged();
 
 								if (eventList.isEmpty())
@@ -1180,8 +1197,8 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 		}
 		else if (event.getStatus() == 3)
 		{
-			// This counts failures seen by this activity instance. It is compared below with the
-			// number of photos uploaded in the first session.
+			// This counts the failures on the card since it was last rebuilt. It is compared below
+			// with the number of photos uploaded in the first session.
 			uploadFailedCount++;
 			uploadProgressMap.get(event.getFileName()).setProgress(100);
 			View parent = uploadViewMap.get(event.getFileName());

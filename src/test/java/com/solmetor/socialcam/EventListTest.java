@@ -1,5 +1,6 @@
 package com.solmetor.socialcam;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,12 +17,15 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,11 +110,66 @@ public class EventListTest extends AppTest {
         waitFor("the next page", () -> list.getAdapter().getItemCount() == 7
                 && list.getAdapter().getItemViewType(6) == list.getAdapter().getItemViewType(1));
 
+        final int[] inserted = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] += itemCount;
+            }
+        });
+        postPhoto(me[0], live, 1); // the listed live event comes back with the refresh
         call("POST", "events/" + bobs + "/share", "{\"shareWith\":" + me[1] + "}", bob[0]);
         row(list, 0); // back at the top
         pullDown((ViewGroup) activity.findViewById(R.id.activityEvent_swipeRefresh_events));
         waitFor("the shared event on top", () -> list.getAdapter().getItemCount() == 8);
         assertEquals("Picnic", text(row(list, 0), R.id.layoutEventItem_textView_eventName));
+        assertEquals(1, inserted[0]);
+    }
+
+    /** With the network down, a next page and a refresh fail: the loading row goes and the spinner stops. */
+    @Test
+    public void failedFetchesLeaveNoLoadingRowOrSpinner() throws Exception {
+        String[] me = logIn("Ann");
+        for (int i = 0; i < 7; i++) {
+            postPhoto(me[0], startEvent(me[0]), 1);
+        }
+        final EventActivity activity = openEvents();
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.activityEvent_recyclerView_events);
+        waitFor("the first page", () -> list.getAdapter().getItemCount() == 6);
+        server.unreachable = true;
+        try {
+            row(list, 5); // scrolled to the end
+            waitFor("the failed page", () -> "No internet connection!".equals(text(activity, R.id.information_bar_textView)));
+            assertEquals(6, list.getAdapter().getItemCount());
+            row(list, 0);
+            final SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.activityEvent_swipeRefresh_events);
+            pullDown(swipe);
+            waitFor("the spinner to stop", () -> !swipe.isRefreshing());
+        } finally {
+            server.unreachable = false;
+        }
+    }
+
+    /** The only photo of an event deleted in the viewer: back in the list, the event shows no thumbnails. */
+    @Test
+    public void eventWithoutPhotosLeftShowsNoThumbnails() {
+        String[] me = logIn("Ann");
+        postPhoto(me[0], startEvent(me[0]), 1);
+        ActivityController<EventActivity> events = Robolectric.buildActivity(EventActivity.class,
+                new Intent(app(), EventActivity.class)).setup();
+        final RecyclerView list = (RecyclerView) events.get().findViewById(R.id.activityEvent_recyclerView_events);
+        waitFor("the event", () -> list.getAdapter().getItemCount() == 1
+                && row(list, 0).findViewById(R.id.eventThumbnailItem_imageView_one) != null);
+        row(list, 0).findViewById(R.id.eventThumbnailItem_imageView_one).performClick();
+        Intent open = shadowOf(events.get()).getNextStartedActivity();
+        events.pause();
+        AlbumImageViewActivity viewer = Robolectric.buildActivity(AlbumImageViewActivity.class, delivered(open)).setup().get();
+        viewer.findViewById(R.id.activityAlbumImageView_linearLayout_imageMenuDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the viewer to close", viewer::isFinishing);
+        events.resume();
+        waitFor("the event without photos", () -> text(row(list, 0), R.id.layoutEventItem_textView_photoCount).equals("0"));
+        assertNull(row(list, 0).findViewById(R.id.eventThumbnailItem_imageView_one));
     }
 
     /** A 404 list shows one row: start an event, or, while live without photos yet, open the camera. */

@@ -112,6 +112,26 @@ public class UploadCardTest extends AppTest {
         assertTrue(new DBHelper(app()).getAllFailedImages().isEmpty());
     }
 
+    /** One of two first photos failed: the list keeps the event of the other, however often it resumes. */
+    @Test
+    public void oneFailedOfTwoFirstPhotosKeepsTheListOnResume() throws Exception {
+        String[] me = logIn("Ann");
+        goLive(startEvent(me[0]));
+        runUploads(takePhoto());
+        online(false);
+        runUploads(takePhoto());
+        online(true);
+
+        ActivityController<EventActivity> events = Robolectric.buildActivity(EventActivity.class,
+                new Intent(app(), EventActivity.class)).setup();
+        final RecyclerView list = (RecyclerView) events.get().findViewById(R.id.activityEvent_recyclerView_events);
+        waitFor("the event", () -> list.getAdapter().getItemCount() == 1
+                && EventListTest.row(list, 0).findViewById(R.id.layoutEventItem_textView_eventName) != null);
+        events.pause().resume();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(EventListTest.row(list, 0).findViewById(R.id.layoutEventItem_textView_eventName) != null);
+    }
+
     /** When every first photo failed, the empty list offers them; retried from there, they reach the server. */
     @Test
     public void failedFirstPhotosAreRetriedFromTheList() throws Exception {

@@ -309,14 +309,14 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
 
             viewHolder.linearLayoutThumbnails.removeAllViews();
 
-            View thumbnailView;
+            View thumbnailView = null;
             LayoutInflater li = LayoutInflater.from(context);
 
             Media media;
 
             // The layout is picked by the number of media in the loaded page, not by
-            // getTotalMediaCount(). One to four media use the matching layout. Anything else uses
-            // the five-tile layout and reads indices 0 to 4.
+            // getTotalMediaCount(). One to four media use the matching layout. Five or more use
+            // the five-tile layout and read indices 0 to 4. An empty page shows no thumbnails.
             int totalMediaCount = event.getPaginatedMedia().getMediaList().size();
             if (totalMediaCount == 1) {
 
@@ -373,7 +373,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
 
                 media = event.getPaginatedMedia().getMediaList().get(3);
                 generateThumbnail(position, imageViewFour, media, event, 3, "=s512");
-            } else {
+            } else if (totalMediaCount > 4) {
 
                 thumbnailView = li.inflate(R.layout.event_thumnail_item_five, viewHolder.linearLayoutThumbnails, false);
                 ImageView imageViewOne = thumbnailView.findViewById(R.id.eventThumbnailItem_imageView_one);
@@ -417,7 +417,8 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
                     linearLayoutSeeAll.setVisibility(View.GONE);
             }
 
-            viewHolder.linearLayoutThumbnails.addView(thumbnailView);
+            if (thumbnailView != null)
+                viewHolder.linearLayoutThumbnails.addView(thumbnailView);
         }
 
         if(viewHolder.imageViewLoader != null) {
@@ -459,7 +460,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
             // The tag marks that this holder already has a running timer, so rebinding the same
             // holder does not start a second one.
             if(viewHolder.textViewDotDotDot.getTag() == null) {
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 // TimerTask runs on the Timer's own thread, so the text change is posted to the UI
                 // thread. The context must be an Activity for that cast.
                 TimerTask timerTask = new TimerTask() {
@@ -469,6 +470,12 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // A row replaced or left behind with its screen is no longer in a
+                                // window: its timer stops, and a new row binds its own.
+                                if (!viewHolder.textViewDotDotDot.isAttachedToWindow()) {
+                                    timer.cancel();
+                                    return;
+                                }
                                 // The text cycles "." → ".." → "..." → "." once per tick. Any
                                 // other starting text is left untouched, so the layout must begin
                                 // with one of these three strings for the dots to move.
