@@ -250,7 +250,10 @@ public class DBHelper extends SQLiteOpenHelper {
                 ++currentUnseenCount;
                 updateUnseenAlbum(albumId, currentUnseenCount);
             } else {
-                --currentUnseenCount;
+                // A count already at 0 stays there: -1 would read back as "no row".
+                if (currentUnseenCount > 0) {
+                    --currentUnseenCount;
+                }
                 updateUnseenAlbum(albumId, currentUnseenCount);
             }
         }

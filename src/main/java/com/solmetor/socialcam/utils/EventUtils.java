@@ -85,6 +85,8 @@ public class EventUtils {
                         }
                     }
                 });
+                // The code read above stays available once the response is closed.
+                response.close();
             }
         });
     }
