@@ -471,9 +471,10 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
                             @Override
                             public void run() {
                                 // A row replaced or left behind with its screen is no longer in a
-                                // window: its timer stops, and a new row binds its own.
+                                // window: its timer stops, and its next bind starts a new one.
                                 if (!viewHolder.textViewDotDotDot.isAttachedToWindow()) {
                                     timer.cancel();
+                                    viewHolder.textViewDotDotDot.setTag(null);
                                     return;
                                 }
                                 // The text cycles "." → ".." → "..." → "." once per tick. Any
