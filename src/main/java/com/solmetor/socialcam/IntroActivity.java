@@ -77,11 +77,17 @@ public class IntroActivity extends AppCompatActivity {
 
             }
 
-            // This is not called for the page shown at start-up, so page zero's animation is
-            // started separately below.
+            // This is not called for page zero at start-up, so its animation is started
+            // separately below. A recreated pager restores its page and calls this before its
+            // first layout, so the update is posted to run once the pages exist.
             @Override
             public void onPageSelected(final int position) {
-                updateText(position);
+                viewPager.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateText(position);
+                    }
+                });
             }
 
             @Override
@@ -92,11 +98,14 @@ public class IntroActivity extends AppCompatActivity {
 
         // This is posted so it runs after the pager has laid out and instantiated its pages.
         // animatePageOne finds page views through the activity. Run directly in onCreate, those
-        // lookups would find no page-one views yet.
+        // lookups would find no page-one views yet. A pager restored on another page may not
+        // hold page one at all; page one then animates when it is selected.
         viewPager.post(new Runnable() {
             @Override
             public void run() {
-                animatePageOne();
+                if (viewPager.getCurrentItem() == 0) {
+                    animatePageOne();
+                }
             }
         });
     }

@@ -259,6 +259,11 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
                                     String email = "";
                                     String image = "";
                                     JSONObject jsonObject = response.getJSONObject();
+                                    // A failed request carries no JSON object.
+                                    if(jsonObject == null) {
+                                        InformationUtils.showInformation(MenuActivity.this, "Something went wrong. Try again later", 1);
+                                        return;
+                                    }
                                     if(jsonObject.has("name")) {
                                         name = jsonObject.getString("name");
                                         Log.e(TAG, "NAME ---> " + name);
@@ -300,6 +305,17 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
                                                     AccessToken.setCurrentAccessToken(null);
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
+                                                    // The photo path ends here: log out as on
+                                                    // success, and updateProfilePhoto closes the
+                                                    // dialog and clears the flag.
+                                                    AccessToken.setCurrentAccessToken(null);
+                                                    runOnUiThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            InformationUtils.showInformation(MenuActivity.this, "Something went wrong. Try again later", 1);
+                                                            updateProfilePhoto();
+                                                        }
+                                                    });
                                                 }
                                             }
                                         });

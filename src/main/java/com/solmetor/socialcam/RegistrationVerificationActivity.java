@@ -176,8 +176,8 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
             return;
         }
 
-        // Disabling Enter blocks a second tap while the request is in flight. Only the 400, 500
-        // and onFailure paths enable it again. On success the activity finishes instead.
+        // Disabling Enter blocks a second tap while the request is in flight. Every error status
+        // and onFailure enable it again. On success the activity finishes instead.
         buttonRegistrationVerificationEnter.setEnabled(false);
         progressDialog.show();
         RegistrationConfirmationRequest request = new RegistrationConfirmationRequest(userName,
@@ -264,7 +264,7 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
                             buttonRegistrationVerificationEnter.setEnabled(true);
                         }
                     });
-                } else if(response.code() == 500) { //status code for internal server error
+                } else { //any other status, e.g. 500 internal server error
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

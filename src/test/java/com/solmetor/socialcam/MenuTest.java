@@ -107,4 +107,47 @@ public class MenuTest extends AppTest {
             System.clearProperty("socialcam.facebook.profile");
         }
     }
+
+    @Test
+    public void failedFacebookAnswerIsReported() {
+        logIn("Ann");
+        System.setProperty("socialcam.facebook.profile", "no profile");
+        try {
+            menu = openMenu();
+            menu.findViewById(R.id.menuActivity_facebook_login_button).performClick();
+            waitFor("the message", () -> text(menu, R.id.information_bar_textView).equals("Something went wrong. Try again later"));
+            assertEquals("Ann", text(menu, R.id.layoutAlertMainMenu_textView_name));
+        } finally {
+            System.clearProperty("socialcam.facebook.profile");
+        }
+    }
+
+    @Test
+    public void facebookPictureThatCannotBeFetchedLeavesNoDialogUp() throws Exception {
+        logIn("Ann");
+        File gone = photoFile();
+        gone.delete();
+        System.setProperty("socialcam.facebook.profile", "{\"name\":\"Ann Facebook\",\"picture\":\"" + gone.toURI() + "\"}");
+        try {
+            menu = openMenu();
+            menu.findViewById(R.id.menuActivity_facebook_login_button).performClick();
+            waitFor("the name, the message and no dialog", () -> text(menu, R.id.layoutAlertMainMenu_textView_name).equals("Ann Facebook")
+                    && text(menu, R.id.information_bar_textView).equals("Something went wrong. Try again later")
+                    && !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.clearProperty("socialcam.facebook.profile");
+        }
+    }
+
+    @Test
+    public void photoTheServerRefusesLeavesNoDialogUp() throws Exception {
+        logIn("Ann");
+        new SessionManager(app()).setAuthToken("expired");
+        menu = openMenu();
+        menu.findViewById(R.id.layoutAlertMainMenu_linearLayout_profilePicture).performClick();
+        Intent chooser = shadowOf(menu).getNextStartedActivityForResult().intent;
+        shadowOf(menu).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photoFile())));
+        waitFor("the message and no dialog", () -> text(menu, R.id.information_bar_textView).equals("Could not connect to server!")
+                && !ShadowDialog.getLatestDialog().isShowing());
+    }
 }

@@ -105,6 +105,19 @@ public class RegistrationTest extends AppTest {
     }
 
     @Test
+    public void serverErrorOnTheCodeIsShownAndEnterWorksAgain() {
+        String phone = newPhone();
+        RegistrationVerificationActivity activity = verification(phone);
+        server.failNext("POST confirm_registrations", 503);
+        ((EditText) activity.findViewById(R.id.registrationVerificationEditTextCode)).setText(server.codeFor(phone));
+
+        waitFor("the message", () -> bar(activity).equals("Could not connect to server!"));
+        assertTrue(activity.findViewById(R.id.registrationVerificationButtonEnter).isEnabled());
+        activity.findViewById(R.id.registrationVerificationButtonEnter).performClick();
+        waitFor("the next screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+    }
+
+    @Test
     public void resendAsksForANewCodeAndWrongNumberGoesBack() {
         String phone = newPhone();
         RegistrationVerificationActivity activity = verification(phone);

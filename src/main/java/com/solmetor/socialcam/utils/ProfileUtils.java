@@ -361,8 +361,8 @@ public class ProfileUtils {
 
     /**
      * Uploads the photo to Firebase Storage, then records its path on the profile. Requires
-     * MenuActivity because the success path casts to it. Signs in anonymously first when no
-     * Firebase user is present.
+     * MenuActivity because the success and failure paths cast to it. Signs in anonymously first
+     * when no Firebase user is present.
      */
     public void updateProfilePhoto(final Activity activity, final SessionManager sessionManager, final String filePath){
 
@@ -389,7 +389,7 @@ public class ProfileUtils {
                                         @Override
                                         public void run() {
                                             InformationUtils.showInformation(activity, "Something went wrong. Try again later", InformationUtils.DANGER);
-
+                                            ((MenuActivity) activity).updateProfilePhoto();
                                         }
                                     });
                                 }
@@ -428,7 +428,7 @@ public class ProfileUtils {
                     @Override
                     public void run() {
                         InformationUtils.showInformation(activity, "Something went wrong. Try again later", InformationUtils.DANGER);
-
+                        ((MenuActivity) activity).updateProfilePhoto();
                     }
                 });
             }
@@ -448,6 +448,7 @@ public class ProfileUtils {
                             @Override
                             public void run() {
                                 InformationUtils.showInformation(activity, "No internet connection!", InformationUtils.DANGER);
+                                ((MenuActivity) activity).updateProfilePhoto();
                             }
                         });
 
@@ -482,6 +483,7 @@ public class ProfileUtils {
                                         @Override
                                         public void run() {
                                             InformationUtils.showInformation(activity, "Something went wrong. Try again later", InformationUtils.DANGER);
+                                            ((MenuActivity) activity).updateProfilePhoto();
                                         }
                                     });
 
@@ -499,6 +501,7 @@ public class ProfileUtils {
                                 @Override
                                 public void run() {
                                     InformationUtils.showInformation(activity, "Could not connect to server!", InformationUtils.DANGER);
+                                    ((MenuActivity) activity).updateProfilePhoto();
                                 }
                             });
                         }
