@@ -200,6 +200,8 @@ public class RegistrationActivity extends AppCompatActivity {
                         public void onResponse(Call call, Response response) throws IOException {
                             progressDialog.dismiss();
                             Log.e(TAG, "response : " + response.code());
+                            // The body is not read, so it is closed here to release the connection.
+                            response.close();
 
                             // On success, the full number is passed as "userName" to verification
                             // and this screen finishes.
@@ -207,7 +209,7 @@ public class RegistrationActivity extends AppCompatActivity {
                                 Intent i = new Intent(RegistrationActivity.this, RegistrationVerificationActivity.class);
                                 i.putExtra("userName", textViewRegistrationCode.getText().toString() + editTextRegistrationPhone.getText().toString() );
                                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(i);
                                 finish();
                             } else {

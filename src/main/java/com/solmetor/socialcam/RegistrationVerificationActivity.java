@@ -65,7 +65,7 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
         sessionManager = new SessionManager(getApplicationContext());
 
         // The same receiver is registered for both actions, and it only logs what it receives.
-        // onPause unregisters it for both.
+        // onDestroy unregisters it for both.
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mRegistrationBroadcastReceiver,
                 new IntentFilter("registrationComplete"));
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mRegistrationBroadcastReceiver,
@@ -113,7 +113,6 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         unregisterReceiver(networkChangeReceiver);
-        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mRegistrationBroadcastReceiver);
     }
 
     @Override
@@ -124,6 +123,7 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mRegistrationBroadcastReceiver);
     }
 
     private void initialize() {
@@ -352,6 +352,7 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
                                         Log.e(TAG, "response : " + response.message());
 
                                         if(!response.isSuccessful()) {
+                                            response.close();
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {

@@ -24,14 +24,14 @@ public class Profile implements Parcelable {
     }
 
     /**
-     * Overwrites the stored displayName as a side effect, and that value is what writeToParcel
-     * later writes. Throws NullPointerException if myNumber is null.
+     * Gives "Me" for the user's own number. Otherwise the contact lookup below overwrites a null
+     * displayName as a side effect, and that value is what writeToParcel later writes. Throws
+     * NullPointerException if myNumber is null.
      */
     public String getDisplayName(String myNumber) {
-        // A match sets "Me". The null check below is then skipped, so "Me" stays in the field for
-        // every later call, whatever number is passed then.
+        // A match gives "Me" without storing it, so the name stays for later calls and copies.
         if(myNumber.equalsIgnoreCase(getDisplayPhoneNumber()))
-            displayName = "Me";
+            return "Me";
         // The contact lookup runs only while the name is null. Its result, or "not available", is
         // kept in the field, so the lookup does not repeat.
         if (getUnformattedDisplayName() == null){

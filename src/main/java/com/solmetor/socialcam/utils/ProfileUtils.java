@@ -224,6 +224,8 @@ public class ProfileUtils {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 Log.e(TAG,"response code : " + response.code());
+                // The body is not read, so it is closed here to release the connection.
+                response.close();
                 // Any status other than 200, including other 2xx codes, is reported as a server
                 // error.
                 if(response.code() == 200){
@@ -307,8 +309,9 @@ public class ProfileUtils {
                     Log.e(TAG,"response code : " + response.code());
                     if(response.code() == 200){
                         try {
-                            // A malformed body or a missing "profile" object is logged. The UI
-                            // still refreshes and the progress dialog still closes.
+                            // A body that cannot be read, a malformed body or a missing "profile"
+                            // object is logged. The UI still refreshes and the progress dialog
+                            // still closes.
                             JSONObject rootObject = new JSONObject(response.body().string());
                             JSONObject profileObject = rootObject.getJSONObject("profile");
                             if(profileObject.has(ProfileUtils.TYPE_PROFILE_NAME)
@@ -319,7 +322,7 @@ public class ProfileUtils {
                                     && !profileObject.getString(ProfileUtils.TYPE_PROFILE_EMAIL).isEmpty()){
                                 sessionManager.setUserEmail(profileObject.getString(ProfileUtils.TYPE_PROFILE_EMAIL));
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | IOException e) {
                             e.printStackTrace();
                         }
 
@@ -337,6 +340,7 @@ public class ProfileUtils {
                         });
 
                     } else {
+                        response.close();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -497,6 +501,7 @@ public class ProfileUtils {
                                 response.close();
                             }
                         } else {
+                            response.close();
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -258,6 +258,8 @@ public class Utils {
             while (contactsCursor.moveToNext()) {
                 String name = contactsCursor.getString(displayNameIndex);
                 String number = contactsCursor.getString(phoneNumberIndex);
+                // A row without a number has nothing to map.
+                if (number == null) continue;
                 // Digits are kept and a leading plus is restored, so "+1 (555) 010-2000" becomes
                 // "+15550102000".
                 boolean isInternational = number.startsWith("+");
@@ -265,9 +267,9 @@ public class Utils {
                 if(isInternational) {
                     number = "+" +number;
                 }
-                // A display name that is just the number, ignoring whitespace, is stored as "not
-                // available" instead.
-                if (name.replaceAll("\\s", "").equalsIgnoreCase(number)) {
+                // A missing display name, or one that is just the number ignoring whitespace, is
+                // stored as "not available" instead.
+                if (name == null || name.replaceAll("\\s", "").equalsIgnoreCase(number)) {
                     name = "not available";
                 }
                 // Duplicate numbers keep their first position in the LinkedHashMap, but the value
@@ -278,6 +280,7 @@ public class Utils {
             Log.e("Utils", "Contact map generated in " + (System.currentTimeMillis() - time) + " size : " + contactMap.size());
         } catch (NullPointerException e) {
             e.printStackTrace();
+            if (contactsCursor != null) contactsCursor.close();
         }
     }
 

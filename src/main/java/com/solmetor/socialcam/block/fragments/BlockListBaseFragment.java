@@ -57,7 +57,7 @@ public abstract class BlockListBaseFragment extends Fragment implements View.OnC
         this.apiInterface = ApiUtils.getInstance().getRetrofit().create(RetrofitApiInterface.class);
         this.isDataLoaded = false;
         this.isAlreadyFetching = false;
-        // Stays 0 until onCreateView reads the tab type from the arguments.
+        // Stays 0 until onCreate reads the tab type from the arguments.
         this.blockListTabType = 0;
         this.isVisible = false;
         this.isStarted =  false;
@@ -82,6 +82,9 @@ public abstract class BlockListBaseFragment extends Fragment implements View.OnC
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.sessionManager = new SessionManager(getContext());
+        // Read before the adapter is seeded, so it starts with this tab's cached list. Every later
+        // data source lookup uses this value.
+        blockListTabType = getArguments().getInt("BLOCK_LIST_TAB_TYPE");
         this.contactAdapter = new ContactAdapter(getContext(), sessionManager.getPhoneNumber(), sessionManager.getAuthToken(), BlockAndInviteListDataSource.getInstance().getData(blockListTabType));
         this.progressDialog = new ProgressDialog(getActivity());
         this.progressDialog.setTitle("Please wait");
@@ -95,8 +98,6 @@ public abstract class BlockListBaseFragment extends Fragment implements View.OnC
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_block_list, container, false);
-        // Read here, after onCreate has run. Every later data source lookup uses this value.
-        blockListTabType = getArguments().getInt("BLOCK_LIST_TAB_TYPE");
         linearLayoutNotFound = (LinearLayout) view.findViewById(R.id.fragmentBlockList_linearLayout_notFound);
         ((EditText) view.findViewById(R.id.fragmentBlockList_editText_search)).addTextChangedListener(textWatcherSearch);
         linearLayoutTop = (LinearLayout) view.findViewById(R.id.fragmentBlockList_linearLayout_top);
