@@ -65,7 +65,7 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
         sessionManager = new SessionManager(getApplicationContext());
 
         // The same receiver is registered for both actions, and it only logs what it receives.
-        // onPause unregisters it for both.
+        // onDestroy unregisters it for both.
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mRegistrationBroadcastReceiver,
                 new IntentFilter("registrationComplete"));
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mRegistrationBroadcastReceiver,
@@ -113,7 +113,6 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         unregisterReceiver(networkChangeReceiver);
-        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mRegistrationBroadcastReceiver);
     }
 
     @Override
@@ -124,6 +123,7 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mRegistrationBroadcastReceiver);
     }
 
     private void initialize() {
@@ -176,8 +176,8 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
             return;
         }
 
-        // Disabling Enter blocks a second tap while the request is in flight. Only the 400, 500
-        // and onFailure paths enable it again. On success the activity finishes instead.
+        // Disabling Enter blocks a second tap while the request is in flight. Every error status
+        // and onFailure enable it again. On success the activity finishes instead.
         buttonRegistrationVerificationEnter.setEnabled(false);
         progressDialog.show();
         RegistrationConfirmationRequest request = new RegistrationConfirmationRequest(userName,
@@ -264,7 +264,7 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
                             buttonRegistrationVerificationEnter.setEnabled(true);
                         }
                     });
-                } else if(response.code() == 500) { //status code for internal server error
+                } else { //any other status, e.g. 500 internal server error
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -352,6 +352,7 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
                                         Log.e(TAG, "response : " + response.message());
 
                                         if(!response.isSuccessful()) {
+                                            response.close();
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
