@@ -144,7 +144,8 @@ public class RegistrationTest extends AppTest {
         session.setAuthToken("unknown");
         Robolectric.buildActivity(EventActivity.class).setup();
 
-        waitFor("the logout", () -> !session.isUserLoggedIn());
+        // logoutUser clears the session first and starts RegistrationActivity after it.
+        waitFor("the logout", () -> shadowOf(app()).peekNextStartedActivity() != null);
         assertEquals(SessionManager.NOT_AVAILABLE, session.getUserId());
         assertEquals(RegistrationActivity.class.getName(),
                 shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
