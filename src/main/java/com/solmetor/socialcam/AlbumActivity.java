@@ -241,6 +241,11 @@ public class AlbumActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The loading row added by loadNextImages goes, as on a response.
+                        if (isNext && !mediaList.isEmpty() && mediaList.get(mediaList.size() - 1).getId() == AlbumAdapter.IMAGE_ID_LOAD_VIEW) {
+                            mediaList.remove(mediaList.size() - 1);
+                            albumAdapter.notifyItemRemoved(mediaList.size());
+                        }
                         if (!isNext && swipeRefreshLayout.isRefreshing())
                             swipeRefreshLayout.setRefreshing(false);
                         InformationUtils.showInformation(AlbumActivity.this, "No internet connection!", 1);
@@ -385,7 +390,8 @@ public class AlbumActivity extends AppCompatActivity {
         if (getIntent() != null && getIntent().getParcelableArrayListExtra("mediaArrayList") != null) {
             listHasDummyData = false;
             mediaList = getIntent().getParcelableArrayListExtra("mediaArrayList");
-            nextCursor = getIntent().getStringExtra("nextCursor");
+            if (getIntent().getStringExtra("nextCursor") != null)
+                nextCursor = getIntent().getStringExtra("nextCursor");
             mediaList.add(0, new Media(-3)); // header
         } else {
             listHasDummyData = true;

@@ -804,12 +804,14 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
                             connection.connect();
                             InputStream input = connection.getInputStream();
                             Bitmap bm = BitmapFactory.decodeStream(input);
+                            if (bm == null)
+                                throw new IOException("Not an image");
                             // A mutable ARGB_8888 copy of the decoded bitmap is what gets
                             // compressed and shared.
                             Bitmap bmps = bm.copy(Bitmap.Config.ARGB_8888, true);
                             sharePhoto(bmps);
                             // The progress dialog is dismissed on both the success and IOException
-                            // paths.
+                            // paths; a body that is no image takes the IOException path.
                             pd.dismiss();
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -8,12 +8,20 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.solmetor.socialcam.models.Event;
+import com.solmetor.socialcam.models.Media;
 import com.solmetor.socialcam.utils.Globals;
+import com.solmetor.socialcam.utils.RetrofitApiInterface;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -123,5 +131,60 @@ public class AlbumTest extends AppTest {
         album.resume();
         assertTrue(album.get().isFinishing());
         assertTrue(call("GET", "events/" + eventId + "/media?count=15", null, me[0]).startsWith("404"));
+    }
+
+    /** The album opened with this list and previous cursor, but no next cursor. */
+    private static AlbumActivity openAlbum(Event event, ArrayList<Media> list, String prevCursor) {
+        Intent intent = new Intent(app(), AlbumActivity.class).putExtra("extraAlbum", event)
+                .putExtra("mediaArrayList", list).putExtra("prevCursor", prevCursor);
+        Globals.isBlockActivityDoneOnAnyoneForAlbum = false;
+        Globals.needToRefreshAlbum = false;
+        Globals.MENU_SELECTION = -1;
+        return Robolectric.buildActivity(AlbumActivity.class, delivered(intent)).setup().get();
+    }
+
+    @Test
+    public void aNextPageLostToTheNetworkLeavesNoLoadingRow() throws Exception {
+        String[] me = logIn("Ann");
+        long eventId = startEvent(me[0]);
+        for (int i = 0; i < 16; i++) postPhoto(me[0], eventId, 2);
+        AlbumActivity album = openAlbum(me[0]).get();
+        // the network is gone: the album's calls find no server
+        Field api = AlbumActivity.class.getDeclaredField("apiInterface");
+        api.setAccessible(true);
+        api.set(album, new Retrofit.Builder().baseUrl("http://127.0.0.1:1/api/")
+                .addConverterFactory(GsonConverterFactory.create()).build().create(RetrofitApiInterface.class));
+
+        final RecyclerView rows = rows(album);
+        rows.scrollToPosition(15);
+        rows(album);
+        waitFor("the failure", () -> "No internet connection!".equals(text(album, R.id.information_bar_textView)));
+        assertEquals(16, rows.getAdapter().getItemCount());
+        assertEquals(rows.getAdapter().getItemViewType(1), rows.getAdapter().getItemViewType(15));
+    }
+
+    @Test
+    public void anAlbumOpenedWithoutANextCursorRefreshes() throws Exception {
+        String[] me = logIn("Ann");
+        long eventId = startEvent(me[0]);
+        for (int i = 0; i < 16; i++) postPhoto(me[0], eventId, 2);
+        Event event = newestEvent(me[0]);
+        AlbumActivity album = openAlbum(event, event.getPaginatedMedia().getMediaList(), event.getPaginatedMedia().getPrevCursor());
+        final RecyclerView rows = album.findViewById(R.id.activityAlbum_recyclerView_images);
+        postPhoto(me[0], eventId, 2);
+        EventListTest.pullDown((android.view.ViewGroup) album.findViewById(R.id.activityAlbum_swipeRefresh_images));
+        waitFor("the new photo", () -> rows.getAdapter().getItemCount() == 17);
+    }
+
+    @Test
+    public void aPhotoWithoutAnOwnerIsListed() {
+        String[] me = logIn("Ann");
+        postPhoto(me[0], startEvent(me[0]), 2);
+        Event event = newestEvent(me[0]);
+        ArrayList<Media> list = event.getPaginatedMedia().getMediaList();
+        list.add(0, new Media(list.get(0).getId() + 1000)); // a photo that names no owner
+        RecyclerView rows = rows(openAlbum(event, list, null));
+        assertEquals("", text(rows.findViewHolderForAdapterPosition(1).itemView, R.id.albumThumbnail_textView_ownerName));
+        assertEquals("Me", text(rows.findViewHolderForAdapterPosition(2).itemView, R.id.albumThumbnail_textView_ownerName));
     }
 }

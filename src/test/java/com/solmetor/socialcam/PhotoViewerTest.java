@@ -17,6 +17,7 @@ import com.solmetor.socialcam.utils.Globals;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -24,6 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,5 +134,22 @@ public class PhotoViewerTest extends AppTest {
         waitFor("the refusal", () -> "You must own the media to change access".equals(text(viewer, R.id.information_bar_textView)));
         assertTrue(settings.isShowing());
         assertTrue(call("GET", "events/" + eventId + "/media/" + his + "/viewers", null, bob[0]).contains("\"Ann\""));
+    }
+
+    @Test
+    public void sharingAPhotoWhoseFileIsNoImageEndsTheWait() throws Exception {
+        String[] me = logIn("Ann");
+        postPhoto(me[0], startEvent(me[0]), 2);
+        // the stored file is no longer an image
+        okhttp3.Request put = new okhttp3.Request.Builder().url(newestEvent(me[0]).getPaginatedMedia().getMediaList().get(0).getThumbnailPath())
+                .put(okhttp3.RequestBody.create(okhttp3.MediaType.parse("text/plain"), "not an image")).build();
+        new okhttp3.OkHttpClient().newCall(put).execute().close();
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device, such data decodes to no bitmap
+
+        AlbumImageViewActivity viewer = openViewer(me[0], 1);
+        viewer.findViewById(R.id.activityAlbumImageView_linearLayout_imageMenuShare).performClick();
+        final Dialog wait = ShadowDialog.getLatestDialog();
+        waitFor("the wait to end", () -> !wait.isShowing());
+        assertNull(shadowOf(viewer).getNextStartedActivity());
     }
 }

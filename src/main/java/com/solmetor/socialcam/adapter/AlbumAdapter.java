@@ -300,7 +300,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
         }
 
         if (holder.textViewName != null) {
-            holder.textViewName.setText(media.getOwner().getProfile().getDisplayName(selfNumber));
+            holder.textViewName.setText(media.getOwner() == null ? "" : media.getOwner().getProfile().getDisplayName(selfNumber));
         }
 
         if (holder.textViewCaptureTime != null) {
