@@ -609,6 +609,7 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
                         @Override
                         public void onResponse(@NonNull okhttp3.Call call, @NonNull okhttp3.Response response) throws IOException {
                             Log.e(TAG, "Delete Media response : " + response.code());
+                            response.close();
                             if (response.isSuccessful()) {
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -652,13 +653,13 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
         // Each share inserts a new MediaStore image, writes the bitmap into it as JPEG at quality
         // 80, and shares its content Uri.
         Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        OutputStream outstream;
-        try {
-            outstream = getContentResolver().openOutputStream(uri);
+        try (OutputStream outstream = getContentResolver().openOutputStream(uri)) {
             bm.compress(Bitmap.CompressFormat.JPEG, 80, outstream);
-            outstream.close();
         } catch (Exception e) {
             System.err.println(e.toString());
+            // Without the image there is nothing to share.
+            InformationUtils.showInformation(this, "Something went wrong. Try again later", 1);
+            return;
         }
 
         sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -804,6 +805,8 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
                             connection.connect();
                             InputStream input = connection.getInputStream();
                             Bitmap bm = BitmapFactory.decodeStream(input);
+                            input.close();
+                            connection.disconnect();
                             if (bm == null)
                                 throw new IOException("Not an image");
                             // A mutable ARGB_8888 copy of the decoded bitmap is what gets
@@ -901,12 +904,13 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
                             }
                         }
                     });
+                    response.close();
                     return;
                 }
 
-                FileOutputStream outPut = new FileOutputStream(pathl);
-                outPut.write(response.body().bytes());
-                outPut.close();
+                try (FileOutputStream outPut = new FileOutputStream(pathl)) {
+                    outPut.write(response.body().bytes());
+                }
 
 
                 Log.e(TAG, "Download complete");

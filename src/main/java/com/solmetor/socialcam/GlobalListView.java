@@ -173,9 +173,10 @@ public class GlobalListView extends AppCompatActivity implements View.OnClickLis
 
     /**
      * The flag drops a fetch while one is running, e.g. a reconnect broadcast during a manual
-     * refresh. Every completion path clears it, success or failure alike.
+     * refresh. Every completion path clears it, success or failure alike. The method is
+     * synchronized, so two threads starting at once cannot both pass the check.
      */
-    private void loadAllServerContacts() {
+    private synchronized void loadAllServerContacts() {
         if (isAlreadyFetching)
             return;
         isAlreadyFetching = true;

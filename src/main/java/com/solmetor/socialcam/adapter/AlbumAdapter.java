@@ -3,6 +3,7 @@ package com.solmetor.socialcam.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -218,6 +219,12 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
                                 if(bitmapMap1.size() ==  event.getContributors().size()){
                                     ImageUtils.generateContributorImage(holder.multiImageView,bitmapMap1);
                                 }
+                            }
+
+                            @Override
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                // A failed avatar is recorded as none, so the others still show.
+                                onResourceReady(null, null);
                             }
                         };
                         if (url != null) {

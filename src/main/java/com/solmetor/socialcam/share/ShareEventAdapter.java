@@ -33,6 +33,7 @@ public class ShareEventAdapter extends ArrayAdapter<User> implements Filterable 
     private List<User> data;
     private List<User> filteredData;
     private String selfNumber;
+    private Filter filter;
 
     public ShareEventAdapter(@NonNull Context context, String phoneNumber, List<User> users) {
         // The same list also goes to ArrayAdapter, so in-place changes made by the caller show up
@@ -147,8 +148,11 @@ public class ShareEventAdapter extends ArrayAdapter<User> implements Filterable 
 
     @Override
     public Filter getFilter() {
-        // A new Filter is created on every call, which means once per keystroke in the search box.
-        return new Filter() {
+        // One Filter serves every keystroke, so a newer text cancels the pending older one and
+        // results are published in order.
+        if (filter != null)
+            return filter;
+        return filter = new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence filterText) {
                 FilterResults filterResults = new FilterResults();
