@@ -180,8 +180,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private Animation uploadAnimation, cameraCaptureAnimation;
     private Dialog pingAlertDialog;
     /**
-     * Cleared when a capture starts and set again only after the JPEG file has been written. A
-     * second shutter press during that window is ignored.
+     * Cleared when a capture starts and set again only after the JPEG file has been written, or
+     * its writing has failed. A second shutter press during that window is ignored.
      */
     private boolean safeToTakePicture = true;
     /**
@@ -686,6 +686,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
                             } catch (IOException | NullPointerException e) {
                                 e.printStackTrace();
+                                // The photo is lost: the user is told, and the shutter works again.
+                                safeToTakePicture = true;
+                                InformationUtils.showInformation(CameraActivity.this, "Could not save the photo!", 1);
                             }
                         }
                     }
@@ -1302,8 +1305,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         });
 
         // While live, a ping with contact sync runs when the session requests a forced ping or a
-        // phone contact newer than the stored one exists.
-        if (Utils.isWithinSafeLiveTime(sessionManager) && (sessionManager.shouldForcePing() || hasNewContact())) {
+        // phone contact newer than the stored one exists. It needs the setup of onPermissionOK.
+        if (isPermissionOK && Utils.isWithinSafeLiveTime(sessionManager) && (sessionManager.shouldForcePing() || hasNewContact())) {
             Needle.onBackgroundThread().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -1369,10 +1372,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * Only one ping runs at a time, guarded by the static Utils.isPingServiceRunning flag. The
      * flag is cleared in the response and failure callbacks. ifCheckNeedLocation false means a
      * manual start from the map using the marker position; true means a background ping using the
-     * stored session coordinates.
+     * stored session coordinates. Neither runs before its position is known: the marker comes with
+     * the first location fix, the stored coordinates with the first successful ping.
      */
     private void ping(boolean ifCheckNeedLocation) {
-        if (Utils.isPingServiceRunning) {
+        if (Utils.isPingServiceRunning || (!ifCheckNeedLocation && positionMarker == null)
+                || (ifCheckNeedLocation && sessionManager.getLatitude().equalsIgnoreCase("not available"))) {
             return;
         }
         Log.e(TAG, "Force Ping type? : " + ifCheckNeedLocation);
@@ -1764,6 +1769,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            nearbyFriendList.clear();
                             nearbyFriendList.add(new User(-2));
                             nearbyFriendsAdapter.notifyDataSetChanged();
                         }

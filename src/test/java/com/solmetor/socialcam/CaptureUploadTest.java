@@ -44,6 +44,22 @@ public class CaptureUploadTest extends AppTest {
     }
 
     @Test
+    public void aPhotoThatCannotBeSavedIsReportedAndTheShutterWorksAgain() throws Exception {
+        String[] me = logIn("Ann");
+        deviceContacts();
+        goLive(me[0], 10.5, Math.random() * 340 - 170, true);
+        CameraActivity camera = openCamera();
+        File images = app().getExternalFilesDir("images");
+        assertTrue(images.delete() && images.createNewFile()); // a file where the folder goes: the write fails
+        deliverConnectivity(camera);
+        camera.findViewById(R.id.cameraCapture).performClick();
+        waitFor("the error", () -> "Could not save the photo!".equals(text(camera, R.id.information_bar_textView)));
+
+        assertTrue(images.delete());
+        assertTrue(new File(images, takePhoto(camera).getStringExtra("fileName")).isFile());
+    }
+
+    @Test
     public void photoSentAfterTheUserLeftTheEventEndsTheLiveState() {
         String[] me = logIn("Ann");
         deviceContacts();

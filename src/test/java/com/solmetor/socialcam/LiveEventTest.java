@@ -1,5 +1,6 @@
 package com.solmetor.socialcam;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
@@ -106,6 +107,42 @@ public class LiveEventTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.layoutAlertLocationChanged_linearLayout_yes).performClick();
         waitFor("left", () -> camera.findViewById(R.id.cameraLive).getVisibility() == View.GONE);
         assertTrue(call("GET", "nearest_active_events?latitude=10.5&longitude=" + lon, null, me[0]).startsWith("404"));
+    }
+
+    @Test
+    public void joinBeforeTheFirstFixWaitsForIt() {
+        logIn("Ann");
+        deviceContacts();
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        deliverConnectivity(camera);
+        camera.findViewById(R.id.cameraCapture).performClick();
+        waitFor("the empty list", () -> nearbyRow(camera, "No friends are live nearby"));
+        camera.findViewById(R.id.activityCameraMap_linearLayout_joinEvent).performClick();
+        assertFalse(Utils.isPingServiceRunning);
+
+        locate(99.5);
+        shadowOf(Looper.getMainLooper()).idle();
+        camera.findViewById(R.id.activityCameraMap_linearLayout_joinEvent).performClick();
+        waitFor("live", () -> camera.findViewById(R.id.cameraLive).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aLiveScreenWithoutAllPermissionsDoesNotPing() throws InterruptedException {
+        String[] me = logIn("Ann");
+        deviceContacts();
+        goLive(me[0], 10.5, Math.random() * 340 - 170, false);
+        shadowOf(app()).denyPermissions(Manifest.permission.CAMERA);
+        ArrayList<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Robolectric.buildActivity(CameraActivity.class).setup();
+            Thread.sleep(1500); // a ping would go out on a background thread at once
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
+        assertFalse(Utils.isPingServiceRunning);
     }
 
     /** The device's GPS reports a fix at (10.5, longitude). */

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,20 @@ public class PushMessageTest extends AppTest {
                 .toString().contains(bobPhone));
         waitFor("joined", () -> String.valueOf(event).equals(session.getLiveEventId()));
         assertTrue(call("GET", "users/" + me[1] + "/friends?withBlocked=true", null, me[0]).contains(bobPhone));
+    }
+
+    @Test
+    public void inviteFromANearbyStrangerBeforeAnyPingOfOursAddsTheContact() {
+        logIn("Ann");
+        String bobPhone = newPhone();
+        long event = ping(newUser(bobPhone, "Bob")[0], 10.5, 33.75);
+        Intent tap = push("Bob invites you", "type", "NEARBY_LIVE_NOT_FRIEND", "eventId", String.valueOf(event),
+                "name", "Bob", "phoneNumber", bobPhone, "eventLatitude", "10.5", "eventLongitude", "33.75");
+        Robolectric.buildActivity(CameraActivity.class, tap).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layoutAlertInviteNewFriend_linearLayout_yes).performClick();
+        assertTrue(shadowOf(app().getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY)
+                .toString().contains(bobPhone));
+        assertFalse(Utils.isPingServiceRunning);
     }
 
     @Test
