@@ -159,7 +159,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private String lastContactIdThisIteration, lastContactIdPreviousIteration;
     private Sensor accelerometer, magnetometer;
     /**
-     * Forced pings that fail are retried at most this many times.
+     * Forced pings that fail are retried at most this many times between two successful pings.
      */
     private final int maxRetryCount = 5;
     private boolean isPermissionOK;
@@ -265,7 +265,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         if (!sessionManager.isUserLoggedIn()) {
             Intent initialIntent = new Intent(this, RegistrationActivity.class);
             initialIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            initialIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            initialIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(initialIntent);
             finish();
             return;
@@ -273,7 +273,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         if (sessionManager.getUserName().equalsIgnoreCase("not available")) {
             Intent intent0 = new Intent(this, ProfileUpdateActivity.class);
             intent0.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent0.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent0.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent0);
             finish();
             return;
@@ -1466,6 +1466,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                                  if (!sessionManager.isContactSynced()) {
                                      sessionManager.setContactSynced();
                                  }
+                                 // A success starts the forced-ping retries afresh.
+                                 retryCount = 0;
+                                 nextRetryIn = 2;
                                  final Ping ping = response.body();
                                  sessionManager.setLiveEventId(String.valueOf(ping.getEvent().getId()));
                                  sessionManager.setLiveEventName(ping.getEvent().getName());
@@ -2148,8 +2151,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * The media player is created lazily. EventBus registration here is paired with the unregister
-     * in onStop.
+     * The media player is created lazily, and like its release in onStop only with permissions.
+     * EventBus registration here is paired with the unregister in onStop.
      */
     @Override
     protected void onStart() {
@@ -2159,7 +2162,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (mediaPlayer == null) {
+        if (isPermissionOK && mediaPlayer == null) {
             mediaPlayer = MediaPlayer.create(this, R.raw.capture);
         }
         EventBus.getDefault().register(this);
