@@ -159,7 +159,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private String lastContactIdThisIteration, lastContactIdPreviousIteration;
     private Sensor accelerometer, magnetometer;
     /**
-     * Forced pings that fail are retried at most this many times.
+     * Forced pings that fail are retried at most this many times between two successful pings.
      */
     private final int maxRetryCount = 5;
     private boolean isPermissionOK;
@@ -180,8 +180,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private Animation uploadAnimation, cameraCaptureAnimation;
     private Dialog pingAlertDialog;
     /**
-     * Cleared when a capture starts and set again only after the JPEG file has been written. A
-     * second shutter press during that window is ignored.
+     * Cleared when a capture starts and set again only after the JPEG file has been written, or
+     * its writing has failed. A second shutter press during that window is ignored.
      */
     private boolean safeToTakePicture = true;
     /**
@@ -265,7 +265,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         if (!sessionManager.isUserLoggedIn()) {
             Intent initialIntent = new Intent(this, RegistrationActivity.class);
             initialIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            initialIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            initialIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(initialIntent);
             finish();
             return;
@@ -273,7 +273,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         if (sessionManager.getUserName().equalsIgnoreCase("not available")) {
             Intent intent0 = new Intent(this, ProfileUpdateActivity.class);
             intent0.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent0.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent0.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent0);
             finish();
             return;
@@ -686,6 +686,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
                             } catch (IOException | NullPointerException e) {
                                 e.printStackTrace();
+                                // The photo is lost: the user is told, and the shutter works again.
+                                safeToTakePicture = true;
+                                InformationUtils.showInformation(CameraActivity.this, "Could not save the photo!", 1);
                             }
                         }
                     }
@@ -1302,8 +1305,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         });
 
         // While live, a ping with contact sync runs when the session requests a forced ping or a
-        // phone contact newer than the stored one exists.
-        if (Utils.isWithinSafeLiveTime(sessionManager) && (sessionManager.shouldForcePing() || hasNewContact())) {
+        // phone contact newer than the stored one exists. It needs the setup of onPermissionOK.
+        if (isPermissionOK && Utils.isWithinSafeLiveTime(sessionManager) && (sessionManager.shouldForcePing() || hasNewContact())) {
             Needle.onBackgroundThread().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -1369,10 +1372,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * Only one ping runs at a time, guarded by the static Utils.isPingServiceRunning flag. The
      * flag is cleared in the response and failure callbacks. ifCheckNeedLocation false means a
      * manual start from the map using the marker position; true means a background ping using the
-     * stored session coordinates.
+     * stored session coordinates. Neither runs before its position is known: the marker comes with
+     * the first location fix, the stored coordinates with the first successful ping.
      */
     private void ping(boolean ifCheckNeedLocation) {
-        if (Utils.isPingServiceRunning) {
+        if (Utils.isPingServiceRunning || (!ifCheckNeedLocation && positionMarker == null)
+                || (ifCheckNeedLocation && sessionManager.getLatitude().equalsIgnoreCase("not available"))) {
             return;
         }
         Log.e(TAG, "Force Ping type? : " + ifCheckNeedLocation);
@@ -1461,6 +1466,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                                  if (!sessionManager.isContactSynced()) {
                                      sessionManager.setContactSynced();
                                  }
+                                 // A success starts the forced-ping retries afresh.
+                                 retryCount = 0;
+                                 nextRetryIn = 2;
                                  final Ping ping = response.body();
                                  sessionManager.setLiveEventId(String.valueOf(ping.getEvent().getId()));
                                  sessionManager.setLiveEventName(ping.getEvent().getName());
@@ -1764,6 +1772,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            nearbyFriendList.clear();
                             nearbyFriendList.add(new User(-2));
                             nearbyFriendsAdapter.notifyDataSetChanged();
                         }
@@ -2142,8 +2151,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * The media player is created lazily. EventBus registration here is paired with the unregister
-     * in onStop.
+     * The media player is created lazily, and like its release in onStop only with permissions.
+     * EventBus registration here is paired with the unregister in onStop.
      */
     @Override
     protected void onStart() {
@@ -2153,7 +2162,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (mediaPlayer == null) {
+        if (isPermissionOK && mediaPlayer == null) {
             mediaPlayer = MediaPlayer.create(this, R.raw.capture);
         }
         EventBus.getDefault().register(this);
