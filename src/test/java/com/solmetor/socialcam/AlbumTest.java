@@ -10,18 +10,13 @@ import android.widget.EditText;
 import com.solmetor.socialcam.models.Event;
 import com.solmetor.socialcam.models.Media;
 import com.solmetor.socialcam.utils.Globals;
-import com.solmetor.socialcam.utils.RetrofitApiInterface;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -149,18 +144,17 @@ public class AlbumTest extends AppTest {
         long eventId = startEvent(me[0]);
         for (int i = 0; i < 16; i++) postPhoto(me[0], eventId, 2);
         AlbumActivity album = openAlbum(me[0]).get();
-        // the network is gone: the album's calls find no server
-        Field api = AlbumActivity.class.getDeclaredField("apiInterface");
-        api.setAccessible(true);
-        api.set(album, new Retrofit.Builder().baseUrl("http://127.0.0.1:1/api/")
-                .addConverterFactory(GsonConverterFactory.create()).build().create(RetrofitApiInterface.class));
-
-        final RecyclerView rows = rows(album);
-        rows.scrollToPosition(15);
-        rows(album);
-        waitFor("the failure", () -> "No internet connection!".equals(text(album, R.id.information_bar_textView)));
-        assertEquals(16, rows.getAdapter().getItemCount());
-        assertEquals(rows.getAdapter().getItemViewType(1), rows.getAdapter().getItemViewType(15));
+        server.unreachable = true; // the network is gone
+        try {
+            final RecyclerView rows = rows(album);
+            rows.scrollToPosition(15);
+            rows(album);
+            waitFor("the failure", () -> "No internet connection!".equals(text(album, R.id.information_bar_textView)));
+            assertEquals(16, rows.getAdapter().getItemCount());
+            assertEquals(rows.getAdapter().getItemViewType(1), rows.getAdapter().getItemViewType(15));
+        } finally {
+            server.unreachable = false;
+        }
     }
 
     @Test
