@@ -31,7 +31,7 @@ public class Profile implements Parcelable {
     public String getDisplayName(String myNumber) {
         // A match gives "Me" without storing it, so the name stays for later calls and copies.
         if(myNumber.equalsIgnoreCase(getDisplayPhoneNumber()))
-            return "Me";
+            return Utils.DEFAULT_SELF_NAME;
         // The contact lookup runs only while the name is null. Its result, or "not available", is
         // kept in the field, so the lookup does not repeat.
         if (getUnformattedDisplayName() == null){

@@ -242,7 +242,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * this instance. An album with no row starts at 1, even when isIncrement is false.
      */
     public synchronized void updateUnseenCount(long albumId, boolean isIncrement) {
-        int currentUnseenCount = hasUnseenAlbum(albumId);
+        int currentUnseenCount = getUnseenCount(albumId);
         if (currentUnseenCount == -1) {
             addUnseenAlbum(albumId);
         } else {
@@ -260,7 +260,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * With the row gone, hasUnseenAlbum returns -1, so the next update starts the count again at
+     * With the row gone, getUnseenCount returns -1, so the next update starts the count again at
      * 1.
      */
     public synchronized void resetUnseenCount(long albumId) {
@@ -293,8 +293,8 @@ public class DBHelper extends SQLiteOpenHelper {
         try {
             // Both values are numbers, so they are inlined unquoted. Like the delete above, the
             // statement takes effect only when moveToFirst steps the cursor.
-            String DELETE_ALL_FAILED_IMAGE_QUERY = "UPDATE " + UNSEEN_COUNT_TABLE_NAME + " SET " + UNSEEN_COLUMN_UNSEEN_COUNT + "=" + unseenCount + " WHERE " + UNSEEN_COLUMN_ALBUM_ID + "=" + albumId;
-            Cursor cursor = db.rawQuery(DELETE_ALL_FAILED_IMAGE_QUERY, null);
+            String UPDATE_UNSEEN_COUNT_QUERY = "UPDATE " + UNSEEN_COUNT_TABLE_NAME + " SET " + UNSEEN_COLUMN_UNSEEN_COUNT + "=" + unseenCount + " WHERE " + UNSEEN_COLUMN_ALBUM_ID + "=" + albumId;
+            Cursor cursor = db.rawQuery(UPDATE_UNSEEN_COUNT_QUERY, null);
             if (cursor != null) {
                 cursor.moveToFirst();
                 cursor.close();
@@ -307,7 +307,7 @@ public class DBHelper extends SQLiteOpenHelper {
     /**
      * Returns the count from the first matching row, or -1 when the album has no row.
      */
-    public int hasUnseenAlbum(long albumId) {
+    public int getUnseenCount(long albumId) {
         int unseenCount = -1;
         String selectQuery = "SELECT * FROM " + UNSEEN_COUNT_TABLE_NAME + " WHERE " + UNSEEN_COLUMN_ALBUM_ID + "=" + albumId;
 

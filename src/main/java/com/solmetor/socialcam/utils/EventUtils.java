@@ -51,7 +51,7 @@ public class EventUtils {
                     @Override
                     public void run() {
                         progressDialog.dismiss();
-                        InformationUtils.showInformation((Activity) context, Globals.noInternetConnection, 1);
+                        InformationUtils.showInformation((Activity) context, Globals.noInternetConnection, InformationUtils.DANGER);
                     }
                 });
             }
@@ -74,14 +74,14 @@ public class EventUtils {
                         // onSuccess runs in either case.
                         if (response.code() == 200 || response.code() == 400) {
                             showSuccessDialog(context);
-                            // The same "not available" literal marks "no live event" in DBHelper's
+                            // The same "not available" value marks "no live event" in DBHelper's
                             // failed-image query.
-                            sessionManager.setLiveEventId("not available");
+                            sessionManager.setLiveEventId(SessionManager.NOT_AVAILABLE);
                             sessionManager.setNeedLocation(true);
                             event.setLive(false);
                             onSuccess.run();
                         } else {
-                            InformationUtils.showInformation((Activity) context, Globals.somethingWentWrong, 1);
+                            InformationUtils.showInformation((Activity) context, Globals.somethingWentWrong, InformationUtils.DANGER);
                         }
                     }
                 });
@@ -123,7 +123,7 @@ public class EventUtils {
                         if (response.code() == 200) {
                             onSuccess.run();
                         } else {
-                            InformationUtils.showInformation((Activity) context, Globals.somethingWentWrong, 1);
+                            InformationUtils.showInformation((Activity) context, Globals.somethingWentWrong, InformationUtils.DANGER);
                             // Closing the error body releases the underlying connection.
                             if (response.errorBody() != null) {
                                 response.errorBody().close();
@@ -139,7 +139,7 @@ public class EventUtils {
                     @Override
                     public void run() {
                         progressDialog.dismiss();
-                        InformationUtils.showInformation((Activity) context, Globals.noInternetConnection + " Try again later", 1);
+                        InformationUtils.showInformation((Activity) context, Globals.noInternetConnection + " Try again later", InformationUtils.DANGER);
                     }
                 });
             }

@@ -103,7 +103,7 @@ public class InformationUtils {
                                         // The no-internet notice is active, so the bar stays
                                         // visible with that notice's text and red color.
                                         if (textViewInformation != null) {
-                                            textViewInformation.setText("No internet connection!");
+                                            textViewInformation.setText(Globals.noInternetConnection);
                                         }
                                         if (layout != null) {
                                             layout.setBackgroundColor(Color.parseColor("#ff0000"));
@@ -132,7 +132,7 @@ public class InformationUtils {
                     LinearLayout layout = (LinearLayout) activity.findViewById(R.id.information_bar);
                     TextView textViewInformation = (TextView) activity.findViewById(R.id.information_bar_textView);
                     if (textViewInformation != null) {
-                        textViewInformation.setText("No internet connection!");
+                        textViewInformation.setText(Globals.noInternetConnection);
                     }
                     int color = Color.parseColor("#ff0000");
                     if (layout != null) {
@@ -159,7 +159,7 @@ public class InformationUtils {
                 final LinearLayout layout = (LinearLayout) activity.findViewById(R.id.information_bar);
                 final TextView textViewInformation = (TextView) activity.findViewById(R.id.information_bar_textView);
                 if (textViewInformation != null) {
-                    textViewInformation.setText("Connection established");
+                    textViewInformation.setText(Globals.internetResumed);
                 }
                 int color = Color.parseColor("#449d44");
                 if (layout != null) {

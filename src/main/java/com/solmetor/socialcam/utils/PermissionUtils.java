@@ -23,9 +23,9 @@ public class PermissionUtils {
      * Fine and coarse location must both be granted. Either one alone counts as not granted.
      */
     public static boolean isLocationPermissionGranted(Context context){
-        int result_1 = context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-        int result_2 = context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
-        return result_1 == PackageManager.PERMISSION_GRANTED && result_2 == PackageManager.PERMISSION_GRANTED;
+        int fineLocationResult = context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseLocationResult = context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+        return fineLocationResult == PackageManager.PERMISSION_GRANTED && coarseLocationResult == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean isWriteExternalPermissionGranted(Context context){

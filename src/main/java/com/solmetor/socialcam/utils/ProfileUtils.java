@@ -58,7 +58,7 @@ public class ProfileUtils {
      * resumes capture when the host is CameraActivity.
      */
     public void askForUserNameIfNecessary(final Activity activity, final SessionManager sessionManager){
-        if(!sessionManager.getUserName().equalsIgnoreCase("not available")){
+        if(!sessionManager.getUserName().equalsIgnoreCase(SessionManager.NOT_AVAILABLE)){
             return;
         }
 
@@ -148,7 +148,7 @@ public class ProfileUtils {
             editTextGivenValue.setText("");
         }
         // The "not available" placeholder shows as an empty field, not as a value to edit.
-        if(editTextGivenValue.getText().toString().trim().equalsIgnoreCase("not available")){
+        if(editTextGivenValue.getText().toString().trim().equalsIgnoreCase(SessionManager.NOT_AVAILABLE)){
             editTextGivenValue.setText("");
         }
         try {
@@ -214,7 +214,7 @@ public class ProfileUtils {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        InformationUtils.showInformation(activity, "No internet connection!", InformationUtils.DANGER);
+                        InformationUtils.showInformation(activity, Globals.noInternetConnection, InformationUtils.DANGER);
                         progressDialog.dismiss();
                     }
                 });
@@ -258,7 +258,7 @@ public class ProfileUtils {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            InformationUtils.showInformation(activity, "Could not connect to server!", InformationUtils.DANGER);
+                            InformationUtils.showInformation(activity, Globals.serverClosedOrNotResponding, InformationUtils.DANGER);
                         }
                     });
                 }
@@ -297,7 +297,7 @@ public class ProfileUtils {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            InformationUtils.showInformation(activity, "No internet connection!", InformationUtils.DANGER);
+                            InformationUtils.showInformation(activity, Globals.noInternetConnection, InformationUtils.DANGER);
                             progressDialog.dismiss();
                         }
                     });
@@ -344,7 +344,7 @@ public class ProfileUtils {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                InformationUtils.showInformation(activity, "Could not connect to server!", InformationUtils.DANGER);
+                                InformationUtils.showInformation(activity, Globals.serverClosedOrNotResponding, InformationUtils.DANGER);
                             }
                         });
                     }
@@ -392,7 +392,7 @@ public class ProfileUtils {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            InformationUtils.showInformation(activity, "Something went wrong. Try again later", InformationUtils.DANGER);
+                                            InformationUtils.showInformation(activity, Globals.somethingWentWrong, InformationUtils.DANGER);
                                             ((MenuActivity) activity).updateProfilePhoto();
                                         }
                                     });
@@ -431,14 +431,14 @@ public class ProfileUtils {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        InformationUtils.showInformation(activity, "Something went wrong. Try again later", InformationUtils.DANGER);
+                        InformationUtils.showInformation(activity, Globals.somethingWentWrong, InformationUtils.DANGER);
                         ((MenuActivity) activity).updateProfilePhoto();
                     }
                 });
             }
         }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
-            public void onSuccess(UploadTask.TaskSnapshot downloadUrl) {
+            public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 
                 Log.e(TAG, ApiUtils.APIURL_PROFILES.replace("{profileId}", sessionManager.getUserId()));
                 // Sends the path relative to the bucket, not a download URL. It uses the same name
@@ -451,7 +451,7 @@ public class ProfileUtils {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                InformationUtils.showInformation(activity, "No internet connection!", InformationUtils.DANGER);
+                                InformationUtils.showInformation(activity, Globals.noInternetConnection, InformationUtils.DANGER);
                                 ((MenuActivity) activity).updateProfilePhoto();
                             }
                         });
@@ -486,7 +486,7 @@ public class ProfileUtils {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            InformationUtils.showInformation(activity, "Something went wrong. Try again later", InformationUtils.DANGER);
+                                            InformationUtils.showInformation(activity, Globals.somethingWentWrong, InformationUtils.DANGER);
                                             ((MenuActivity) activity).updateProfilePhoto();
                                         }
                                     });
@@ -505,7 +505,7 @@ public class ProfileUtils {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    InformationUtils.showInformation(activity, "Could not connect to server!", InformationUtils.DANGER);
+                                    InformationUtils.showInformation(activity, Globals.serverClosedOrNotResponding, InformationUtils.DANGER);
                                     ((MenuActivity) activity).updateProfilePhoto();
                                 }
                             });

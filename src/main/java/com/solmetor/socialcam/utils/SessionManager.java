@@ -271,7 +271,7 @@ public class SessionManager {
             e.printStackTrace();
         }
         // Posted whether or not the count changed, so listeners refresh even for other events.
-        EventBus.getDefault().post(new PhotoEvent("photoCount", eventId));
+        EventBus.getDefault().post(new PhotoEvent(PhotoEvent.ACTION_PHOTO_COUNT, eventId));
     }
 
     public synchronized void resetUnseenCount(boolean forceUpdate) {
@@ -279,7 +279,7 @@ public class SessionManager {
         editor.commit();
         if (forceUpdate) {
             // The refresh event carries 0 as its id.
-            EventBus.getDefault().post(new PhotoEvent("photoCount", 0L));
+            EventBus.getDefault().post(new PhotoEvent(PhotoEvent.ACTION_PHOTO_COUNT, 0L));
         }
     }
 
@@ -298,7 +298,7 @@ public class SessionManager {
         editor.putInt(KEY_CURRENTY_UPLOADING, currentlyUploading);
         editor.commit();
         // Posted on every call, even when the count is unchanged.
-        EventBus.getDefault().post(new PhotoEvent("upload", 0L));
+        EventBus.getDefault().post(new PhotoEvent(PhotoEvent.ACTION_UPLOAD, 0L));
     }
 
     public synchronized int getCurrentlyUploading() {
@@ -375,8 +375,8 @@ public class SessionManager {
             // Without a stored configuration these defaults are used. They live only in the
             // in-memory cache and are never written to preferences.
             configurationMap = new HashMap<>();
-            configurationMap.put("radius", "200");
-            configurationMap.put("pingInterval", "900000");
+            configurationMap.put(Utils.KEY_CONFIG_RADIUS, "200");
+            configurationMap.put(Utils.KEY_CONFIG_PING_INTERVAL, "900000");
         }
         return configurationMap;
     }
@@ -563,9 +563,9 @@ public class SessionManager {
         return sharedPreferences.getBoolean(KEY_TUTORIAL_SHOWN, false);
     }
 
-    public void setShouldSendDeviceTokenToServer(boolean isTokenSent) {
+    public void setShouldSendDeviceTokenToServer(boolean shouldSend) {
         // True means the token still has to be sent; the stored default is true.
-        editor.putBoolean(KEY_SHOULD_SEND_DEVICE_TOKEN_TO_SERVER, isTokenSent);
+        editor.putBoolean(KEY_SHOULD_SEND_DEVICE_TOKEN_TO_SERVER, shouldSend);
         editor.commit();
 
     }

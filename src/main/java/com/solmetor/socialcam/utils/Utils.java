@@ -136,13 +136,13 @@ public class Utils {
     //region Compress and uncompress operations
 
     public static byte[] compress(String str) throws IOException {
-        ByteArrayOutputStream obj = new ByteArrayOutputStream();
-        GZIPOutputStream gzip = new GZIPOutputStream(obj);
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        GZIPOutputStream gzip = new GZIPOutputStream(outputStream);
         gzip.write(str.getBytes("UTF-8"));
         // The stream must be closed before reading the bytes, because closing writes the gzip
         // trailer.
         gzip.close();
-        return obj.toByteArray();
+        return outputStream.toByteArray();
     }
 
     // Line breaks of the decompressed text are not kept
@@ -379,7 +379,7 @@ public class Utils {
         // result resets the live event id to "-1" as a side effect. The interval is parsed from a
         // string in the configuration map, so a missing or non-numeric value throws
         // NumberFormatException.
-        boolean isWithinSafeLiveTime = (System.currentTimeMillis() < sessionManager.getLiveEventLastActivityTime() + Long.parseLong((String) sessionManager.getConfigurationMap().get(KEY_CONFIG_PING_INTERVAL))) && !sessionManager.getLiveEventId().equalsIgnoreCase("not available") && !sessionManager.getLiveEventId().equalsIgnoreCase("-1");
+        boolean isWithinSafeLiveTime = (System.currentTimeMillis() < sessionManager.getLiveEventLastActivityTime() + Long.parseLong(sessionManager.getConfigurationMap().get(KEY_CONFIG_PING_INTERVAL))) && !sessionManager.getLiveEventId().equalsIgnoreCase(SessionManager.NOT_AVAILABLE) && !sessionManager.getLiveEventId().equalsIgnoreCase("-1");
 
         if (!isWithinSafeLiveTime) {
             sessionManager.setLiveEventId("-1");
@@ -402,7 +402,7 @@ public class Utils {
             // number ending in those digits. The first match in the map's insertion order wins,
             // and the result is cached under the full queried number.
             if (number.endsWith(entry.getKey()) && entry.getKey().length() > MINIMUM_CONTACT_LENGTH) {
-                ((Map<String, String>) frequentContactMap).put(number, entry.getValue());
+                frequentContactMap.put(number, entry.getValue());
                 return true;
             }
         }
@@ -418,7 +418,7 @@ public class Utils {
             // Same suffix rule as isContactSavedOnDevice, so both methods agree and share the same
             // cache entries.
             if (number.endsWith(entry.getKey()) && entry.getKey().length() > MINIMUM_CONTACT_LENGTH) {
-                ((Map<String, String>) frequentContactMap).put(number, entry.getValue());
+                frequentContactMap.put(number, entry.getValue());
                 return entry.getValue();
             }
         }
