@@ -21,6 +21,7 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.media.ExifInterface;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -62,6 +63,7 @@ import android.widget.Toast;
 
 import com.solmetor.socialcam.adapter.InfoWindowAdapter;
 import com.solmetor.socialcam.adapter.NearbyFriendsAdapter;
+import com.solmetor.socialcam.firebase.utils.NotificationUtils;
 import com.solmetor.socialcam.helper.DeviceOrientation;
 import com.solmetor.socialcam.helper.FetchAddressIntentService;
 import com.solmetor.socialcam.models.Event;
@@ -148,7 +150,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * it is not offered again until this much time has passed.
      */
     private static final long MINIMUM_TIME_BETWEEN_LOCATION_ALERT = 1000 * 60 * 15; //15 minutes
-    private int flashMode = 0;
+    private int flashMode = FLASH_OFF;
     private boolean needUserName;
     private int retryCount = 0;
     /**
@@ -188,12 +190,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * The background thread that waits before starting the camera in onResume. onPause interrupts
      * it so a start still pending does not run after the pause.
      */
-    private Thread delayThread0;
+    private Thread delayThread;
 
     private MediaPlayer mediaPlayer;
     private ProgressDialog progressDialog;
     private DeviceOrientation deviceOrientation;
-    private int lastKnownOrientation = 6;
+    private int lastKnownOrientation = ExifInterface.ORIENTATION_ROTATE_90;
 
     private SensorManager mSensorManager;
 
@@ -256,7 +258,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         mContext = this;
         sessionManager = new SessionManager(getApplicationContext());
         // The session stores the literal "not available" when no user name is set.
-        needUserName = sessionManager.getUserName().equalsIgnoreCase("not available");
+        needUserName = sessionManager.getUserName().equalsIgnoreCase(SessionManager.NOT_AVAILABLE);
         linearLayoutPermission = (LinearLayout) findViewById(R.id.cameraActivity_linearLayout_permission);
         buttonPermission = (Button) findViewById(R.id.cameraActivity_button_permission);
         linearLayoutGroup = (LinearLayout) findViewById(R.id.cameraActivity_linearLayout_group);
@@ -270,11 +272,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             finish();
             return;
         }
-        if (sessionManager.getUserName().equalsIgnoreCase("not available")) {
-            Intent intent0 = new Intent(this, ProfileUpdateActivity.class);
-            intent0.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent0.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent0);
+        if (sessionManager.getUserName().equalsIgnoreCase(SessionManager.NOT_AVAILABLE)) {
+            Intent intent = new Intent(this, ProfileUpdateActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
             finish();
             return;
         }
@@ -348,11 +350,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             return;
         }
         Log.e(TAG, "typeOfInvite=" + typeOfInvite);
-        if (typeOfInvite.equalsIgnoreCase("NOT_NEARBY_LIVE_FRIEND")) {
+        if (typeOfInvite.equalsIgnoreCase(NotificationUtils.TYPE_NOT_NEARBY_LIVE_FRIEND)) {
             //LIVE event but not nearby
             showInviteAlert("Cannot Join Event", "Looks like you are already part of another LIVE event");
-        } else if (typeOfInvite.equalsIgnoreCase("NOT_LIVE_FRIEND") ||
-                typeOfInvite.equalsIgnoreCase("NON_LIVE_FRIEND_POKE")) {
+        } else if (typeOfInvite.equalsIgnoreCase(NotificationUtils.TYPE_NOT_LIVE_FRIEND) ||
+                typeOfInvite.equalsIgnoreCase(NotificationUtils.TYPE_NON_LIVE_FRIEND_POKE)) {
             //Event not LIVE
             shouldCheckInviteConditions = true;
             //Wait 1 sec, then show the map or check the invite right away
@@ -366,13 +368,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     }
                 }
             }, 1000);
-        } else if (typeOfInvite.equalsIgnoreCase("NEARBY_LIVE_NOT_FRIEND")) {
+        } else if (typeOfInvite.equalsIgnoreCase(NotificationUtils.TYPE_NEARBY_LIVE_NOT_FRIEND)) {
             //IF LIVE EVENT and NEARBY but not IN contact list
             showInviteAddContactAlert(true);
-        } else if (typeOfInvite.equalsIgnoreCase("NOT_NEARBY_LIVE_NOT_FRIEND")) {
+        } else if (typeOfInvite.equalsIgnoreCase(NotificationUtils.TYPE_NOT_NEARBY_LIVE_NOT_FRIEND)) {
             //IF LIVE EVENT but not NEARBY,but not IN contact list
             showInviteAddContactAlert(true);
-        } else if (typeOfInvite.equalsIgnoreCase("NOT_LIVE_NOT_FRIEND")) {
+        } else if (typeOfInvite.equalsIgnoreCase(NotificationUtils.TYPE_NOT_LIVE_NOT_FRIEND)) {
             //IF EVENT but not LIVE,but not IN contact list
             showInviteAddContactAlert(false);
         }
@@ -387,8 +389,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         if (typeOfInvite.isEmpty()) {
             return;
         }
-        if (typeOfInvite.equalsIgnoreCase("NOT_LIVE_FRIEND") ||
-                typeOfInvite.equalsIgnoreCase("NON_LIVE_FRIEND_POKE")) {
+        if (typeOfInvite.equalsIgnoreCase(NotificationUtils.TYPE_NOT_LIVE_FRIEND) ||
+                typeOfInvite.equalsIgnoreCase(NotificationUtils.TYPE_NON_LIVE_FRIEND_POKE)) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -404,7 +406,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                                 Double.parseDouble(sessionManager.getLatestLatitude()),
                                 Double.parseDouble(sessionManager.getLatestLongitude()));
                         isNearby = distanceBetweenInvitedFriendEventAndUser <= Double.parseDouble
-                                (sessionManager.getConfigurationMap().get("radius"));
+                                (sessionManager.getConfigurationMap().get(Utils.KEY_CONFIG_RADIUS));
                         Log.e(TAG, "nearby in NLF = " + isNearby);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
@@ -414,7 +416,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     }
                 }
             });
-        } else if (typeOfInvite.equalsIgnoreCase("NEARBY_LIVE_NOT_FRIEND")) {
+        } else if (typeOfInvite.equalsIgnoreCase(NotificationUtils.TYPE_NEARBY_LIVE_NOT_FRIEND)) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -422,7 +424,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     EventBus.getDefault().post(new FriendLiveEvent());
                 }
             });
-        } else if (typeOfInvite.equalsIgnoreCase("NOT_NEARBY_LIVE_NOT_FRIEND")) {
+        } else if (typeOfInvite.equalsIgnoreCase(NotificationUtils.TYPE_NOT_NEARBY_LIVE_NOT_FRIEND)) {
             //IF LIVE EVENT but not NEARBY,but not IN contact list
             runOnUiThread(new Runnable() {
                 @Override
@@ -430,7 +432,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     showInviteAlert("Cannot Join Event", "It seems you are not near the LIVE event.");
                 }
             });
-        } else if (typeOfInvite.equalsIgnoreCase("NOT_LIVE_NOT_FRIEND")) {
+        } else if (typeOfInvite.equalsIgnoreCase(NotificationUtils.TYPE_NOT_LIVE_NOT_FRIEND)) {
             //IF EVENT but not LIVE,but not IN contact list
             runOnUiThread(new Runnable() {
                 @Override
@@ -444,7 +446,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                                 Double.parseDouble(sessionManager.getLatestLatitude()),
                                 Double.parseDouble(sessionManager.getLatestLongitude()));
                         isNearby = distanceBetweenInvitedFriendEventAndUser <= Double.parseDouble
-                                (sessionManager.getConfigurationMap().get("radius"));
+                                (sessionManager.getConfigurationMap().get(Utils.KEY_CONFIG_RADIUS));
                         Log.e(TAG, "nearby in NLF = " + isNearby);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
@@ -495,15 +497,14 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             Log.e(TAG, "could not find invited name.skipping");
             return;
         }
-        final boolean finalShouldPing = shouldPing;
         final Dialog msgDialog = new Dialog(CameraActivity.this);
         msgDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         msgDialog.setContentView(R.layout.layout_alert_invite_new_friend);
         msgDialog.setCancelable(false);
         msgDialog.setCanceledOnTouchOutside(false);
-        EditText editTextTemp = (EditText) msgDialog.findViewById(R.id
+        EditText editTextNumber = (EditText) msgDialog.findViewById(R.id
                 .layoutAlertInviteNewFriend_editText_number);
-        editTextTemp.setText(invitedFriendNumber);
+        editTextNumber.setText(invitedFriendNumber);
         final EditText editTextName = (EditText) msgDialog.findViewById(R.id.layoutAlertInviteNewFriend_editText_name);
         // A name beginning with "+" is treated as a phone number and not used as the contact name.
         if (!invitedFriendName.trim().isEmpty() && !invitedFriendName.startsWith("+")) {
@@ -515,14 +516,14 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onClick(View view) {
                 if (editTextName.getText().toString().trim().isEmpty()) {
-                    InformationUtils.showInformation(CameraActivity.this, "Please enter a name!", 2);
+                    InformationUtils.showInformation(CameraActivity.this, "Please enter a name!", InformationUtils.WARNING);
                 } else {
                     // The saved number is always invitedFriendNumber. The number field above only
                     // displays it. A live invite then pings with contact sync; a non-live invite
                     // opens the map instead.
                     addNumberToContact(editTextName.getText().toString().trim(), invitedFriendNumber);
                     shouldCheckInviteConditions = true;
-                    if (finalShouldPing) {
+                    if (shouldPing) {
                         ping(true);
                     } else {
                         showMapView();
@@ -659,11 +660,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                             String fileName = pictureTakenTime + ".jpg";
                             FileOutputStream fileOutputStream;
                             try {
-                                File filePath = new File(getExternalFilesDir("images").getAbsolutePath() + "/");
+                                File filePath = new File(getExternalFilesDir(Utils.DEFAULT_DEVICE_IMAGE_PATH_NAME).getAbsolutePath() + "/");
                                 if (!filePath.exists()) {
                                     filePath.mkdirs();
                                 }
-                                fileOutputStream = new FileOutputStream(getExternalFilesDir("images")
+                                fileOutputStream = new FileOutputStream(getExternalFilesDir(Utils.DEFAULT_DEVICE_IMAGE_PATH_NAME)
                                         .getAbsolutePath() + "/" + fileName);
                                 if (bitmap != null) {
                                     // JPEG quality 80 out of 100.
@@ -674,13 +675,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                                 safeToTakePicture = true;
 
                                 Intent i = new Intent(getApplicationContext(), BackgroundUploadService.class);
-                                i.putExtra("pictureTakenTime", pictureTakenTime);
-                                i.putExtra("fileName", fileName);
+                                i.putExtra(BackgroundUploadService.TAG_PICTURE_TAKEN_TIME, pictureTakenTime);
+                                i.putExtra(BackgroundUploadService.TAG_FILE_NAME, fileName);
                                 // The upload is tied to whatever live event id the session holds
                                 // at save time.
-                                i.putExtra("albumId", sessionManager.getLiveEventId());
-                                i.putExtra("viewerPref", sessionManager.getPrivacyType().getType());
-                                i.putExtra("restrictedUserList",
+                                i.putExtra(BackgroundUploadService.TAG_ALBUM_ID, sessionManager.getLiveEventId());
+                                i.putExtra(BackgroundUploadService.TAG_VIEWER_PREF, sessionManager.getPrivacyType().getType());
+                                i.putExtra(BackgroundUploadService.TAG_RESTRICTED_USER_LIST,
                                         ArrayUtils.toPrimitive(sessionManager.getRestrictedUserIds().toArray(new Long[0])));
                                 startService(i);
 
@@ -688,7 +689,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                                 e.printStackTrace();
                                 // The photo is lost: the user is told, and the shutter works again.
                                 safeToTakePicture = true;
-                                InformationUtils.showInformation(CameraActivity.this, "Could not save the photo!", 1);
+                                InformationUtils.showInformation(CameraActivity.this, "Could not save the photo!", InformationUtils.DANGER);
                             }
                         }
                     }
@@ -801,35 +802,35 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         // Missing extras fall back to "" or 0. Coordinates arrive as strings and are parsed to
         // doubles.
         if (getIntent() != null) {
-            typeOfInvite = getIntent().getStringExtra("type");
-            invitedFriendName = getIntent().getStringExtra("name") == null ?
-                    "" : getIntent().getStringExtra("name");
-            invitedFriendNumber = getIntent().getStringExtra("phoneNumber") == null ?
-                    "" : getIntent().getStringExtra("phoneNumber");
-            invitedLatitude = getIntent().getStringExtra("eventLatitude") == null ?
-                    0 : Double.parseDouble(getIntent().getStringExtra("eventLatitude"));
-            invitedLongitude = getIntent().getStringExtra("eventLongitude") == null ?
-                    0 : Double.parseDouble(getIntent().getStringExtra("eventLongitude"));
+            typeOfInvite = getIntent().getStringExtra(Utils.INTENT_EXTRA_NOTIFICATION_INVITE_TYPE);
+            invitedFriendName = getIntent().getStringExtra(Utils.INTENT_EXTRA_NOTIFICATION_INVITE_NAME) == null ?
+                    "" : getIntent().getStringExtra(Utils.INTENT_EXTRA_NOTIFICATION_INVITE_NAME);
+            invitedFriendNumber = getIntent().getStringExtra(Utils.INTENT_EXTRA_NOTIFICATION_INVITE_NUMBER) == null ?
+                    "" : getIntent().getStringExtra(Utils.INTENT_EXTRA_NOTIFICATION_INVITE_NUMBER);
+            invitedLatitude = getIntent().getStringExtra(Utils.INTENT_EXTRA_NOTIFICATION_INVITE_LATITUDE) == null ?
+                    0 : Double.parseDouble(getIntent().getStringExtra(Utils.INTENT_EXTRA_NOTIFICATION_INVITE_LATITUDE));
+            invitedLongitude = getIntent().getStringExtra(Utils.INTENT_EXTRA_NOTIFICATION_INVITE_LONGITUDE) == null ?
+                    0 : Double.parseDouble(getIntent().getStringExtra(Utils.INTENT_EXTRA_NOTIFICATION_INVITE_LONGITUDE));
 
             // Only the listed invite types are dispatched. The comparison ignores case, and blank
             // or null types are ignored.
             if (typeOfInvite != null && !TextUtils.isEmpty(typeOfInvite.trim())
-                    && (typeOfInvite.equalsIgnoreCase("NEARBY_LIVE_FRIEND") ||
-                    typeOfInvite.equalsIgnoreCase("NOT_NEARBY_LIVE_FRIEND") ||
-                    typeOfInvite.equalsIgnoreCase("NOT_LIVE_FRIEND") ||
-                    typeOfInvite.equalsIgnoreCase("NEARBY_LIVE_NOT_FRIEND") ||
-                    typeOfInvite.equalsIgnoreCase("NOT_NEARBY_LIVE_NOT_FRIEND") ||
-                    typeOfInvite.equalsIgnoreCase("NOT_LIVE_NOT_FRIEND") ||
-                    typeOfInvite.equalsIgnoreCase("NON_LIVE_FRIEND_POKE"))
+                    && (typeOfInvite.equalsIgnoreCase(NotificationUtils.TYPE_NEARBY_LIVE_FRIEND) ||
+                    typeOfInvite.equalsIgnoreCase(NotificationUtils.TYPE_NOT_NEARBY_LIVE_FRIEND) ||
+                    typeOfInvite.equalsIgnoreCase(NotificationUtils.TYPE_NOT_LIVE_FRIEND) ||
+                    typeOfInvite.equalsIgnoreCase(NotificationUtils.TYPE_NEARBY_LIVE_NOT_FRIEND) ||
+                    typeOfInvite.equalsIgnoreCase(NotificationUtils.TYPE_NOT_NEARBY_LIVE_NOT_FRIEND) ||
+                    typeOfInvite.equalsIgnoreCase(NotificationUtils.TYPE_NOT_LIVE_NOT_FRIEND) ||
+                    typeOfInvite.equalsIgnoreCase(NotificationUtils.TYPE_NON_LIVE_FRIEND_POKE))
                     ) {
                 Log.e(TAG, "Activity From Notification invite");
                 handleInviteNotification();
             } else if (typeOfInvite != null && !TextUtils.isEmpty(typeOfInvite.trim()) && typeOfInvite
-                    .equalsIgnoreCase("event_sharing")) {
+                    .equalsIgnoreCase(NotificationUtils.TYPE_EVENT_SHARING)) {
                 Log.e(TAG, "Activity From Notification event share");
                 // An event share carries the Event as JSON in the "event" extra and opens
                 // AlbumActivity.
-                handleEventShareNotification(new Gson().fromJson(getIntent().getStringExtra("event"),
+                handleEventShareNotification(new Gson().fromJson(getIntent().getStringExtra(Utils.INTENT_EXTRA_NOTIFICATION_EVENT),
                         Event.class));
             }
         }
@@ -842,7 +843,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     private void handleEventShareNotification(Event event) {
         Intent intent = new Intent(this, AlbumActivity.class);
-        intent.putExtra("extraAlbum", event);
+        intent.putExtra(AlbumActivity.EXTRA_ALBUM, event);
         startActivity(intent);
     }
 
@@ -985,15 +986,15 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         flashImage.setBackgroundResource(0);
         flashImage.setImageDrawable(null);
         if (flashSetting.equalsIgnoreCase("auto")) {
-            camera_view.setFlash(2);
+            camera_view.setFlash(FLASH_AUTO);
             flashMode = FLASH_AUTO;
             flashImage.setBackground(getResources().getDrawable(R.drawable.icon_flash_auto));
         } else if (flashSetting.equalsIgnoreCase("on")) {
-            camera_view.setFlash(1);
+            camera_view.setFlash(FLASH_ON);
             flashMode = FLASH_ON;
             flashImage.setBackground(getResources().getDrawable(R.drawable.icon_flash_on));
         } else {
-            camera_view.setFlash(0);
+            camera_view.setFlash(FLASH_OFF);
             flashMode = FLASH_OFF;
             flashImage.setBackground(getResources().getDrawable(R.drawable.icon_flash_off));
         }
@@ -1115,8 +1116,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      */
     public void capture() {
         if (!networkChangeReceiver.isConnectedToNetwork()) {
-            InformationUtils.showInformation(this, "No internet connection! Try again later",
-                    1);
+            InformationUtils.showInformation(this, Globals.checkInternetConnection,
+                    InformationUtils.DANGER);
             return;
         }
 
@@ -1191,21 +1192,21 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     Log.e(TAG, "old Flash is set to " + flashMode);
                     flashMode++;
                     if (flashMode == 3) {
-                        flashMode = 0;
+                        flashMode = FLASH_OFF;
                     }
                     Log.e(TAG, "new Flash is set to " + flashMode);
                     flashImage.setBackgroundResource(0);
                     flashImage.setImageDrawable(null);
                     if (flashMode == FLASH_OFF) {
-                        camera_view.setFlash(0);
+                        camera_view.setFlash(FLASH_OFF);
                         flashImage.setBackground(getResources().getDrawable(R.drawable.icon_flash_off));
                         sessionManager.setFlashSetting("off");
                     } else if (flashMode == FLASH_ON) {
-                        camera_view.setFlash(1);
+                        camera_view.setFlash(FLASH_ON);
                         flashImage.setBackground(getResources().getDrawable(R.drawable.icon_flash_on));
                         sessionManager.setFlashSetting("on");
                     } else if (flashMode == FLASH_AUTO) {
-                        camera_view.setFlash(2);
+                        camera_view.setFlash(FLASH_AUTO);
                         flashImage.setBackground(getResources().getDrawable(R.drawable.icon_flash_auto));
                         sessionManager.setFlashSetting("auto");
                     }
@@ -1294,7 +1295,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         Needle.onBackgroundThread().execute(new Runnable() {
             @Override
             public void run() {
-                delayThread0 = Thread.currentThread();
+                delayThread = Thread.currentThread();
                 try {
                     Thread.sleep(500);
                     startCamera();
@@ -1331,8 +1332,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             Needle.onBackgroundThread().execute(new Runnable() {
                 @Override
                 public void run() {
-                    if (delayThread0 != null && delayThread0.isAlive()) {
-                        delayThread0.interrupt();
+                    if (delayThread != null && delayThread.isAlive()) {
+                        delayThread.interrupt();
                     }
                     camera_view.stop();
                 }
@@ -1363,9 +1364,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private Bitmap rotateImage(Bitmap original, float degree) {
         Matrix matrix = new Matrix();
         matrix.postRotate(degree);
-        Bitmap rotatedImage = Bitmap.createBitmap(original, 0, 0, original.getWidth(),
+        return Bitmap.createBitmap(original, 0, 0, original.getWidth(),
                 original.getHeight(), matrix, true);
-        return rotatedImage;
     }
 
     /**
@@ -1377,7 +1377,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void ping(boolean ifCheckNeedLocation) {
         if (Utils.isPingServiceRunning || (!ifCheckNeedLocation && positionMarker == null)
-                || (ifCheckNeedLocation && sessionManager.getLatitude().equalsIgnoreCase("not available"))) {
+                || (ifCheckNeedLocation && sessionManager.getLatitude().equalsIgnoreCase(SessionManager.NOT_AVAILABLE))) {
             return;
         }
         Log.e(TAG, "Force Ping type? : " + ifCheckNeedLocation);
@@ -1402,7 +1402,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private void hitPingRequest(double lat, double lon, boolean shouldCheckContact) {
         FirebaseUtils.loginToFirebaseIfNeeded();
         if (lat != 0 && lon != 0) {
-            if (sessionManager.getDeviceToken().equalsIgnoreCase("not available")) {
+            if (sessionManager.getDeviceToken().equalsIgnoreCase(SessionManager.NOT_AVAILABLE)) {
                 Log.e(TAG, "Could not find TOKEN in Session");
                 Log.e(TAG, "TOKEN from fire base=" + FirebaseInstanceId.getInstance().getToken());
                 sessionManager.setDeviceToken(FirebaseInstanceId.getInstance().getToken());
@@ -1428,11 +1428,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             } else {
                 progressDialog.setMessage("Syncing Contact and Saving Location");
             }
-            final boolean finalShouldCheckContact = shouldCheckContact;
             // The event id is 0 when no live event is stored or for a manual start from the map.
             // Otherwise the stored live event id is sent.
             PingRequest pingRequest = new PingRequest(sessionManager.getLiveEventId().equalsIgnoreCase
-                    ("not available") || !shouldCheckContact ? 0 : Long.parseLong(sessionManager.getLiveEventId()),
+                    (SessionManager.NOT_AVAILABLE) || !shouldCheckContact ? 0 : Long.parseLong(sessionManager.getLiveEventId()),
                     sessionManager.getLiveEventName(), lat, lon, sessionManager.getDeviceToken().trim(),
                     encodedContacts);
             apiInterface.requestPing(sessionManager.getAuthToken(), pingRequest).enqueue
@@ -1460,7 +1459,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                                      sessionManager.setLastContactNumberId(lastContactIdThisIteration);
                                  }
                                  // Only a contact-sync ping clears the forced-ping request.
-                                 if (finalShouldCheckContact && sessionManager.shouldForcePing()) {
+                                 if (shouldCheckContact && sessionManager.shouldForcePing()) {
                                      sessionManager.setForcePing(false);
                                  }
                                  if (!sessionManager.isContactSynced()) {
@@ -1551,8 +1550,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                                      public void run() {
                                          Log.e(TAG, "Error: onResponse but not successful @Main");
                                          InformationUtils.showInformation(CameraActivity.this,
-                                                 "Could not connect to server!",
-                                                 1);
+                                                 Globals.serverClosedOrNotResponding,
+                                                 InformationUtils.DANGER);
                                      }
                                  });
                              }
@@ -1567,13 +1566,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                                  public void run() {
                                      // A manual ping failure is reported to the user. A forced
                                      // sync is retried silently with the doubling delay.
-                                     if (!finalShouldCheckContact) {
+                                     if (!shouldCheckContact) {
                                          if (progressDialog.isShowing()) {
                                              progressDialog.dismiss();
                                          }
                                          InformationUtils.showInformation(CameraActivity.this,
-                                                 "No internet connection! Try again later",
-                                                 1);
+                                                 Globals.checkInternetConnection,
+                                                 InformationUtils.DANGER);
                                      } else {
                                          //Force SYNC
                                          if (retryCount < maxRetryCount) {
@@ -1690,8 +1689,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void fetchNearbyFriends() {
         nearbyFriendList = new ArrayList<>();
-        User temp = new User(-1);
-        nearbyFriendList.add(temp);
+        nearbyFriendList.add(new User(NearbyFriendsAdapter.ID_LOADER));
         nearbyFriendsAdapter = new NearbyFriendsAdapter(getApplicationContext(),
                 nearbyFriendList,
                 sessionManager.getPhoneNumber());
@@ -1738,14 +1736,14 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                                     @Override
                                     public void run() {
                                         if (nearbyFriendList.size() == 0) {
-                                            nearbyFriendList.add(new User(-2));
+                                            nearbyFriendList.add(new User(NearbyFriendsAdapter.ID_NO_LIVE));
                                         }
                                         nearbyFriendsAdapter.notifyDataSetChanged();
                                     }
                                 });
                             } else {
                                 nearbyFriendList.clear();
-                                nearbyFriendList.add(new User(-2));
+                                nearbyFriendList.add(new User(NearbyFriendsAdapter.ID_NO_LIVE));
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1759,7 +1757,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                         public void onFailure(@NonNull Call<NearestEvent> call, @NonNull Throwable t) {
                             Log.e(TAG, "onFailure @ Camera Activity fetch nearby friends");
                             nearbyFriendList.clear();
-                            nearbyFriendList.add(new User(-2));
+                            nearbyFriendList.add(new User(NearbyFriendsAdapter.ID_NO_LIVE));
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1773,7 +1771,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                         @Override
                         public void run() {
                             nearbyFriendList.clear();
-                            nearbyFriendList.add(new User(-2));
+                            nearbyFriendList.add(new User(NearbyFriendsAdapter.ID_NO_LIVE));
                             nearbyFriendsAdapter.notifyDataSetChanged();
                         }
                     });
@@ -1812,7 +1810,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 if (mMap != null) {
                     mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                         @Override
-                        public void onMapClick(LatLng arg0) {
+                        public void onMapClick(LatLng latLng) {
                             // Map taps keep the marker's info window open.
                             positionMarker.showInfoWindow();
                         }
@@ -2105,7 +2103,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                             Double.parseDouble(sessionManager.getLatestLongitude()));
                     // If any value fails to parse, needLocation stays true.
                     needLocation = distanceBetweenEventAndUser >= Double.parseDouble
-                            (sessionManager.getConfigurationMap().get("radius"));
+                            (sessionManager.getConfigurationMap().get(Utils.KEY_CONFIG_RADIUS));
                 } catch (NumberFormatException e) {
                     Log.e(TAG, "Any one of lat/lon is missing");
                 }
@@ -2276,7 +2274,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             // Reverse geocodes the new position into the address fields.
             startIntentService(location);
         } else {
-            InformationUtils.showInformation(CameraActivity.this, "Sorry! unable to show map", 1);
+            InformationUtils.showInformation(CameraActivity.this, "Sorry! unable to show map", InformationUtils.DANGER);
         }
     }
 
@@ -2341,10 +2339,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         Intent intent = new Intent(this, FetchAddressIntentService.class);
 
         // Pass the result receiver as an extra to the service.
-        intent.putExtra("com.solmetor.socialcam.RECEIVER", mResultReceiver);
+        intent.putExtra(Utils.LocationConstants.RECEIVER, mResultReceiver);
 
         // Pass the location data as an extra to the service.
-        intent.putExtra("com.solmetor.socialcam.LOCATION_DATA_EXTRA", mLocation);
+        intent.putExtra(Utils.LocationConstants.LOCATION_DATA_EXTRA, mLocation);
 
         // Start the service.
         startService(intent);
@@ -2363,7 +2361,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(PhotoEvent photoEvent) {
         Log.e(TAG, "Photo count event triggered in camera");
-        if (photoEvent.getAction().equalsIgnoreCase("photoCount")) {
+        if (photoEvent.getAction().equalsIgnoreCase(PhotoEvent.ACTION_PHOTO_COUNT)) {
             checkForUnseenImages(true);
 
         } else {
@@ -2472,10 +2470,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // The result code is not checked; whatever strings the bundle holds are stored, null
             // included.
-            mAddressOutput = resultData.getString("com.solmetor.socialcam.RESULT_DATA_KEY");
-            mAreaOutput = resultData.getString("com.solmetor.socialcam.LOCATION_DATA_AREA");
-            mCityOutput = resultData.getString("com.solmetor.socialcam.LOCATION_DATA_CITY");
-            mStateOutput = resultData.getString("com.solmetor.socialcam.LOCATION_DATA_STREET");
+            mAddressOutput = resultData.getString(Utils.LocationConstants.RESULT_DATA_KEY);
+            mAreaOutput = resultData.getString(Utils.LocationConstants.LOCATION_DATA_AREA);
+            mCityOutput = resultData.getString(Utils.LocationConstants.LOCATION_DATA_CITY);
+            mStateOutput = resultData.getString(Utils.LocationConstants.LOCATION_DATA_STREET);
         }
     }
 }

@@ -232,11 +232,11 @@ public class IntroActivity extends AppCompatActivity {
     private void animatePageOne() {
         // These lookups go through the activity, so they find the views only while page one's
         // layout is attached to the pager.
-        final View mapView = (View) findViewById(R.id.layoutIntroOne_imageView_map);
-        final View pointerView = (View) findViewById(R.id.layoutIntroOne_imageView_pointer);
-        final View peopleOneView = (View) findViewById(R.id.layoutIntroOne_imageView_peopleOne);
-        final View peopleTwoView = (View) findViewById(R.id.layoutIntroOne_imageView_peopleTwo);
-        final View peopleThreeView = (View) findViewById(R.id.layoutIntroOne_imageView_peopleThree);
+        final View mapView = findViewById(R.id.layoutIntroOne_imageView_map);
+        final View pointerView = findViewById(R.id.layoutIntroOne_imageView_pointer);
+        final View peopleOneView = findViewById(R.id.layoutIntroOne_imageView_peopleOne);
+        final View peopleTwoView = findViewById(R.id.layoutIntroOne_imageView_peopleTwo);
+        final View peopleThreeView = findViewById(R.id.layoutIntroOne_imageView_peopleThree);
 
         // This also covers a page that was re-inflated, or one left part-way through its
         // animation, by forcing the final state.
@@ -313,13 +313,13 @@ public class IntroActivity extends AppCompatActivity {
      * (1000 ms). About 3000 ms overall.
      */
     private void animatePageTwo() {
-        final View imageViewSelfie = (View) findViewById(R.id.layoutIntroTwo_imageView_selfieGirl);
-        final View imageViewGroupOne = (View) findViewById(R.id.layoutIntroTwo_imageView_people_one);
-        final View imageViewGroupTwo = (View) findViewById(R.id.layoutIntroTwo_imageView_people_two);
-        final View imageViewGroupThree = (View) findViewById(R.id.layoutIntroTwo_imageView_people_three);
-        final View imageViewPathOne = (View) findViewById(R.id.layoutIntroTwo_imageView_path_one);
-        final View imageViewPathTwo = (View) findViewById(R.id.layoutIntroTwo_imageView_path_two);
-        final View imageViewPathThree = (View) findViewById(R.id.layoutIntroTwo_imageView_path_three);
+        final View imageViewSelfie = findViewById(R.id.layoutIntroTwo_imageView_selfieGirl);
+        final View imageViewGroupOne = findViewById(R.id.layoutIntroTwo_imageView_people_one);
+        final View imageViewGroupTwo = findViewById(R.id.layoutIntroTwo_imageView_people_two);
+        final View imageViewGroupThree = findViewById(R.id.layoutIntroTwo_imageView_people_three);
+        final View imageViewPathOne = findViewById(R.id.layoutIntroTwo_imageView_path_one);
+        final View imageViewPathTwo = findViewById(R.id.layoutIntroTwo_imageView_path_two);
+        final View imageViewPathThree = findViewById(R.id.layoutIntroTwo_imageView_path_three);
 
         if (pageTwoAnimated) {
             imageViewSelfie.setVisibility(View.VISIBLE);
@@ -411,17 +411,17 @@ public class IntroActivity extends AppCompatActivity {
      * four and five fade in, and the block fades in after people four.
      */
     private void animatePageThree() {
-        final View imageRoad = (View) findViewById(R.id.layoutIntroThree_imageView_road);
-        final View imageTreeOne = (View) findViewById(R.id.layoutIntroThree_imageView_tree_one);
-        final View imageTreeTwo = (View) findViewById(R.id.layoutIntroThree_imageView_tree_two);
-        final View imagePeopleOne = (View) findViewById(R.id.layoutIntroThree_imageView_people_one);
-        final View imagePeopleTwo = (View) findViewById(R.id.layoutIntroThree_imageView_people_two);
-        final View imagePeopleThree = (View) findViewById(R.id.layoutIntroThree_imageView_people_three);
-        final View imagePeopleFour = (View) findViewById(R.id.layoutIntroThree_imageView_people_four);
-        final View imagePeopleFive = (View) findViewById(R.id.layoutIntroThree_imageView_people_five);
-        final View imageBlock = (View) findViewById(R.id.layoutIntroThree_imageView_block);
-        final View imagePathOne = (View) findViewById(R.id.layoutIntroThree_imageView_path_one);
-        final View imagePathTwo = (View) findViewById(R.id.layoutIntroThree_imageView_path_two);
+        final View imageRoad = findViewById(R.id.layoutIntroThree_imageView_road);
+        final View imageTreeOne = findViewById(R.id.layoutIntroThree_imageView_tree_one);
+        final View imageTreeTwo = findViewById(R.id.layoutIntroThree_imageView_tree_two);
+        final View imagePeopleOne = findViewById(R.id.layoutIntroThree_imageView_people_one);
+        final View imagePeopleTwo = findViewById(R.id.layoutIntroThree_imageView_people_two);
+        final View imagePeopleThree = findViewById(R.id.layoutIntroThree_imageView_people_three);
+        final View imagePeopleFour = findViewById(R.id.layoutIntroThree_imageView_people_four);
+        final View imagePeopleFive = findViewById(R.id.layoutIntroThree_imageView_people_five);
+        final View imageBlock = findViewById(R.id.layoutIntroThree_imageView_block);
+        final View imagePathOne = findViewById(R.id.layoutIntroThree_imageView_path_one);
+        final View imagePathTwo = findViewById(R.id.layoutIntroThree_imageView_path_two);
 
         if (pageThreeAnimated) {
             imageRoad.setVisibility(View.VISIBLE);

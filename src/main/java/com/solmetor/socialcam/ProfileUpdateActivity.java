@@ -6,7 +6,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import com.solmetor.socialcam.utils.InformationUtils;
 import com.solmetor.socialcam.utils.PermissionUtils;
@@ -43,7 +42,7 @@ public class ProfileUpdateActivity extends AppCompatActivity implements View.OnC
 
         // A stored name equal to "not available", in any case, is not prefilled, so the field
         // starts empty.
-        if(!sessionManager.getUserName().equalsIgnoreCase("not available")){
+        if(!sessionManager.getUserName().equalsIgnoreCase(SessionManager.NOT_AVAILABLE)){
             editTextName.setText(sessionManager.getUserName());
         }
     }
@@ -65,10 +64,10 @@ public class ProfileUpdateActivity extends AppCompatActivity implements View.OnC
         // instead of an update.
         String name = editTextName.getText().toString().trim();
         if(TextUtils.isEmpty(name)){
-            InformationUtils.showInformation(this, "Please enter a name", Toast.LENGTH_LONG);
+            InformationUtils.showInformation(this, "Please enter a name", InformationUtils.DANGER);
         }else{
             ProfileUtils profileUtils = new ProfileUtils();
-            profileUtils.updateProfileInformation("displayName", name, sessionManager, this);
+            profileUtils.updateProfileInformation(ProfileUtils.TYPE_PROFILE_NAME, name, sessionManager, this);
         }
     }
 

@@ -16,6 +16,7 @@ import com.solmetor.socialcam.utils.ApiUtils;
 import com.solmetor.socialcam.utils.DBHelper;
 import com.solmetor.socialcam.utils.RetrofitApiInterface;
 import com.solmetor.socialcam.utils.SessionManager;
+import com.solmetor.socialcam.utils.Utils;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.storage.FirebaseStorage;
@@ -72,7 +73,7 @@ public class BackgroundUploadService extends Service {
         dbHelper = new DBHelper(getApplicationContext());
         // Files are stored under "images/". notifyImageUploadToBackEnd sends the same prefix as
         // the path, so the two must change together.
-        imageFolderReference = FirebaseStorage.getInstance().getReferenceFromUrl("gs://storage-bucket.example")
+        imageFolderReference = FirebaseStorage.getInstance().getReferenceFromUrl(Utils.STORAGE_URL)
                 .child("images");
     }
 
@@ -86,27 +87,21 @@ public class BackgroundUploadService extends Service {
             String albumId = workIntent.getStringExtra(TAG_ALBUM_ID);
             int privacyType = workIntent.getIntExtra(TAG_VIEWER_PREF, 3);
             ArrayList<Long> list = new ArrayList<>();
-            // A missing array leaves temp null. The loop then throws NullPointerException, and the
+            // A missing array leaves restrictedUserIds null. The loop then throws NullPointerException, and the
             // catch below drops the request without queueing it.
-            long temp[] = workIntent.getLongArrayExtra(TAG_RESTRICTED_USER_LIST);
-            for (long l : temp) {
+            long restrictedUserIds[] = workIntent.getLongArrayExtra(TAG_RESTRICTED_USER_LIST);
+            for (long l : restrictedUserIds) {
                 list.add(l);
             }
             Log.e(TAG, "list is : " + list);
             // The file name is not checked here. A missing file is handled in upload().
             if (pictureTakenTime != -1 && albumId != null && !albumId.trim().isEmpty()) {
-                final String finalFileName = fileName;
-                final long finalpictureTakenTime = pictureTakenTime;
-                final String finalAlbumId = albumId;
-                final int finalPrivacyType = privacyType;
-                final ArrayList<Long> finalList = list;
-                // The final copies are needed because the anonymous Runnable captures them. Adds
-                // run one at a time, in order, so exactly one of them sees the first entry.
+                // Adds run one at a time, in order, so exactly one of them sees the first entry.
                 Needle.onBackgroundThread().serially().execute(new Runnable() {
                     @Override
                     public void run() {
 
-                        addUploadRequest(finalpictureTakenTime, finalFileName, finalAlbumId, finalPrivacyType, finalList);
+                        addUploadRequest(pictureTakenTime, fileName, albumId, privacyType, list);
                     }
                 });
             } else {
@@ -177,7 +172,7 @@ public class BackgroundUploadService extends Service {
         if (NetworkUtils.isConnected(getApplicationContext())) {
             // The same path is deleted once the backend confirms, so the file name must not change
             // in between.
-            File file = new File(getExternalFilesDir("images").getAbsolutePath() + "/" + uploadImage.getFileName());
+            File file = new File(getExternalFilesDir(Utils.DEFAULT_DEVICE_IMAGE_PATH_NAME).getAbsolutePath() + "/" + uploadImage.getFileName());
 
             // A vanished file counts as finished: it gets status 2 and progress 100, leaves the
             // queue, and the next head starts.
@@ -247,7 +242,7 @@ public class BackgroundUploadService extends Service {
      * for the call and as an int for the unseen count.
      */
     private void notifyImageUploadToBackEnd(final UploadImage uploadImage, final PhotoUploadEvent photoUploadEvent) {
-        if (uploadImage.getAlbumId().equalsIgnoreCase("not available")) {
+        if (uploadImage.getAlbumId().equalsIgnoreCase(SessionManager.NOT_AVAILABLE)) {
             mSessionManager.setCurrentlyUploading(mSessionManager.getCurrentlyUploading() - 1);
             dbHelper.addFailedImage(uploadImage.getFileName(), uploadImage.getAlbumId(), uploadImage.getPrivacyType(), uploadImage.getPictureTakenTime(), uploadImage.getRestrictedUsersId(), true);
             mSessionManager.removeUploadingFileName(uploadImage.getFileName());
@@ -276,13 +271,13 @@ public class BackgroundUploadService extends Service {
                         if (jsonObject.getBoolean("live")) {
                             mSessionManager.setLiveEventLastActivityTime(System.currentTimeMillis());
                         } else {
-                            mSessionManager.setLiveEventId("not available");
+                            mSessionManager.setLiveEventId(SessionManager.NOT_AVAILABLE);
                             mSessionManager.setNeedLocation(true);
                         }
                         // The failed-image row and the local file are removed only after a
                         // successful, parsed reply.
                         dbHelper.deleteFailedImage(uploadImage.getFileName());
-                        new File(getExternalFilesDir("images").getAbsolutePath() + "/" + uploadImage.getFileName()).delete();
+                        new File(getExternalFilesDir(Utils.DEFAULT_DEVICE_IMAGE_PATH_NAME).getAbsolutePath() + "/" + uploadImage.getFileName()).delete();
                         mSessionManager.updateUnseenCount(Integer.parseInt(uploadImage.getAlbumId()), true);
                         mSessionManager.removeUploadingFileName(uploadImage.getFileName());
 
