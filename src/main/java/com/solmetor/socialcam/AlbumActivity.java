@@ -175,7 +175,7 @@ public class AlbumActivity extends AppCompatActivity {
 
             Intent intent = new Intent(AlbumActivity.this, AlbumImageViewActivity.class);
             intent.putExtras(intentBundle);
-            startActivityForResult(intent, 191);
+            startActivityForResult(intent, Utils.IMAGE_ACTIVITY_RESULT_CODE);
         }
     }
 
@@ -186,7 +186,7 @@ public class AlbumActivity extends AppCompatActivity {
                 event.getId(),
                 isNext ? "" : prevCursor,
                 isNext ? nextCursor : "",
-                15).enqueue(new retrofit2.Callback<MediaList>() {
+                Utils.MAXIMUM_IMAGE_LOAD_COUNT).enqueue(new retrofit2.Callback<MediaList>() {
             @Override
             public void onResponse(@NonNull Call<MediaList> call, @NonNull Response<MediaList> response) {
                 Log.e(TAG, "response code : " + response.code());
@@ -214,7 +214,7 @@ public class AlbumActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            InformationUtils.showInformation(AlbumActivity.this, "Could not connect to server!", 1);
+                            InformationUtils.showInformation(AlbumActivity.this, Globals.serverClosedOrNotResponding, InformationUtils.DANGER);
                         }
                     });
                 }
@@ -248,7 +248,7 @@ public class AlbumActivity extends AppCompatActivity {
                         }
                         if (!isNext && swipeRefreshLayout.isRefreshing())
                             swipeRefreshLayout.setRefreshing(false);
-                        InformationUtils.showInformation(AlbumActivity.this, "No internet connection!", 1);
+                        InformationUtils.showInformation(AlbumActivity.this, Globals.noInternetConnection, InformationUtils.DANGER);
                     }
                 });
             }
@@ -283,7 +283,7 @@ public class AlbumActivity extends AppCompatActivity {
                     nextCursor = mediaList.getNextCursor();
                     prevCursor = mediaList.getPrevCursor();
 
-                    AlbumActivity.this.mediaList.add(new Media(-3)); // adding header
+                    AlbumActivity.this.mediaList.add(new Media(AlbumAdapter.IMAGE_ID_HEADER_VIEW)); // adding header
 
                     for (Media media : mediaList.getMediaList()) {
                         AlbumActivity.this.mediaList.add(media);
@@ -357,7 +357,7 @@ public class AlbumActivity extends AppCompatActivity {
 
         isAlreadyFetching = true;
         Log.e(TAG, "Load More Called down Scroll" + (Looper.myLooper() == Looper.getMainLooper()));
-        mediaList.add(new Media(-1));
+        mediaList.add(new Media(AlbumAdapter.IMAGE_ID_LOAD_VIEW));
         albumAdapter.notifyItemInserted(mediaList.size() - 1);
 
         fetchImages(true);
@@ -392,12 +392,12 @@ public class AlbumActivity extends AppCompatActivity {
             mediaList = getIntent().getParcelableArrayListExtra("mediaArrayList");
             if (getIntent().getStringExtra("nextCursor") != null)
                 nextCursor = getIntent().getStringExtra("nextCursor");
-            mediaList.add(0, new Media(-3)); // header
+            mediaList.add(0, new Media(AlbumAdapter.IMAGE_ID_HEADER_VIEW)); // header
         } else {
             listHasDummyData = true;
 
             for (int i = 0; i < 3; i++) {
-                mediaList.add(new Media(-2));
+                mediaList.add(new Media(AlbumAdapter.IMAGE_ID_DUMMY_VIEW));
             }
 
             fetchImages(true);
@@ -452,15 +452,15 @@ public class AlbumActivity extends AppCompatActivity {
 
     private void showMenu() {
         Intent intent = new Intent(AlbumActivity.this, MenuActivity.class);
-        intent.putExtra("EXTRA_CALLED_FROM", AlbumActivity.class.getSimpleName());
-        intent.putExtra("EXTRA_IS_LIVE", event.isLive());
+        intent.putExtra(Utils.EXTRA_CALLED_FROM, AlbumActivity.class.getSimpleName());
+        intent.putExtra(Utils.EXTRA_IS_LIVE, event.isLive());
         startActivity(intent);
     }
 
     private void showContributorCount() {
         Intent intent = new Intent(AlbumActivity.this, GlobalListView.class);
-        intent.putExtra("listType", "Contributors");
-        intent.putExtra("listId", event.getId());
+        intent.putExtra(Utils.KEY_LIST_TYPE, Utils.LIST_TYPE_CONTRIBUTOR);
+        intent.putExtra(Utils.KEY_LIST_ID, event.getId());
         startActivity(intent);
     }
 
@@ -489,7 +489,7 @@ public class AlbumActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (editText.getText().toString().trim().isEmpty())
-                    InformationUtils.showInformation(AlbumActivity.this, "Please enter a name", 1);
+                    InformationUtils.showInformation(AlbumActivity.this, "Please enter a name", InformationUtils.DANGER);
                 else {
                     final ProgressDialog progressDialog = new ProgressDialog(AlbumActivity.this);
                     progressDialog.setTitle("Please wait");
@@ -510,7 +510,7 @@ public class AlbumActivity extends AppCompatActivity {
                                     public void run() {
                                         if (progressDialog.isShowing())
                                             progressDialog.dismiss();
-                                        InformationUtils.showInformation(AlbumActivity.this, "No internet connection!", 1);
+                                        InformationUtils.showInformation(AlbumActivity.this, Globals.noInternetConnection, InformationUtils.DANGER);
                                     }
                                 });
                             }
@@ -548,7 +548,7 @@ public class AlbumActivity extends AppCompatActivity {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                InformationUtils.showInformation(AlbumActivity.this, "Something went wrong. Try again later", 1);
+                                                InformationUtils.showInformation(AlbumActivity.this, Globals.somethingWentWrong, InformationUtils.DANGER);
                                             }
                                         });
                                     }
@@ -560,7 +560,7 @@ public class AlbumActivity extends AppCompatActivity {
                         });
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        InformationUtils.showInformation(AlbumActivity.this, "Something went wrong. Try again later", 1);
+                        InformationUtils.showInformation(AlbumActivity.this, Globals.somethingWentWrong, InformationUtils.DANGER);
                     }
                 }
             }
@@ -585,7 +585,7 @@ public class AlbumActivity extends AppCompatActivity {
 
         // Only a "photoCount" action pulls in new photos. The refresh flag below is set for every
         // action.
-        if (photoEvent.getAction().equalsIgnoreCase("photoCount")) {
+        if (photoEvent.getAction().equalsIgnoreCase(PhotoEvent.ACTION_PHOTO_COUNT)) {
             loadPreviousImages();
             Globals.needToRefreshEventsAlbumId = photoEvent.getAlbumId();
         }
@@ -665,16 +665,16 @@ public class AlbumActivity extends AppCompatActivity {
         // A menu choice is handled once and then reset to -1: 0 invite, 1 edit name, 2
         // contributors, 3 leave.
         if (Globals.MENU_SELECTION != -1) {
-            if (Globals.MENU_SELECTION == 0) {
+            if (Globals.MENU_SELECTION == Globals.MENU_INVITE) {
                 Log.e(TAG, "Menu clicked on invite");
                 startActivity(new Intent(AlbumActivity.this, InviteFriendActivity.class));
-            } else if (Globals.MENU_SELECTION == 2) {
+            } else if (Globals.MENU_SELECTION == Globals.MENU_CONTRIBUTOR) {
                 Log.e(TAG, "Menu clicked on contributor");
                 showContributorCount();
-            } else if (Globals.MENU_SELECTION == 1) {
+            } else if (Globals.MENU_SELECTION == Globals.MENU_EDIT_EVENT) {
                 Log.e(TAG, "Menu clicked on edit name");
                 showEditAlbumDialog(event);
-            } else if (Globals.MENU_SELECTION == 3) {
+            } else if (Globals.MENU_SELECTION == Globals.MENU_LEAVE) {
                 Log.e(TAG, "Menu clicked on leave");
                 EventUtils.leaveEvent(AlbumActivity.this, event, new Runnable() {
                     @Override
@@ -741,8 +741,8 @@ public class AlbumActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("EXTRA_EVENT", event.getId());
-        returnIntent.putParcelableArrayListExtra("EXTRA_MEDIA_LIST", mediaList);
+        returnIntent.putExtra(Utils.EXTRA_EVENT_ID, event.getId());
+        returnIntent.putParcelableArrayListExtra(Utils.EXTRA_MEDIA_LIST, mediaList);
         setResult(RESULT_OK, returnIntent);
         finish();
     }
@@ -754,8 +754,8 @@ public class AlbumActivity extends AppCompatActivity {
         // 191 is the request code used by openImageActivity. Rows are matched with Media.equals
         // and replaced in place; set() does not change the size, so the for-each loop is not
         // disturbed.
-        if (requestCode == 191 && data != null) {
-            ArrayList<Media> updatedMediaList = data.getParcelableArrayListExtra("EXTRA_MEDIA_LIST");
+        if (requestCode == Utils.IMAGE_ACTIVITY_RESULT_CODE && data != null) {
+            ArrayList<Media> updatedMediaList = data.getParcelableArrayListExtra(Utils.EXTRA_MEDIA_LIST);
 
             for (Media media : mediaList) {
                 if (updatedMediaList.contains(media)) {

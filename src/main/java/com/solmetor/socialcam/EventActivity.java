@@ -231,7 +231,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 		Event dummyEvent;
 		for (int i = 0; i < 2; i++)
 		{
-			dummyEvent = new Event(-2, new MediaList(dummies, "", "", 0, 0));
+			dummyEvent = new Event(EventAdapter.ALBUM_ID_DUMMY_VIEW, new MediaList(dummies, "", "", 0, 0));
 			eventList.add(dummyEvent);
 		}
 	}
@@ -249,7 +249,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 		}
 
 		//Setting Broadcast receiver for network connection.
-		IntentFilter networkIntentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+		IntentFilter networkIntentFilter = new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
 		// The receiver is created once and re-registered on every resume; onPause unregisters it
 		// each time.
 		if (networkChangeReceiver == null)
@@ -298,7 +298,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 			if (Globals.needToRefreshEventsAlbumId != -5)
 			{
 				// Delivered to onMessageEvent(PhotoEvent), which refreshes that album.
-				EventBus.getDefault().post(new PhotoEvent("photoCount", Globals.needToRefreshEventsAlbumId));
+				EventBus.getDefault().post(new PhotoEvent(PhotoEvent.ACTION_PHOTO_COUNT, Globals.needToRefreshEventsAlbumId));
 				Globals.needToRefreshEventsAlbumId = -5;
 			}
 		}
@@ -514,7 +514,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 
 		uploadProgressMap.put(fileName, progress);
 		// Upload files are read from the app's external "images" directory by file name.
-		Glide.with(this).load(new File(getExternalFilesDir("images").getAbsolutePath() + "/" + fileName))
+		Glide.with(this).load(new File(getExternalFilesDir(Utils.DEFAULT_DEVICE_IMAGE_PATH_NAME).getAbsolutePath() + "/" + fileName))
 				.crossFade()
 				.bitmapTransform(new CircleTransformer(getApplicationContext()))
 				.into(uploadPhoto);
@@ -569,7 +569,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 		}
 		isAlreadyFetching = true;
 		Log.e(TAG, "Load More Called down Scroll");
-		eventList.add(new Event(-1));
+		eventList.add(new Event(EventAdapter.ALBUM_ID_LOAD_VIEW));
 		eventAdapter.notifyItemInserted(eventList.size() - 1);
 
 		fetchAlbums(true);
@@ -580,7 +580,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 
 		// A "previous" fetch sends only prevCursor and a "next" fetch sends only nextCursor, with
 		// a page size of 6. On the first load both cursors are empty, so an empty cursor is sent.
-		Call<EventList> getAlbumList = apiInterface.getEvents(sessionManager.getAuthToken(), isNext ? "" : prevCursor, isNext ? nextCursor : "", 6);
+		Call<EventList> getAlbumList = apiInterface.getEvents(sessionManager.getAuthToken(), isNext ? "" : prevCursor, isNext ? nextCursor : "", Utils.MAXIMUM_ALBUM_LOAD_COUNT);
 		getAlbumList.enqueue(new Callback<EventList>()
 		{
 			@Override
@@ -622,7 +622,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 						@Override
 						public void run()
 						{
-							InformationUtils.showInformation(EventActivity.this, "Could not connect to server!", 1);
+							InformationUtils.showInformation(EventActivity.this, Globals.serverClosedOrNotResponding, InformationUtils.DANGER);
 						}
 					});
 				}
@@ -669,7 +669,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 						{
 							swipeRefreshLayout.setRefreshing(false);
 						}
-						InformationUtils.showInformation(EventActivity.this, "No internet connection!", 1);
+						InformationUtils.showInformation(EventActivity.this, Globals.noInternetConnection, InformationUtils.DANGER);
 					}
 				});
 			}
@@ -696,10 +696,10 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 				{
 					eventList.clear();
 					// A live event id of "not available" or "-1" leads to Event(-3).
-					if (sessionManager.getLiveEventId().equalsIgnoreCase("not available")
+					if (sessionManager.getLiveEventId().equalsIgnoreCase(SessionManager.NOT_AVAILABLE)
 							|| sessionManager.getLiveEventId().equalsIgnoreCase("-1"))
 					{
-						eventList.add(new Event(-3));
+						eventList.add(new Event(EventAdapter.ALBUM_ID_NO_EVENT_NO_LIVE_VIEW));
 					}
 					else
 					{
@@ -708,11 +708,11 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 
 							if (dbHelper.getAllFailedImages().size() <= 0)
 							{
-								eventList.add(new Event(-5));
+								eventList.add(new Event(EventAdapter.ALBUM_ID_NO_EVENT_IS_LIVE_VIEW_UPLOADING));
 							}
 							else
 							{
-								eventList.add(new Event(-6));
+								eventList.add(new Event(EventAdapter.ALBUM_ID_NO_EVENT_IS_LIVE_VIEW_UPLOADING_FAILED));
 								eventAdapter.setFailedAlertOnClickListener(new View.OnClickListener()
 								{
 									@Override
@@ -738,7 +738,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 						}
 						else
 						{
-							eventList.add(new Event(-4));
+							eventList.add(new Event(EventAdapter.ALBUM_ID_NO_EVENT_IS_LIVE_VIEW));
 						}
 					}
 				}
@@ -1007,7 +1007,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 
 								if (eventList.isEmpty())
 								{
-									eventList.add(Utils.isWithinSafeLiveTime(sessionManager) ? new Event(-4) : new Event(-3));
+									eventList.add(Utils.isWithinSafeLiveTime(sessionManager) ? new Event(EventAdapter.ALBUM_ID_NO_EVENT_IS_LIVE_VIEW) : new Event(EventAdapter.ALBUM_ID_NO_EVENT_NO_LIVE_VIEW));
 									eventAdapter.notifyDataChanged();
 								}
 							}
@@ -1097,7 +1097,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 	{
 		Log.e(TAG, "Photo count event triggered");
 		sessionManager.resetUnseenCount(false);
-		if (event.getAction().equalsIgnoreCase("photoCount"))
+		if (event.getAction().equalsIgnoreCase(PhotoEvent.ACTION_PHOTO_COUNT))
 		{
 			refreshAnAlbum(event.getAlbumId());
 		}
@@ -1217,7 +1217,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 					LinearLayout linearLayoutRetry = (LinearLayout) handleFailedAlertDialog.findViewById(R.id.layoutAlertUploadFailed_linearLayout_retry);
 					LinearLayout linearLayoutDelete = (LinearLayout) handleFailedAlertDialog.findViewById(R.id.layoutAlertUploadFailed_linearLayout_delete);
 
-					Glide.with(EventActivity.this).load(new File(getExternalFilesDir("images").getAbsolutePath() +
+					Glide.with(EventActivity.this).load(new File(getExternalFilesDir(Utils.DEFAULT_DEVICE_IMAGE_PATH_NAME).getAbsolutePath() +
 							"/" + event.getFileName()))
 							.crossFade()
 							.bitmapTransform(new CircleTransformer(getApplicationContext()))
@@ -1234,19 +1234,19 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 							removeUploadingFile(event, true);
 							Intent retry = new Intent(getApplicationContext(), BackgroundUploadService.class);
 
-							long filePath = event.getPictureTakenTime();
+							long pictureTakenTime = event.getPictureTakenTime();
 							String fileName = event.getFileName();
 							String albumId = event.getAlbumId();
 							int viewerPref = event.getPrivacyType();
 							List<Long> restrictedUserList = event.getRestrictedUsersList();
-							retry.putExtra("pictureTakenTime", filePath);
-							retry.putExtra("fileName", fileName);
-							retry.putExtra("albumId", albumId);
-							retry.putExtra("viewerPref", viewerPref);
+							retry.putExtra(BackgroundUploadService.TAG_PICTURE_TAKEN_TIME, pictureTakenTime);
+							retry.putExtra(BackgroundUploadService.TAG_FILE_NAME, fileName);
+							retry.putExtra(BackgroundUploadService.TAG_ALBUM_ID, albumId);
+							retry.putExtra(BackgroundUploadService.TAG_VIEWER_PREF, viewerPref);
 							// The service receives restricted user ids as a long[].
 							// ArrayUtils.toPrimitive throws NullPointerException on a null
 							// element.
-							retry.putExtra("restrictedUserList", ArrayUtils.toPrimitive(restrictedUserList.toArray(new Long[0])));
+							retry.putExtra(BackgroundUploadService.TAG_RESTRICTED_USER_LIST, ArrayUtils.toPrimitive(restrictedUserList.toArray(new Long[0])));
 							startService(retry);
 
 							handleFailedAlertDialog.dismiss();
@@ -1279,7 +1279,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 			if (uploadFailedCount == sessionManager.getFirstSessionPhotoUploadCount() && sessionManager.shouldShowEventAlertForInvite())
 			{
 				eventList.clear();
-				eventList.add(new Event(-6));
+				eventList.add(new Event(EventAdapter.ALBUM_ID_NO_EVENT_IS_LIVE_VIEW_UPLOADING_FAILED));
 				eventAdapter.notifyDataChanged();
 
 				eventAdapter.setFailedAlertOnClickListener(new View.OnClickListener()
@@ -1298,7 +1298,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 							LinearLayout linearLayoutRetry = (LinearLayout) handleFailedAlertDialog.findViewById(R.id.layoutAlertUploadFailed_linearLayout_retry);
 							LinearLayout linearLayoutDelete = (LinearLayout) handleFailedAlertDialog.findViewById(R.id.layoutAlertUploadFailed_linearLayout_delete);
 
-							Glide.with(EventActivity.this).load(new File(getExternalFilesDir("images").getAbsolutePath() +
+							Glide.with(EventActivity.this).load(new File(getExternalFilesDir(Utils.DEFAULT_DEVICE_IMAGE_PATH_NAME).getAbsolutePath() +
 									"/" + event.getFileName()))
 									.crossFade()
 									.bitmapTransform(new CircleTransformer(getApplicationContext()))
@@ -1315,20 +1315,20 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 									removeUploadingFile(event, true);
 									Intent retry = new Intent(getApplicationContext(), BackgroundUploadService.class);
 
-									long filePath = event.getPictureTakenTime();
+									long pictureTakenTime = event.getPictureTakenTime();
 									String fileName = event.getFileName();
 									String albumId = event.getAlbumId();
 									int viewerPref = event.getPrivacyType();
 									List<Long> restrictedUserList = event.getRestrictedUsersList();
-									retry.putExtra("pictureTakenTime", filePath);
-									retry.putExtra("fileName", fileName);
-									retry.putExtra("albumId", albumId);
-									retry.putExtra("viewerPref", viewerPref);
-									retry.putExtra("restrictedUserList", ArrayUtils.toPrimitive(restrictedUserList.toArray(new Long[0])));
+									retry.putExtra(BackgroundUploadService.TAG_PICTURE_TAKEN_TIME, pictureTakenTime);
+									retry.putExtra(BackgroundUploadService.TAG_FILE_NAME, fileName);
+									retry.putExtra(BackgroundUploadService.TAG_ALBUM_ID, albumId);
+									retry.putExtra(BackgroundUploadService.TAG_VIEWER_PREF, viewerPref);
+									retry.putExtra(BackgroundUploadService.TAG_RESTRICTED_USER_LIST, ArrayUtils.toPrimitive(restrictedUserList.toArray(new Long[0])));
 									startService(retry);
 
 									eventList.clear();
-									eventList.add(new Event(-5));
+									eventList.add(new Event(EventAdapter.ALBUM_ID_NO_EVENT_IS_LIVE_VIEW_UPLOADING));
 									eventAdapter.notifyDataChanged();
 
 									handleFailedAlertDialog.dismiss();
@@ -1346,7 +1346,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 									sessionManager.resetUploadingFileName();
 									dbHelper.deleteAllFailedImage();
 									eventList.clear();
-									eventList.add(new Event(-4));
+									eventList.add(new Event(EventAdapter.ALBUM_ID_NO_EVENT_IS_LIVE_VIEW));
 									eventAdapter.notifyDataChanged();
 
 									handleFailedAlertDialog.dismiss();
@@ -1394,22 +1394,22 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 				List<FailedImage> failedImagesList = dbHelper.getAllFailedImages();
 				for (FailedImage failedImage : failedImagesList)
 				{
-					long filePath = failedImage.getTimeTaken();
+					long pictureTakenTime = failedImage.getTimeTaken();
 					String fileName = failedImage.getSrc();
 					String albumId = failedImage.getAlbumId();
 					int viewerPref = failedImage.getPrivacyType();
 					List<Long> restrictedUserList = failedImage.getRestrictedUserIds();
-					retry.putExtra("pictureTakenTime", filePath);
-					retry.putExtra("fileName", fileName);
-					retry.putExtra("albumId", albumId);
-					retry.putExtra("viewerPref", viewerPref);
-					retry.putExtra("restrictedUserList",
+					retry.putExtra(BackgroundUploadService.TAG_PICTURE_TAKEN_TIME, pictureTakenTime);
+					retry.putExtra(BackgroundUploadService.TAG_FILE_NAME, fileName);
+					retry.putExtra(BackgroundUploadService.TAG_ALBUM_ID, albumId);
+					retry.putExtra(BackgroundUploadService.TAG_VIEWER_PREF, viewerPref);
+					retry.putExtra(BackgroundUploadService.TAG_RESTRICTED_USER_LIST,
 							ArrayUtils.toPrimitive(restrictedUserList.toArray(new Long[0])));
 					startService(retry);
 				}
 
 				eventList.clear();
-				eventList.add(new Event(-5));
+				eventList.add(new Event(EventAdapter.ALBUM_ID_NO_EVENT_IS_LIVE_VIEW_UPLOADING));
 				eventAdapter.notifyDataChanged();
 
 				handleFailedAlertDialog.dismiss();
@@ -1429,7 +1429,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 				dbHelper.deleteAllFailedImage();
 				handleFailedAlertDialog.dismiss();
 				eventList.clear();
-				eventList.add(new Event(-4));
+				eventList.add(new Event(EventAdapter.ALBUM_ID_NO_EVENT_IS_LIVE_VIEW));
 				eventAdapter.notifyDataChanged();
 			}
 		});
@@ -1463,7 +1463,7 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 		{
 			Intent menu = new Intent(this, MenuActivity.class);
 			// This extra tells MenuActivity which screen opened it.
-			menu.putExtra("EXTRA_CALLED_FROM", EventActivity.class.getSimpleName());
+			menu.putExtra(Utils.EXTRA_CALLED_FROM, EventActivity.class.getSimpleName());
 			startActivity(menu);
 		}
 	}
@@ -1474,12 +1474,12 @@ public class EventActivity extends AppCompatActivity implements View.OnClickList
 		super.onActivityResult(requestCode, resultCode, data);
 		// The result carries an event id and its updated media. Media of the matching listed event
 		// that equal a returned item are replaced with the returned instance.
-		if (requestCode == 191 && data != null)
+		if (requestCode == Utils.IMAGE_ACTIVITY_RESULT_CODE && data != null)
 		{
-			long eventID = data.getLongExtra("EXTRA_EVENT", -1);
+			long eventID = data.getLongExtra(Utils.EXTRA_EVENT_ID, -1);
 			if (eventID != -1)
 			{
-				ArrayList<Media> mediasList = data.getParcelableArrayListExtra("EXTRA_MEDIA_LIST");
+				ArrayList<Media> mediasList = data.getParcelableArrayListExtra(Utils.EXTRA_MEDIA_LIST);
 
 				int position = -1;
 				for (Event event : eventList)

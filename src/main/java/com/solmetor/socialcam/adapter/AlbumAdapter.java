@@ -208,16 +208,15 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
                             // beyond share the third.
                             resource =  (event.getContributors().indexOf(contributor) == 0? R.drawable.icon_avater_background_spaced_one : event.getContributors().indexOf(contributor) == 1 ? R.drawable.icon_avater_background_spaced_two : R.drawable.icon_avater_background_spaced_three);
                         }
-                        final Map<Integer, Bitmap> bitmapMap1 = bitmapMap;
                         // Each target requests the bitmap at 128x128 and records it under the
                         // contributor's list index.
                         SimpleTarget<Bitmap> simpleTarget = new SimpleTarget<Bitmap>(128, 128) {
 
                             @Override
                             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                                bitmapMap1.put(event.getContributors().indexOf(contributor),resource);
-                                if(bitmapMap1.size() ==  event.getContributors().size()){
-                                    ImageUtils.generateContributorImage(holder.multiImageView,bitmapMap1);
+                                bitmapMap.put(event.getContributors().indexOf(contributor),resource);
+                                if(bitmapMap.size() ==  event.getContributors().size()){
+                                    ImageUtils.generateContributorImage(holder.multiImageView,bitmapMap);
                                 }
                             }
 
@@ -285,7 +284,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
                         .into(holder.imageViewMain);
             } else {
                 Glide.with(context)
-                        .load(media.getThumbnailPath() + "=s1024")
+                        .load(media.getThumbnailPath() + Utils.DEFAULT_THUMBNAIL_SIZE_BIG)
                         .placeholder(R.drawable.image_light_grey)
                         .dontAnimate()
                         .centerCrop()
@@ -361,9 +360,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
                     // Opens the viewer list for this photo. listId carries the media id, and
                     // isMine tells the list whether the current user owns the photo.
                     Bundle bundle = new Bundle();
-                    bundle.putString("listType","Viewers");
-                    bundle.putLong("listId",media.getId());
-                    bundle.putLong("eventId", event.getId());
+                    bundle.putString(Utils.KEY_LIST_TYPE,Utils.LIST_TYPE_VIEWER);
+                    bundle.putLong(Utils.KEY_LIST_ID,media.getId());
+                    bundle.putLong(Utils.KEY_EVENT_ID, event.getId());
                     bundle.putBoolean("isMine",media.isMyMedia());
                     intent.putExtras(bundle);
                     context.startActivity(intent);

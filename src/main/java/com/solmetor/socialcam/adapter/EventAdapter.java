@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -43,6 +42,7 @@ import com.solmetor.socialcam.models.User;
 import com.solmetor.socialcam.share.ShareEventActivity;
 import com.solmetor.socialcam.utils.ApiUtils;
 import com.solmetor.socialcam.utils.EventUtils;
+import com.solmetor.socialcam.utils.Globals;
 import com.solmetor.socialcam.utils.ImageUtils;
 import com.solmetor.socialcam.utils.InformationUtils;
 import com.solmetor.socialcam.utils.SessionManager;
@@ -327,7 +327,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
                 // The size suffix is appended straight onto the thumbnail path. The first tile,
                 // and the first two in the five-tile layout, get "=s1024". The remaining tiles get
                 // "=s512".
-                generateThumbnail(position, imageView, media, event, 0, "=s1024");
+                generateThumbnail(position, imageView, media, event, 0, Utils.DEFAULT_THUMBNAIL_SIZE_BIG);
             }
             else if (totalMediaCount == 2) {
                 thumbnailView = li.inflate(R.layout.event_thumnail_item_two, viewHolder.linearLayoutThumbnails, false);
@@ -335,10 +335,10 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
                 ImageView imageViewTwo = thumbnailView.findViewById(R.id.eventThumbnailItem_imageView_two);
 
                 media = event.getPaginatedMedia().getMediaList().get(0);
-                generateThumbnail(position, imageViewOne, media, event, 0, "=s1024");
+                generateThumbnail(position, imageViewOne, media, event, 0, Utils.DEFAULT_THUMBNAIL_SIZE_BIG);
 
                 media = event.getPaginatedMedia().getMediaList().get(1);
-                generateThumbnail(position, imageViewTwo, media, event, 1, "=s1024");
+                generateThumbnail(position, imageViewTwo, media, event, 1, Utils.DEFAULT_THUMBNAIL_SIZE_BIG);
             }
             else if (totalMediaCount == 3) {
                 thumbnailView = li.inflate(R.layout.event_thumnail_item_three, viewHolder.linearLayoutThumbnails, false);
@@ -347,13 +347,13 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
                 ImageView imageViewThree = thumbnailView.findViewById(R.id.eventThumbnailItem_imageView_three);
 
                 media = event.getPaginatedMedia().getMediaList().get(0);
-                generateThumbnail(position, imageViewOne, media, event, 0, "=s1024");
+                generateThumbnail(position, imageViewOne, media, event, 0, Utils.DEFAULT_THUMBNAIL_SIZE_BIG);
 
                 media = event.getPaginatedMedia().getMediaList().get(1);
-                generateThumbnail(position, imageViewTwo, media, event, 1, "=s512");
+                generateThumbnail(position, imageViewTwo, media, event, 1, Utils.DEFAULT_THUMBNAIL_SIZE);
 
                 media = event.getPaginatedMedia().getMediaList().get(2);
-                generateThumbnail(position, imageViewThree, media, event, 2, "=s512");
+                generateThumbnail(position, imageViewThree, media, event, 2, Utils.DEFAULT_THUMBNAIL_SIZE);
             }
             else if (totalMediaCount == 4) {
                 thumbnailView = li.inflate(R.layout.event_thumnail_item_four, viewHolder.linearLayoutThumbnails, false);
@@ -363,16 +363,16 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
                 ImageView imageViewFour = thumbnailView.findViewById(R.id.eventThumbnailItem_imageView_four);
 
                 media = event.getPaginatedMedia().getMediaList().get(0);
-                generateThumbnail(position, imageViewOne, media, event, 0, "=s1024");
+                generateThumbnail(position, imageViewOne, media, event, 0, Utils.DEFAULT_THUMBNAIL_SIZE_BIG);
 
                 media = event.getPaginatedMedia().getMediaList().get(1);
-                generateThumbnail(position, imageViewTwo, media, event, 1, "=s512");
+                generateThumbnail(position, imageViewTwo, media, event, 1, Utils.DEFAULT_THUMBNAIL_SIZE);
 
                 media = event.getPaginatedMedia().getMediaList().get(2);
-                generateThumbnail(position, imageViewThree, media, event, 2, "=s512");
+                generateThumbnail(position, imageViewThree, media, event, 2, Utils.DEFAULT_THUMBNAIL_SIZE);
 
                 media = event.getPaginatedMedia().getMediaList().get(3);
-                generateThumbnail(position, imageViewFour, media, event, 3, "=s512");
+                generateThumbnail(position, imageViewFour, media, event, 3, Utils.DEFAULT_THUMBNAIL_SIZE);
             } else if (totalMediaCount > 4) {
 
                 thumbnailView = li.inflate(R.layout.event_thumnail_item_five, viewHolder.linearLayoutThumbnails, false);
@@ -383,19 +383,19 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
                 ImageView imageViewFive = thumbnailView.findViewById(R.id.eventThumbnailItem_imageView_five);
 
                 media = event.getPaginatedMedia().getMediaList().get(0);
-                generateThumbnail(position, imageViewOne, media, event, 0, "=s1024");
+                generateThumbnail(position, imageViewOne, media, event, 0, Utils.DEFAULT_THUMBNAIL_SIZE_BIG);
 
                 media = event.getPaginatedMedia().getMediaList().get(1);
-                generateThumbnail(position, imageViewTwo, media, event, 1, "=s1024");
+                generateThumbnail(position, imageViewTwo, media, event, 1, Utils.DEFAULT_THUMBNAIL_SIZE_BIG);
 
                 media = event.getPaginatedMedia().getMediaList().get(2);
-                generateThumbnail(position, imageViewThree, media, event, 2, "=s512");
+                generateThumbnail(position, imageViewThree, media, event, 2, Utils.DEFAULT_THUMBNAIL_SIZE);
 
                 media = event.getPaginatedMedia().getMediaList().get(3);
-                generateThumbnail(position, imageViewFour, media, event, 3, "=s512");
+                generateThumbnail(position, imageViewFour, media, event, 3, Utils.DEFAULT_THUMBNAIL_SIZE);
 
                 media = event.getPaginatedMedia().getMediaList().get(4);
-                generateThumbnail(position, imageViewFive, media, event, 4, "=s512");
+                generateThumbnail(position, imageViewFive, media, event, 4, Utils.DEFAULT_THUMBNAIL_SIZE);
 
                 LinearLayout linearLayoutSeeAll = thumbnailView.findViewById(R.id.eventThumbnailItem_linearLayout_seeAll);
                 // The overlay counts everything past the first four tiles, because it sits over
@@ -447,7 +447,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
                     if(finalType == NO_EVENT_NO_LIVE_VIEW)
-                        intent.putExtra("startNewEvent", true);
+                        intent.putExtra(CameraActivity.FLAG_START_NEW_EVENT, true);
 
                     context.startActivity(intent);
                     ((Activity)context).finish();
@@ -597,32 +597,32 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
      */
     private void openAlbumActivity(Event event) {
         Intent intent = new Intent(context, AlbumActivity.class);
-        intent.putExtra("extraAlbum", event);
+        intent.putExtra(AlbumActivity.EXTRA_ALBUM, event);
         intent.putExtra("mediaArrayList", event.getPaginatedMedia().getMediaList());
         intent.putExtra("prevCursor", event.getPaginatedMedia().getPrevCursor());
         intent.putExtra("nextCursor", event.getPaginatedMedia().getNextCursor());
 
-        ((Activity) context).startActivityForResult(intent, 191);
+        ((Activity) context).startActivityForResult(intent, Utils.IMAGE_ACTIVITY_RESULT_CODE);
     }
 
 
     /**
-     * j is the media index within the loaded page. It is stored on the media so the image viewer
+     * mediaIndex is the index within the loaded page. It is stored on the media so the image viewer
      * opens at that item. Dummy rows get a faded grey image and no tag or click listener. Real
      * rows are tagged with an EventMediaCombo, which sends their clicks to the catch branch of
      * onClick.
      */
-    private void generateThumbnail(int position, ImageView imageView, Media media, Event event, int j, String img_size) {
+    private void generateThumbnail(int position, ImageView imageView, Media media, Event event, int mediaIndex, String sizeSuffix) {
         if(getItemViewType(position) == DUMMY_VIEW) {
             imageView.setAlpha(0.25f);
             Glide.with(context).load(R.drawable.dummy_image_grey).dontAnimate().fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView);
         } else {
-            Glide.with(context).load(media.getThumbnailPath()+ img_size).placeholder(R.drawable.image_light_grey)
+            Glide.with(context).load(media.getThumbnailPath()+ sizeSuffix).placeholder(R.drawable.image_light_grey)
                     .dontAnimate().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView);
             // Position is set again here so the EventMediaCombo tag carries the row index that
             // onClick logs.
             event.setPositionInList(position);
-            media.setPositionInList(j);
+            media.setPositionInList(mediaIndex);
             imageView.setTag(new EventMediaCombo(event, media));
             imageView.setOnClickListener(this);
         }
@@ -802,7 +802,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
 
             Intent intent = new Intent(context, AlbumImageViewActivity.class);
             intent.putExtras(bundle);
-            ((Activity) context).startActivityForResult(intent, 191);
+            ((Activity) context).startActivityForResult(intent, Utils.IMAGE_ACTIVITY_RESULT_CODE);
 
         }
     }
@@ -812,16 +812,16 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
     /**
      * Builds a yes/no dialog. Yes runs unfollow or leave through EventUtils, and No only closes.
      */
-    private void showConfirmationDialog(final int type, String i_title, String i_body, final Event event, final Runnable onDone) {
+    private void showConfirmationDialog(final int type, String title, String body, final Event event, final Runnable onDone) {
         final Dialog confirmationDialog = new Dialog(context);
         confirmationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         confirmationDialog.setContentView(R.layout.layout_alert_string_with_action);
 
         TextView textViewTitle = confirmationDialog.findViewById(R.id.layoutAlertStringWithAction_textView_title);
-        textViewTitle.setText(i_title);
+        textViewTitle.setText(title);
 
         TextView textViewBody = confirmationDialog.findViewById(R.id.layoutAlertStringWithAction_textView_body);
-        textViewBody.setText(i_body);
+        textViewBody.setText(body);
 
         LinearLayout linearLayoutYes = confirmationDialog.findViewById(R.id.layoutAlertStringWithAction_linearLayout_yes);
         LinearLayout linearLayoutNo = confirmationDialog.findViewById(R.id.layoutAlertStringWithAction_linearLayout_no);
@@ -863,7 +863,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
     private void showShareActivity(Event event) {
         Intent intent = new Intent(context, ShareEventActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putParcelable("EXTRA_EVENT", event);
+        bundle.putParcelable(ShareEventActivity.EXTRA_EVENT, event);
         intent.putExtras(bundle);
         context.startActivity(intent);
     }
@@ -874,8 +874,8 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
      */
     private void showContributorCount(Event event) {
         Intent intent = new Intent(context, GlobalListView.class);
-        intent.putExtra("listType", "Contributors");
-        intent.putExtra("listId", event.getId());
+        intent.putExtra(Utils.KEY_LIST_TYPE, Utils.LIST_TYPE_CONTRIBUTOR);
+        intent.putExtra(Utils.KEY_LIST_ID, event.getId());
         context.startActivity(intent);
     }
 
@@ -907,7 +907,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
                 // Names that are empty after trimming are rejected before any request is made. The
                 // trimmed text is what gets sent.
                 if (editText.getText().toString().trim().isEmpty())   {
-                    InformationUtils.showInformation((Activity) context, "Please enter a name", Toast.LENGTH_LONG);
+                    InformationUtils.showInformation((Activity) context, "Please enter a name", InformationUtils.DANGER);
                 }
                 else {
                     final ProgressDialog progressDialog = new ProgressDialog(context);
@@ -931,7 +931,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
                                         if (progressDialog.isShowing())
                                             progressDialog.dismiss();
 
-                                        InformationUtils.showInformation((Activity) context, "No internet connection!", Toast.LENGTH_LONG);
+                                        InformationUtils.showInformation((Activity) context, Globals.noInternetConnection, InformationUtils.DANGER);
                                     }
                                 });
                             }
@@ -985,7 +985,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
                                         ((Activity) context).runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                InformationUtils.showInformation((Activity) context, "Something went wrong. Try again later", Toast.LENGTH_LONG);
+                                                InformationUtils.showInformation((Activity) context, Globals.somethingWentWrong, InformationUtils.DANGER);
                                             }
                                         });
                                     }
@@ -1001,7 +1001,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.ViewHolder> 
                         });
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        InformationUtils.showInformation((Activity) context, "Something went wrong. Try again later", Toast.LENGTH_LONG);
+                        InformationUtils.showInformation((Activity) context, Globals.somethingWentWrong, InformationUtils.DANGER);
                     }
                 }
             }
