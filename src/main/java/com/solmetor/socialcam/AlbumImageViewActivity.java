@@ -39,6 +39,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.solmetor.socialcam.adapter.AlbumAdapter;
 import com.solmetor.socialcam.helper.CustomFileProvider;
 import com.solmetor.socialcam.models.Media;
 import com.solmetor.socialcam.models.PrivacyType;
@@ -158,7 +159,7 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
         }
         // An entry with id -3 in first place is removed before any page is built. Otherwise page
         // indices and the incoming position would be off by one against the list.
-        if (mediaArrayList.get(0).getId() == -3) {
+        if (mediaArrayList.get(0).getId() == AlbumAdapter.IMAGE_ID_HEADER_VIEW) {
             mediaArrayList.remove(0);
         }
         Log.e(TAG, "images size: " + mediaArrayList.size());
@@ -259,7 +260,7 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
         // and list indices stay aligned.
         try {
             Glide.with(AlbumImageViewActivity.this)
-                    .load(image.getThumbnailPath() + "=s1024")
+                    .load(image.getThumbnailPath() + Utils.DEFAULT_IMAGE_SIZE)
                     .thumbnail(Glide.with(AlbumImageViewActivity.this).load(R.raw.ring_blackbackground)
                             .override(64, 64).fitCenter().dontAnimate())
                     .dontAnimate()
@@ -334,8 +335,8 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
         // pages fetched here. The result is always RESULT_OK.
         overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
         Intent intent = new Intent();
-        intent.putExtra("EXTRA_EVENT", Long.parseLong(albumId));
-        intent.putParcelableArrayListExtra("EXTRA_MEDIA_LIST", mediaArrayList);
+        intent.putExtra(Utils.EXTRA_EVENT_ID, Long.parseLong(albumId));
+        intent.putParcelableArrayListExtra(Utils.EXTRA_MEDIA_LIST, mediaArrayList);
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -385,9 +386,9 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
             // so the update applies once.
             if (Globals.viewerUpdatedId != -1 && Globals.viewerUpdatedCount != -1) {
                 Media targetImage = null;
-                for (Media i : mediaArrayList) {
-                    if (i.getId() == Globals.viewerUpdatedId) {
-                        targetImage = i;
+                for (Media media : mediaArrayList) {
+                    if (media.getId() == Globals.viewerUpdatedId) {
+                        targetImage = media;
                     }
                 }
                 if (targetImage != null) {
@@ -467,7 +468,7 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
                 // while this runs.
                 while (count < 4 && (currentPos + 1) < mediaArrayList.size() &&
                         mediaArrayList.get(currentPos + 1) != null) {
-                    Glide.with(AlbumImageViewActivity.this).load(mediaArrayList.get(currentPos + 1).getThumbnailPath() + "=s1024").diskCacheStrategy(DiskCacheStrategy.ALL);
+                    Glide.with(AlbumImageViewActivity.this).load(mediaArrayList.get(currentPos + 1).getThumbnailPath() + Utils.DEFAULT_IMAGE_SIZE).diskCacheStrategy(DiskCacheStrategy.ALL);
                     currentPos++;
                     count++;
                 }
@@ -475,7 +476,7 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
                 count = 0;
                 while (count < 4 && currentPos - 1 >= 0 && (currentPos - 1) < mediaArrayList.size()
                         && mediaArrayList.get(currentPos - 1) != null) {
-                    Glide.with(AlbumImageViewActivity.this).load(mediaArrayList.get(currentPos - 1).getThumbnailPath() + "=s1024").diskCacheStrategy(DiskCacheStrategy.ALL);
+                    Glide.with(AlbumImageViewActivity.this).load(mediaArrayList.get(currentPos - 1).getThumbnailPath() + Utils.DEFAULT_IMAGE_SIZE).diskCacheStrategy(DiskCacheStrategy.ALL);
                     currentPos--;
                     count++;
                 }
@@ -533,7 +534,7 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
         isAlreadyFetching = true;
         // This requests up to 15 media after nextCursor for this album. albumId must parse as a
         // long.
-        apiInterface.getImages(sessionManager.getAuthToken(), Long.parseLong(albumId), "", nextCursor, 15)
+        apiInterface.getImages(sessionManager.getAuthToken(), Long.parseLong(albumId), "", nextCursor, Utils.MAXIMUM_IMAGE_LOAD_COUNT)
                 .enqueue(new Callback<MediaList>() {
                     @Override
                     public void onResponse(@NonNull Call<MediaList> call, @NonNull Response<MediaList> response) {
@@ -601,7 +602,7 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    InformationUtils.showInformation(AlbumImageViewActivity.this, "No internet connection!", 1);
+                                    InformationUtils.showInformation(AlbumImageViewActivity.this, Globals.noInternetConnection, InformationUtils.DANGER);
                                 }
                             });
                         }
@@ -629,7 +630,7 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        InformationUtils.showInformation(AlbumImageViewActivity.this, "Something went wrong. Try again later", 1);
+                                        InformationUtils.showInformation(AlbumImageViewActivity.this, Globals.somethingWentWrong, InformationUtils.DANGER);
 
                                     }
                                 });
@@ -658,7 +659,7 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
         } catch (Exception e) {
             System.err.println(e.toString());
             // Without the image there is nothing to share.
-            InformationUtils.showInformation(this, "Something went wrong. Try again later", 1);
+            InformationUtils.showInformation(this, Globals.somethingWentWrong, InformationUtils.DANGER);
             return;
         }
 
@@ -696,15 +697,15 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
                 if (!networkChangeReceiver.isConnectedToNetwork()) {
                     return;
                 }
-                InformationUtils.showInformation(this, "Download started", 3);
+                InformationUtils.showInformation(this, "Download started", InformationUtils.SUCCESS);
                 Needle.onBackgroundThread().execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            downloadFileAsync(mediaArrayList.get(latestPosition).getThumbnailPath() + "=s0");
+                            downloadFileAsync(mediaArrayList.get(latestPosition).getThumbnailPath() + Utils.DOWNLOAD_IMAGE_SIZE);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            InformationUtils.showInformation(AlbumImageViewActivity.this, "Something went wrong. Try again later", 1);
+                            InformationUtils.showInformation(AlbumImageViewActivity.this, Globals.somethingWentWrong, InformationUtils.DANGER);
                         }
                     }
                 });
@@ -759,9 +760,9 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
                                             updateImageInformation(mediaArrayList.get(latestPosition));
                                             dialog.dismiss();
                                         } else if (response.code() == 400) {
-                                            InformationUtils.showInformation(AlbumImageViewActivity.this, "You must own the media to change access", 1);
+                                            InformationUtils.showInformation(AlbumImageViewActivity.this, "You must own the media to change access", InformationUtils.DANGER);
                                         } else {
-                                            InformationUtils.showInformation(AlbumImageViewActivity.this, "Something went wrong. Try again later", 1);
+                                            InformationUtils.showInformation(AlbumImageViewActivity.this, Globals.somethingWentWrong, InformationUtils.DANGER);
                                         }
                                     }
                                 });
@@ -774,7 +775,7 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
                                     @Override
                                     public void run() {
                                         progressDialog.dismiss();
-                                        InformationUtils.showInformation(AlbumImageViewActivity.this, "No internet connection!", 1);
+                                        InformationUtils.showInformation(AlbumImageViewActivity.this, Globals.noInternetConnection, InformationUtils.DANGER);
                                     }
                                 });
                             }
@@ -799,7 +800,7 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
                     @Override
                     public void run() {
                         try {
-                            URL url = new URL(mediaArrayList.get(latestPosition).getThumbnailPath() + "=s1024");
+                            URL url = new URL(mediaArrayList.get(latestPosition).getThumbnailPath() + Utils.DEFAULT_IMAGE_SIZE);
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                             connection.setDoInput(true);
                             connection.connect();
@@ -827,7 +828,7 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
                 break;
             case R.id.activityImageView_linearLayout_menu:
                 Intent intent = new Intent(this, MenuActivity.class);
-                intent.putExtra("EXTRA_CALLED_FROM", AlbumImageViewActivity.class.getSimpleName());
+                intent.putExtra(Utils.EXTRA_CALLED_FROM, AlbumImageViewActivity.class.getSimpleName());
                 startActivity(intent);
                 break;
         }
@@ -836,9 +837,9 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
     private void showViewerList() {
         Intent intent = new Intent(this, GlobalListView.class);
         Bundle bundle = new Bundle();
-        bundle.putString("listType", "Viewers");
-        bundle.putLong("listId", mediaArrayList.get(latestPosition).getId());
-        bundle.putLong("eventId", Long.parseLong(albumId));
+        bundle.putString(Utils.KEY_LIST_TYPE, Utils.LIST_TYPE_VIEWER);
+        bundle.putLong(Utils.KEY_LIST_ID, mediaArrayList.get(latestPosition).getId());
+        bundle.putLong(Utils.KEY_EVENT_ID, Long.parseLong(albumId));
         bundle.putBoolean("isMine", mediaArrayList.get(latestPosition).isMyMedia());
         intent.putExtras(bundle);
         startActivity(intent);
@@ -850,16 +851,15 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
         final int notificationID = latestPosition;
         String path = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES).getPath();
-        final String temp = path;
 
-        File dir = new File(temp);
+        File dir = new File(path);
         if (!dir.exists()) {
             dir.mkdirs();
         }
         String timestamp = String.valueOf(System.currentTimeMillis());
         // The millisecond timestamp in the name keeps repeated downloads from overwriting each
         // other.
-        final String pathl = path + "/socialcam_downloaded_" + timestamp + ".jpg";
+        final String filePath = path + "/socialcam_downloaded_" + timestamp + ".jpg";
 
         final NotificationManager mNotifyManager =
                 (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -882,7 +882,7 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        InformationUtils.showInformation(AlbumImageViewActivity.this, "No internet connection!", 1);
+                        InformationUtils.showInformation(AlbumImageViewActivity.this, Globals.noInternetConnection, InformationUtils.DANGER);
                         if (mNotifyManager != null) {
                             mNotifyManager.cancel(notificationID);
                         }
@@ -898,7 +898,7 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
                         @Override
                         public void run() {
 
-                            InformationUtils.showInformation(AlbumImageViewActivity.this, "Something went wrong. Try again later", 1);
+                            InformationUtils.showInformation(AlbumImageViewActivity.this, Globals.somethingWentWrong, InformationUtils.DANGER);
                             if (mNotifyManager != null) {
                                 mNotifyManager.cancel(notificationID);
                             }
@@ -908,17 +908,16 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
                     return;
                 }
 
-                try (FileOutputStream outPut = new FileOutputStream(pathl)) {
+                try (FileOutputStream outPut = new FileOutputStream(filePath)) {
                     outPut.write(response.body().bytes());
                 }
 
 
                 Log.e(TAG, "Download complete");
 
-                String source = pathl;
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                File file = new File(source);
+                File file = new File(filePath);
                 // The authority is the package name plus ".provider" and must match the provider
                 // declared for CustomFileProvider. The read grant lets the viewer app open the
                 // file.
@@ -1005,8 +1004,8 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         public int addView(View v) {

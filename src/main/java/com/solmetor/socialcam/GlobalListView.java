@@ -3,6 +3,7 @@ package com.solmetor.socialcam;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
@@ -23,6 +24,7 @@ import com.solmetor.socialcam.utils.Globals;
 import com.solmetor.socialcam.utils.InformationUtils;
 import com.solmetor.socialcam.utils.RetrofitApiInterface;
 import com.solmetor.socialcam.utils.SessionManager;
+import com.solmetor.socialcam.utils.Utils;
 
 import java.util.ArrayList;
 
@@ -60,18 +62,18 @@ public class GlobalListView extends AppCompatActivity implements View.OnClickLis
 
         // The starting intent must carry extras with "listType". A missing value fails at the
         // equalsIgnoreCase calls below.
-        listType = getIntent().getExtras().getString("listType");
-        listId = getIntent().getExtras().getLong("listId");
-        eventId = getIntent().getExtras().getLong("eventId", 0);
+        listType = getIntent().getExtras().getString(Utils.KEY_LIST_TYPE);
+        listId = getIntent().getExtras().getLong(Utils.KEY_LIST_ID);
+        eventId = getIntent().getExtras().getLong(Utils.KEY_EVENT_ID, 0);
         isMine = getIntent().getExtras().getBoolean("isMine", true);
         TextView textViewAlbumInfo = findViewById(R.id.activityGlobalList_textView_msg);
-        if (listType.equalsIgnoreCase("Viewers")) {
+        if (listType.equalsIgnoreCase(Utils.LIST_TYPE_VIEWER)) {
             if (isMine) {
                 textViewAlbumInfo.setText("The list shows people who can view your photo. Select viewers to restrict access to this photo.");
             } else {
                 textViewAlbumInfo.setText("The list shows people who can view this photo.\nYou cannot restrict viewers of photos captured by others.");
             }
-        } else if (listType.equalsIgnoreCase("Contributors")) {
+        } else if (listType.equalsIgnoreCase(Utils.LIST_TYPE_CONTRIBUTOR)) {
             textViewAlbumInfo.setText("The list shows people who have captured photos in the event. Select contributors to restrict access to all your photos in event.");
         }
         TextView textViewHead = findViewById(R.id.textView_global_list_head);
@@ -80,9 +82,9 @@ public class GlobalListView extends AppCompatActivity implements View.OnClickLis
         // adapter type: 2 for viewers, 1 for contributors
         viewerAdapter = new ViewerAdapter(GlobalListView.this,
                 sessionManager,
-                listType.equalsIgnoreCase("Viewers") ? 2 : 1,
+                listType.equalsIgnoreCase(Utils.LIST_TYPE_VIEWER) ? ViewerAdapter.TYPE_VIEWER : ViewerAdapter.TYPE_CONTRIBUTOR,
                 allUsers,
-                listType.equalsIgnoreCase("Contributors") || isMine,
+                listType.equalsIgnoreCase(Utils.LIST_TYPE_CONTRIBUTOR) || isMine,
                 listId);
         contactsListView = findViewById(R.id.listView_globalList);
 
@@ -136,7 +138,7 @@ public class GlobalListView extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         if (networkChangeReceiver == null) {
             networkChangeReceiver = new NetworkChangeReceiver() {
                 @Override
@@ -180,7 +182,7 @@ public class GlobalListView extends AppCompatActivity implements View.OnClickLis
         if (isAlreadyFetching)
             return;
         isAlreadyFetching = true;
-        if (listType.toLowerCase().equalsIgnoreCase("Contributors".toLowerCase())) {
+        if (listType.toLowerCase().equalsIgnoreCase(Utils.LIST_TYPE_CONTRIBUTOR.toLowerCase())) {
             apiInterface.getContributors(sessionManager.getAuthToken(), listId).enqueue(new Callback<UserList>() {
                 @Override
                 public void onResponse(@NonNull Call<UserList> call, @NonNull Response<UserList> response) {
@@ -221,7 +223,7 @@ public class GlobalListView extends AppCompatActivity implements View.OnClickLis
             public void run() {
                 progressDialog.dismiss();
                 // Every transport failure is reported as a lost connection, whatever the cause.
-                InformationUtils.showInformation(GlobalListView.this, "No internet connection!", 1);
+                InformationUtils.showInformation(GlobalListView.this, Globals.noInternetConnection, InformationUtils.DANGER);
             }
         });
         isAlreadyFetching = false;
@@ -238,7 +240,7 @@ public class GlobalListView extends AppCompatActivity implements View.OnClickLis
                 @Override
                 public void run() {
                     progressDialog.dismiss();
-                    InformationUtils.showInformation(GlobalListView.this, "Something went wrong. Try again later", 1);
+                    InformationUtils.showInformation(GlobalListView.this, Globals.somethingWentWrong, InformationUtils.DANGER);
                 }
             });
         }
@@ -296,7 +298,7 @@ public class GlobalListView extends AppCompatActivity implements View.OnClickLis
      * won't parse, clears the update flag instead.
      */
     private void setNotificationForOtherActivities() {
-        if (listType.equalsIgnoreCase("Viewers")) {
+        if (listType.equalsIgnoreCase(Utils.LIST_TYPE_VIEWER)) {
             try {
                 Globals.isViewerUpdated = true;
                 Globals.viewerUpdatedId = listId;
@@ -333,7 +335,7 @@ public class GlobalListView extends AppCompatActivity implements View.OnClickLis
             case R.id.activityGlobalList_linearLayout_menu: {
                 Intent intent = new Intent(GlobalListView.this, MenuActivity.class);
                 // MenuActivity is told which screen opened it.
-                intent.putExtra("EXTRA_CALLED_FROM", GlobalListView.class.getSimpleName());
+                intent.putExtra(Utils.EXTRA_CALLED_FROM, GlobalListView.class.getSimpleName());
                 startActivity(intent);
             }
             break;

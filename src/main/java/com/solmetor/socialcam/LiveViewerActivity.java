@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.solmetor.socialcam.adapter.LiveViewerAdapter;
 import com.solmetor.socialcam.invite.InviteFriendActivity;
@@ -28,6 +27,7 @@ import com.solmetor.socialcam.models.User;
 import com.solmetor.socialcam.models.response_helper.UserList;
 import com.solmetor.socialcam.services.NetworkChangeReceiver;
 import com.solmetor.socialcam.utils.ApiUtils;
+import com.solmetor.socialcam.utils.Globals;
 import com.solmetor.socialcam.utils.InformationUtils;
 import com.solmetor.socialcam.utils.RetrofitApiInterface;
 import com.solmetor.socialcam.utils.SessionManager;
@@ -288,7 +288,7 @@ public class LiveViewerActivity extends AppCompatActivity {
                     ((LinearLayout) findViewById(R.id.liveViewerSideBar_layout_is_live_no_friend)).setVisibility(View.GONE);
 
                     TextView textView = (TextView) findViewById(R.id.liveViewerSideBar_textView_text);
-                    textView.setText("No LIVE viewers");
+                    textView.setText(Utils.NO_LIVE_VIEWERS_YET);
                     ((TextView) findViewById(R.id.liveViewerSideBar_textView_count)).setVisibility(View.GONE);
                 } else {
                     ((LinearLayout) findViewById(R.id.liveViewerSideBar_layout_only_me)).setVisibility(View.GONE);
@@ -392,7 +392,7 @@ public class LiveViewerActivity extends AppCompatActivity {
                     LiveViewerActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            InformationUtils.showInformation(LiveViewerActivity.this, "No internet connection!", Toast.LENGTH_LONG);
+                            InformationUtils.showInformation(LiveViewerActivity.this, Globals.noInternetConnection, InformationUtils.DANGER);
 
                             setLiveUsersName();
 
@@ -448,7 +448,7 @@ public class LiveViewerActivity extends AppCompatActivity {
                     LiveViewerActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            textViewText.setText("No LIVE viewers");
+                            textViewText.setText(Utils.NO_LIVE_VIEWERS_YET);
                             textViewCount.setVisibility(View.GONE);
                             layoutListView.setVisibility(View.GONE);
                             layoutNoEventNoLive.setVisibility(View.GONE);
@@ -547,7 +547,7 @@ public class LiveViewerActivity extends AppCompatActivity {
     private void showInviteActivity() {
         Log.e(TAG, "clicked");
         if (!Utils.isWithinSafeLiveTime(sessionManager)) {
-            InformationUtils.showInformation(LiveViewerActivity.this, "You must join a live event first!", Toast.LENGTH_LONG);
+            InformationUtils.showInformation(LiveViewerActivity.this, "You must join a live event first!", InformationUtils.DANGER);
         } else {
             startActivity(new Intent(LiveViewerActivity.this, InviteFriendActivity.class));
         }

@@ -19,7 +19,6 @@ import android.widget.Filterable;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -326,7 +325,7 @@ public class ContactAdapter extends ArrayAdapter<User> implements View.OnClickLi
                 // Any transport failure is reported as no connection. getContext must be an
                 // Activity for these casts to work.
                 InformationUtils.showInformation((Activity) getContext(),
-                        "No internet connection! Try again later", Toast.LENGTH_LONG);
+                        Globals.checkInternetConnection, InformationUtils.DANGER);
 
                 // Clearing the flag lets the user tap the row again to retry.
                 user.setInProgress(false);
@@ -357,7 +356,7 @@ public class ContactAdapter extends ArrayAdapter<User> implements View.OnClickLi
                         Globals.isBlockActivityDoneOnAnyoneForAlbum = true;
                 } else {
                     InformationUtils.showInformation((Activity) getContext(),
-                            "Something went wrong. Try again later", Toast.LENGTH_LONG);
+                            Globals.somethingWentWrong, InformationUtils.DANGER);
                 }
                 // This runs on both success and failure, so the spinner always stops.
                 user.setInProgress(false);

@@ -92,24 +92,24 @@ public class LiveViewerAdapter extends ArrayAdapter<User> implements View.OnClic
      */
     @Override
     @NonNull
-    public View getView(int position, @Nullable View parentView, @NonNull ViewGroup parent) {
+    public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
         User user = getItem(position);
 
         ViewHolder viewHolder;
-        if (parentView == null) {
+        if (convertView == null) {
             viewHolder = new ViewHolder();
 
-            parentView = LayoutInflater.from(getContext()).inflate(R.layout.layout_live_viewer_item, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.layout_live_viewer_item, parent, false);
 
-            viewHolder.linearLayoutParent = (LinearLayout) parentView.findViewById(R.id.liveViewerItem_linearLayout_parent);
-            viewHolder.imageView = (ImageView) parentView.findViewById(R.id.liveViewerItem_imageView);
-            viewHolder.linearLayoutFriendDot = (LinearLayout) parentView.findViewById(R.id.liveViewerItem_linearLayout_friendDot);
-            viewHolder.textViewName = (TextView) parentView.findViewById(R.id.liveViewerItem_textView_name);
-            viewHolder.textViewNumber = (TextView) parentView.findViewById(R.id.liveViewerItem_textView_number);
-            viewHolder.imageViewStatus = (ImageView) parentView.findViewById(R.id.liveViewerItem_imageView_toggle);
-            parentView.setTag(viewHolder);
+            viewHolder.linearLayoutParent = (LinearLayout) convertView.findViewById(R.id.liveViewerItem_linearLayout_parent);
+            viewHolder.imageView = (ImageView) convertView.findViewById(R.id.liveViewerItem_imageView);
+            viewHolder.linearLayoutFriendDot = (LinearLayout) convertView.findViewById(R.id.liveViewerItem_linearLayout_friendDot);
+            viewHolder.textViewName = (TextView) convertView.findViewById(R.id.liveViewerItem_textView_name);
+            viewHolder.textViewNumber = (TextView) convertView.findViewById(R.id.liveViewerItem_textView_number);
+            viewHolder.imageViewStatus = (ImageView) convertView.findViewById(R.id.liveViewerItem_imageView_toggle);
+            convertView.setTag(viewHolder);
         } else {
-            viewHolder = (ViewHolder) parentView.getTag();
+            viewHolder = (ViewHolder) convertView.getTag();
         }
 
         if (user.getProfile().getPhotoUrl() != null && !user.getProfile().getPhotoUrl().isEmpty()) {
@@ -207,7 +207,7 @@ public class LiveViewerAdapter extends ArrayAdapter<User> implements View.OnClic
             viewHolder.linearLayoutParent.setOnClickListener(null);
         }
 
-        return parentView;
+        return convertView;
     }
 
     /**

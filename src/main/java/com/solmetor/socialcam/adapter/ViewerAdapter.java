@@ -147,13 +147,12 @@ public class ViewerAdapter extends ArrayAdapter<User> implements View.OnClickLis
 		String name = user.getProfile().getDisplayName(sessionManager.getPhoneNumber());
 		if (user.isBlocked()) {
 			// SPANNABLE makes getText() return a Spannable, which the cast on the next line needs.
-			// Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
 			viewHolder.textViewName.setText(name, TextView.BufferType.SPANNABLE);
-			((Spannable) viewHolder.textViewName.getText()).setSpan(STRIKE_THROUGH_SPAN, 0, name.length(), 33);
+			((Spannable) viewHolder.textViewName.getText()).setSpan(STRIKE_THROUGH_SPAN, 0, name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			viewHolder.textViewName.setTextColor(ContextCompat.getColor(getContext(), R.color.colorBE));
 
 			viewHolder.textViewNumber.setText(user.getProfile().getDisplayPhoneNumber(), TextView.BufferType.SPANNABLE);
-			((Spannable) viewHolder.textViewNumber.getText()).setSpan(STRIKE_THROUGH_SPAN, 0, user.getProfile().getDisplayPhoneNumber().length(), 33);
+			((Spannable) viewHolder.textViewNumber.getText()).setSpan(STRIKE_THROUGH_SPAN, 0, user.getProfile().getDisplayPhoneNumber().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			viewHolder.textViewNumber.setTextColor(ContextCompat.getColor(getContext(), R.color.colorBE));
 
 			viewHolder.imageView.setAlpha(0.5f);
@@ -355,7 +354,7 @@ public class ViewerAdapter extends ArrayAdapter<User> implements View.OnClickLis
 		((Activity) getContext()).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				InformationUtils.showInformation((Activity) getContext(), "No internet connection!", 1);
+				InformationUtils.showInformation((Activity) getContext(), Globals.noInternetConnection, InformationUtils.DANGER);
 				user.setInProgress(false);
 				notifyDataSetChanged();
 			}
@@ -384,7 +383,7 @@ public class ViewerAdapter extends ArrayAdapter<User> implements View.OnClickLis
 						Globals.isBlockActivityDoneOnAnyoneForAlbum = true;
 					}
 				} else {
-					InformationUtils.showInformation((Activity) getContext(), "Something went wrong. Try again later", 1);
+					InformationUtils.showInformation((Activity) getContext(), Globals.somethingWentWrong, InformationUtils.DANGER);
 				}
 				// Cleared on both success and failure so the row leaves the spinner state.
 				user.setInProgress(false);
