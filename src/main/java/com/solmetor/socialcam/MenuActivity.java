@@ -113,13 +113,13 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
 
 
         if(getIntent() != null) {
-            if(getIntent().getStringExtra("EXTRA_CALLED_FROM") != null) {
-                calledFrom = getIntent().getStringExtra("EXTRA_CALLED_FROM");
+            if(getIntent().getStringExtra(Utils.EXTRA_CALLED_FROM) != null) {
+                calledFrom = getIntent().getStringExtra(Utils.EXTRA_CALLED_FROM);
             }
         }
 
         if(getIntent() != null) {
-            isLiveEvent = getIntent().getBooleanExtra("EXTRA_IS_LIVE", false);
+            isLiveEvent = getIntent().getBooleanExtra(Utils.EXTRA_IS_LIVE, false);
         }
 
         linearLayoutInvite = (LinearLayout) findViewById(R.id.layoutAlertMainMenu_linearLayout_invite);
@@ -156,13 +156,13 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.layoutAlertMainMenu_linearLayout_name).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                profileUtils.showProfileUpdateView(MenuActivity.this, "displayName", sessionManager);
+                profileUtils.showProfileUpdateView(MenuActivity.this, ProfileUtils.TYPE_PROFILE_NAME, sessionManager);
             }
         });
         findViewById(R.id.layoutAlertMainMenu_linearLayout_email).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                profileUtils.showProfileUpdateView(MenuActivity.this, "email", sessionManager);
+                profileUtils.showProfileUpdateView(MenuActivity.this, ProfileUtils.TYPE_PROFILE_EMAIL, sessionManager);
             }
         });
         findViewById(R.id.layoutAlertMainMenu_linearLayout_profilePicture).setOnClickListener(new View.OnClickListener() {
@@ -174,7 +174,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
                     // the user is only told to approve permissions.
                     EasyImage.openChooserWithGallery(MenuActivity.this, "Select an option", 0);
                 } else {
-                    InformationUtils.showInformation(MenuActivity.this, "You need to approve all permissions", 1);
+                    InformationUtils.showInformation(MenuActivity.this, "You need to approve all permissions", InformationUtils.DANGER);
                 }
             }
         });
@@ -261,7 +261,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
                                     JSONObject jsonObject = response.getJSONObject();
                                     // A failed request carries no JSON object.
                                     if(jsonObject == null) {
-                                        InformationUtils.showInformation(MenuActivity.this, "Something went wrong. Try again later", 1);
+                                        InformationUtils.showInformation(MenuActivity.this, Globals.somethingWentWrong, InformationUtils.DANGER);
                                         return;
                                     }
                                     if(jsonObject.has("name")) {
@@ -297,7 +297,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
                                             public void run() {
                                                 try {
                                                     URL url = new URL(finalUrl);
-                                                    String temporaryPath = getExternalFilesDir("images").getAbsolutePath() + "/temp.jpg";
+                                                    String temporaryPath = getExternalFilesDir(Utils.DEFAULT_DEVICE_IMAGE_PATH_NAME).getAbsolutePath() + "/temp.jpg";
                                                     FileUtils.copyURLToFile(url, new File(temporaryPath));
                                                     profileUtils.updateProfilePhoto(MenuActivity.this, sessionManager, temporaryPath);
 
@@ -312,7 +312,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
                                                     runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            InformationUtils.showInformation(MenuActivity.this, "Something went wrong. Try again later", 1);
+                                                            InformationUtils.showInformation(MenuActivity.this, Globals.somethingWentWrong, InformationUtils.DANGER);
                                                             updateProfilePhoto();
                                                         }
                                                     });
@@ -338,7 +338,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onError(FacebookException exception) {
                 Log.e(TAG, "ON error" + exception.toString());
-                InformationUtils.showInformation(MenuActivity.this, "Something went wrong. Try again later", 1);
+                InformationUtils.showInformation(MenuActivity.this, Globals.somethingWentWrong, InformationUtils.DANGER);
             }
         });
     }
@@ -346,7 +346,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
     public void updateProfilePhoto() {
         // "not available" marks a user with no picture, so nothing is loaded. The dialog is still
         // dismissed and the Facebook flag is still cleared either way.
-        if(!sessionManager.getUserProfilePicture().equalsIgnoreCase("not available")) {
+        if(!sessionManager.getUserProfilePicture().equalsIgnoreCase(SessionManager.NOT_AVAILABLE)) {
             ImageView imageView = (ImageView) findViewById(R.id.layoutAlertMainMenu_imageView_profilePicture);
             // Clears the background and previous image so the placeholder is not drawn behind the
             // new picture.
@@ -355,7 +355,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
             // The ring resource is shown as a thumbnail until the picture loads. Both are cropped
             // to a circle.
             Glide.with(this)
-                    .load(sessionManager.getUserProfilePicture() + "=s1024")
+                    .load(sessionManager.getUserProfilePicture() + Utils.DEFAULT_IMAGE_SIZE)
                     .thumbnail(Glide.with(this).load(R.raw.ring)
                             .bitmapTransform(new CircleTransformer(this)))
                     .dontAnimate()
@@ -410,21 +410,21 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
                 // The menu does not act on these choices itself. It stores a selection in
                 // Globals.MENU_SELECTION and goes back, so the calling screen reads it: 0 is
                 // invite, 1 is edit name, 2 is contributors, 3 is leave from an album.
-                Globals.MENU_SELECTION = 0;
+                Globals.MENU_SELECTION = Globals.MENU_INVITE;
                 onBackPressed();
                 break;
             case R.id.layoutAlertMainMenu_linearLayout_editEventName:
-                Globals.MENU_SELECTION = 1;
+                Globals.MENU_SELECTION = Globals.MENU_EDIT_EVENT;
                 onBackPressed();
                 break;
             case R.id.layoutAlertMainMenu_linearLayout_contributors:
-                Globals.MENU_SELECTION = 2;
+                Globals.MENU_SELECTION = Globals.MENU_CONTRIBUTOR;
                 onBackPressed();
                 break;
             case R.id.layoutAlertMainMenu_linearLayout_leave:
                 // if Album, then return to Album
                 if(calledFrom != null &&  calledFrom.equalsIgnoreCase(AlbumActivity.class.getSimpleName())) {
-                    Globals.MENU_SELECTION = 3;
+                    Globals.MENU_SELECTION = Globals.MENU_LEAVE;
                     onBackPressed();
                 } else {
                     try {
@@ -481,7 +481,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
                 @Override
                 public void onImagePickerError(Exception e, EasyImage.ImageSource source, int type) {
                     // performed when error occur during handling incoming file
-                    InformationUtils.showInformation(MenuActivity.this, "Something went wrong. Try again later", 1);
+                    InformationUtils.showInformation(MenuActivity.this, Globals.somethingWentWrong, InformationUtils.DANGER);
                 }
 
                 @Override

@@ -3,6 +3,7 @@ package com.solmetor.socialcam;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -13,11 +14,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.solmetor.socialcam.services.NetworkChangeReceiver;
 import com.solmetor.socialcam.utils.ApiUtils;
+import com.solmetor.socialcam.utils.Globals;
 import com.solmetor.socialcam.utils.InformationUtils;
 import com.solmetor.socialcam.utils.SessionManager;
 import com.solmetor.socialcam.utils.Utils;
@@ -87,7 +88,7 @@ public class RegistrationActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 
         // One receiver is reused across resumes. It is registered in onResume and unregistered in
         // onPause so the two calls stay paired.
@@ -190,7 +191,7 @@ public class RegistrationActivity extends AppCompatActivity {
                             RegistrationActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    InformationUtils.showInformation(RegistrationActivity.this, "No internet connection!", Toast.LENGTH_LONG);
+                                    InformationUtils.showInformation(RegistrationActivity.this, Globals.noInternetConnection, InformationUtils.DANGER);
                                 }
                             });
                             e.printStackTrace();
@@ -216,7 +217,7 @@ public class RegistrationActivity extends AppCompatActivity {
                                 RegistrationActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        InformationUtils.showInformation(RegistrationActivity.this, "Something went wrong. Try again later", Toast.LENGTH_LONG);
+                                        InformationUtils.showInformation(RegistrationActivity.this, Globals.somethingWentWrong, InformationUtils.DANGER);
                                     }
                                 });
                             }
@@ -228,7 +229,7 @@ public class RegistrationActivity extends AppCompatActivity {
                     RegistrationActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            InformationUtils.showInformation(RegistrationActivity.this, msg, Toast.LENGTH_LONG);
+                            InformationUtils.showInformation(RegistrationActivity.this, msg, InformationUtils.DANGER);
                         }
                     });
                 }
@@ -261,8 +262,7 @@ public class RegistrationActivity extends AppCompatActivity {
         try {
             //If the String is not a phone-number Exception is thrown
             Phonenumber.PhoneNumber phoneNumberProto = PhoneNumberUtil.getInstance().parse(phoneNumber, countryCode);
-            boolean isValid = PhoneNumberUtil.getInstance().isValidNumber(phoneNumberProto);
-            return isValid;
+            return PhoneNumberUtil.getInstance().isValidNumber(phoneNumberProto);
         } catch (NumberParseException e) {
             System.err.println("NumberParseException was thrown: " + e.toString());
             return false;
@@ -289,6 +289,6 @@ public class RegistrationActivity extends AppCompatActivity {
     }
 
     private void showToastMsg(String message){
-        InformationUtils.showInformation(this, message, Toast.LENGTH_LONG);
+        InformationUtils.showInformation(this, message, InformationUtils.DANGER);
     }
 }

@@ -24,6 +24,7 @@ import com.solmetor.socialcam.models.request.RegistrationConfirmationRequest;
 import com.solmetor.socialcam.models.response_helper.RegistrationConfirmationResponse;
 import com.solmetor.socialcam.services.NetworkChangeReceiver;
 import com.solmetor.socialcam.utils.ApiUtils;
+import com.solmetor.socialcam.utils.Globals;
 import com.solmetor.socialcam.utils.InformationUtils;
 import com.solmetor.socialcam.utils.RetrofitApiInterface;
 import com.solmetor.socialcam.utils.SessionManager;
@@ -172,7 +173,7 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
         // Returns before the button is disabled or the dialog is shown, so there is nothing to
         // restore on this path.
         if(!NetworkUtils.isConnected(getApplicationContext())) {
-            InformationUtils.showInformation(this, "No internet connection! Try again later", 1);
+            InformationUtils.showInformation(this, Globals.checkInternetConnection, InformationUtils.DANGER);
             return;
         }
 
@@ -228,7 +229,7 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
                         @Override
                         public void run() {
 
-                            InformationUtils.showInformation(RegistrationVerificationActivity.this, "Code Confirmed, Proceeding...", 3);
+                            InformationUtils.showInformation(RegistrationVerificationActivity.this, "Code Confirmed, Proceeding...", InformationUtils.SUCCESS);
 
                             sessionManager.setTutorialShown();
 
@@ -239,7 +240,7 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
                             // user to ProfileUpdateActivity. Any other name goes straight to
                             // PermissionActivity. This check reads the session after the display
                             // name may have been stored above.
-                            if(sessionManager.getUserName().equalsIgnoreCase("not available")) {
+                            if(sessionManager.getUserName().equalsIgnoreCase(SessionManager.NOT_AVAILABLE)) {
                                 intent = new Intent(RegistrationVerificationActivity.this, ProfileUpdateActivity.class);
                             }
                             else {
@@ -260,7 +261,7 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            InformationUtils.showInformation(RegistrationVerificationActivity.this, "Invalid code", 2);
+                            InformationUtils.showInformation(RegistrationVerificationActivity.this, Globals.invalidCode, InformationUtils.WARNING);
                             buttonRegistrationVerificationEnter.setEnabled(true);
                         }
                     });
@@ -268,7 +269,7 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            InformationUtils.showInformation(RegistrationVerificationActivity.this, "Could not connect to server!", 1);
+                            InformationUtils.showInformation(RegistrationVerificationActivity.this, Globals.serverClosedOrNotResponding, InformationUtils.DANGER);
                             buttonRegistrationVerificationEnter.setEnabled(true);
                         }
                     });
@@ -282,7 +283,7 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         progressDialog.dismiss();
-                        InformationUtils.showInformation(RegistrationVerificationActivity.this, "No internet connection!", 1);
+                        InformationUtils.showInformation(RegistrationVerificationActivity.this, Globals.noInternetConnection, InformationUtils.DANGER);
                         buttonRegistrationVerificationEnter.setEnabled(true);
                     }
                 });
@@ -319,7 +320,7 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
 
                                 if(!NetworkUtils.isConnected(getApplicationContext())) {
-                                    InformationUtils.showInformation(RegistrationVerificationActivity.this, "No internet connection! Try again later", 1);
+                                    InformationUtils.showInformation(RegistrationVerificationActivity.this, Globals.checkInternetConnection, InformationUtils.DANGER);
                                     return;
                                 }
 
@@ -338,8 +339,8 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
                                             @Override
                                             public void run() {
                                                 InformationUtils.showInformation(RegistrationVerificationActivity.this,
-                                                        "Could not connect to server!",
-                                                        1);
+                                                        Globals.serverClosedOrNotResponding,
+                                                        InformationUtils.DANGER);
                                             }
                                         });
                                     }
@@ -357,8 +358,8 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
                                                 @Override
                                                 public void run() {
                                                     InformationUtils.showInformation(RegistrationVerificationActivity.this,
-                                                            "Could not connect to server!",
-                                                            1);
+                                                            Globals.serverClosedOrNotResponding,
+                                                            InformationUtils.DANGER);
                                                 }
                                             });
                                         }
@@ -376,7 +377,7 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
                                                 public void run() {
                                                     InformationUtils.showInformation(RegistrationVerificationActivity.this,
                                                             "A new code has been sent",
-                                                            3);
+                                                            InformationUtils.SUCCESS);
                                                     // Setting empty text fires onTextChanged with length
                                                     // 0, so clearing the field never triggers
                                                     // auto-submit.
@@ -395,7 +396,7 @@ public class RegistrationVerificationActivity extends AppCompatActivity {
                                 // The extra marks that the launch came from the resend dialog, and
                                 // this screen is finished.
                                 Intent intent = new Intent(RegistrationVerificationActivity.this, RegistrationActivity.class);
-                                intent.putExtra("EXTRA_FROM_RESEND", true);
+                                intent.putExtra(RegistrationActivity.EXTRA_FROM_RESEND, true);
                                 startActivity(intent);
                                 finish();
                             }

@@ -20,6 +20,7 @@ import com.solmetor.socialcam.block.fragments.DeviceFragment;
 import com.solmetor.socialcam.block.fragments.FriendsFragment;
 import com.solmetor.socialcam.common.BlockAndInviteListDataSource;
 import com.solmetor.socialcam.services.NetworkChangeReceiver;
+import com.solmetor.socialcam.utils.Utils;
 
 /**
  * Hosts the three list tabs in a ViewPager: position 0 is blocked users, 1 is friends and 2 is
@@ -62,7 +63,7 @@ public class BlockListActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(BlockListActivity.this, MenuActivity.class);
                 // Tells MenuActivity which screen opened it.
-                intent.putExtra("EXTRA_CALLED_FROM", BlockListActivity.class.getSimpleName());
+                intent.putExtra(Utils.EXTRA_CALLED_FROM, BlockListActivity.class.getSimpleName());
                 startActivity(intent);
             }
         });
@@ -107,8 +108,7 @@ public class BlockListActivity extends AppCompatActivity {
         private FriendsFragment friendsFragment;
         private DeviceFragment deviceFragment;
         /**
-         * The base fragment reads the same literal key in onCreateView, so the two strings must
-         * stay identical.
+         * The base fragment reads this key in onCreate.
          */
         public static final String BLOCK_LIST_TAB_TYPE = "BLOCK_LIST_TAB_TYPE";
 
@@ -124,7 +124,7 @@ public class BlockListActivity extends AppCompatActivity {
                 if(friendsFragment == null) {
                     friendsFragment = new FriendsFragment();
                 }
-                args.putInt(BLOCK_LIST_TAB_TYPE, 1);
+                args.putInt(BLOCK_LIST_TAB_TYPE, BlockAndInviteListDataSource.TAB_TYPE_FRIEND);
                 // The tab type must match the position, because the base fragment uses it to pick
                 // its list in the shared data source.
                 friendsFragment.setArguments(args);
@@ -133,14 +133,14 @@ public class BlockListActivity extends AppCompatActivity {
                 if(deviceFragment == null) {
                     deviceFragment = new DeviceFragment();
                 }
-                args.putInt(BLOCK_LIST_TAB_TYPE, 2);
+                args.putInt(BLOCK_LIST_TAB_TYPE, BlockAndInviteListDataSource.TAB_TYPE_DEVICE);
                 deviceFragment.setArguments(args);
                 return deviceFragment;
             } else {
                 if(blockedFragment == null) {
                     blockedFragment = new BlockedFragment();
                 }
-                args.putInt(BLOCK_LIST_TAB_TYPE, 0);
+                args.putInt(BLOCK_LIST_TAB_TYPE, BlockAndInviteListDataSource.TAB_TYPE_BLOCKED);
                 blockedFragment.setArguments(args);
                 return blockedFragment;
             }

@@ -83,7 +83,7 @@ public class InviteFriendActivity extends AppCompatActivity {
         private FriendsFragment friendsFragment;
         private DeviceFragment deviceFragment;
         /**
-         * InviteFriendBaseFragment reads the same literal key in onCreateView.
+         * InviteFriendBaseFragment reads this key in onCreateView.
          */
         public static final String INVITE_LIST_TAB_TYPE = "INVITE_LIST_TAB_TYPE";
 
@@ -100,14 +100,14 @@ public class InviteFriendActivity extends AppCompatActivity {
                 if(deviceFragment == null) {
                     deviceFragment = new DeviceFragment();
                 }
-                args.putInt(INVITE_LIST_TAB_TYPE, 2);
+                args.putInt(INVITE_LIST_TAB_TYPE, BlockAndInviteListDataSource.TAB_TYPE_DEVICE);
                 deviceFragment.setArguments(args);
                 return deviceFragment;
             } else {
                 if(friendsFragment == null) {
                     friendsFragment = new FriendsFragment();
                 }
-                args.putInt(INVITE_LIST_TAB_TYPE, 1);
+                args.putInt(INVITE_LIST_TAB_TYPE, BlockAndInviteListDataSource.TAB_TYPE_FRIEND);
                 friendsFragment.setArguments(args);
                 return friendsFragment;
             }

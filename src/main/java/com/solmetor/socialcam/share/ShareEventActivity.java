@@ -28,6 +28,7 @@ import com.solmetor.socialcam.models.request.ShareEventRequest;
 import com.solmetor.socialcam.models.response_helper.UserList;
 import com.solmetor.socialcam.services.NetworkChangeReceiver;
 import com.solmetor.socialcam.utils.ApiUtils;
+import com.solmetor.socialcam.utils.Globals;
 import com.solmetor.socialcam.utils.InformationUtils;
 import com.solmetor.socialcam.utils.RetrofitApiInterface;
 import com.solmetor.socialcam.utils.SessionManager;
@@ -275,7 +276,7 @@ public class ShareEventActivity extends AppCompatActivity implements View.OnClic
                         response.errorBody().close();
                     }
                 } else {
-                    InformationUtils.showInformation(ShareEventActivity.this, "Something went wrong. Try again later", 1);
+                    InformationUtils.showInformation(ShareEventActivity.this, Globals.somethingWentWrong, InformationUtils.DANGER);
                     if (response.errorBody() != null) {
                         response.errorBody().close();
                     }
@@ -296,7 +297,7 @@ public class ShareEventActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 Log.e(TAG, "onFailure at post share");
-                InformationUtils.showInformation(ShareEventActivity.this, "No internet connection! Try again later", 1);
+                InformationUtils.showInformation(ShareEventActivity.this, Globals.checkInternetConnection, InformationUtils.DANGER);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -344,7 +345,7 @@ public class ShareEventActivity extends AppCompatActivity implements View.OnClic
                         } else if (response.code() == 400) {
                             // A 400 only shows a message; the list, retry and not-found panels
                             // keep whatever visibility they had before.
-                            InformationUtils.showInformation(ShareEventActivity.this, "Invalid share request", 1);
+                            InformationUtils.showInformation(ShareEventActivity.this, "Invalid share request", InformationUtils.DANGER);
                             if (response.errorBody() != null) {
                                 response.errorBody().close();
                             }
@@ -356,7 +357,7 @@ public class ShareEventActivity extends AppCompatActivity implements View.OnClic
                             }
                         } else {
                             //Something went wrong.
-                            InformationUtils.showInformation(ShareEventActivity.this, "Something went wrong. Try again later", 1);
+                            InformationUtils.showInformation(ShareEventActivity.this, Globals.somethingWentWrong, InformationUtils.DANGER);
                             showRetry();
                             if (response.errorBody() != null) {
                                 response.errorBody().close();
@@ -384,7 +385,7 @@ public class ShareEventActivity extends AppCompatActivity implements View.OnClic
                             }
                         });
                         isAlreadyFetching = false;
-                        InformationUtils.showInformation(ShareEventActivity.this, "No internet connection! Try again later", 1);
+                        InformationUtils.showInformation(ShareEventActivity.this, Globals.checkInternetConnection, InformationUtils.DANGER);
                         showRetry();
                     }
                 });
@@ -465,7 +466,7 @@ public class ShareEventActivity extends AppCompatActivity implements View.OnClic
             case R.id.activityShareEvent_linearLayout_menu:
                 Intent intent = new Intent(ShareEventActivity.this, MenuActivity.class);
                 // Tells MenuActivity which screen opened it.
-                intent.putExtra("EXTRA_CALLED_FROM", ShareEventActivity.class.getSimpleName());
+                intent.putExtra(Utils.EXTRA_CALLED_FROM, ShareEventActivity.class.getSimpleName());
                 startActivity(intent);
 
                 break;

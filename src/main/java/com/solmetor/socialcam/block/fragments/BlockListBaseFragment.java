@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.solmetor.socialcam.R;
 import com.solmetor.socialcam.adapter.ContactAdapter;
+import com.solmetor.socialcam.block.BlockListActivity;
 import com.solmetor.socialcam.common.BlockAndInviteListDataSource;
 import com.solmetor.socialcam.models.User;
 import com.solmetor.socialcam.utils.ApiUtils;
@@ -84,7 +85,7 @@ public abstract class BlockListBaseFragment extends Fragment implements View.OnC
         this.sessionManager = new SessionManager(getContext());
         // Read before the adapter is seeded, so it starts with this tab's cached list. Every later
         // data source lookup uses this value.
-        blockListTabType = getArguments().getInt("BLOCK_LIST_TAB_TYPE");
+        blockListTabType = getArguments().getInt(BlockListActivity.SectionsPagerAdapter.BLOCK_LIST_TAB_TYPE);
         this.contactAdapter = new ContactAdapter(getContext(), sessionManager.getPhoneNumber(), sessionManager.getAuthToken(), BlockAndInviteListDataSource.getInstance().getData(blockListTabType));
         this.progressDialog = new ProgressDialog(getActivity());
         this.progressDialog.setTitle("Please wait");
@@ -181,7 +182,7 @@ public abstract class BlockListBaseFragment extends Fragment implements View.OnC
             public void run() {
                 // Only the friends tab (type 1) gets its own text; the other tabs share the
                 // generic one.
-                if(blockListTabType == 1) {
+                if(blockListTabType == BlockAndInviteListDataSource.TAB_TYPE_FRIEND) {
                     textViewNotFound.setText("No friends found");
                 } else {
                     textViewNotFound.setText("No contacts found");

@@ -7,6 +7,7 @@ import com.solmetor.socialcam.common.BlockAndInviteListDataSource;
 import com.solmetor.socialcam.models.Profile;
 import com.solmetor.socialcam.models.User;
 import com.solmetor.socialcam.models.response_helper.UserList;
+import com.solmetor.socialcam.utils.Globals;
 import com.solmetor.socialcam.utils.InformationUtils;
 import com.solmetor.socialcam.utils.Utils;
 
@@ -37,7 +38,7 @@ public class DeviceFragment extends BlockListBaseFragment {
         // Device contacts are built only after the friends list is stored under type 1, either by
         // this request or by an earlier load.
         if(!BlockAndInviteListDataSource.isFriendUsersLoaded) {
-            showProgressDialog("Fetching friend contacts...");
+            showProgressDialog(FriendsFragment.PROGRESS_DIALOG_MESSAGE);
             // Long.parseLong throws NumberFormatException if the stored user id is null or not
             // numeric.
             apiInterface.getUserFriends(sessionManager.getAuthToken(), Long.parseLong(sessionManager.getUserId()), false).enqueue(new Callback<UserList>() {
@@ -55,7 +56,7 @@ public class DeviceFragment extends BlockListBaseFragment {
                         runSafelyOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                InformationUtils.showInformation(getActivity(), "Something went wrong. Try again later", 1);
+                                InformationUtils.showInformation(getActivity(), Globals.somethingWentWrong, InformationUtils.DANGER);
                             }
                         });
                     }
@@ -72,7 +73,7 @@ public class DeviceFragment extends BlockListBaseFragment {
                     runSafelyOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            InformationUtils.showInformation(getActivity(), "No internet connection! Try again later", 1);
+                            InformationUtils.showInformation(getActivity(), Globals.checkInternetConnection, InformationUtils.DANGER);
                         }
                     });
                 }
@@ -87,7 +88,7 @@ public class DeviceFragment extends BlockListBaseFragment {
 
     private void onReceiveFriendsData(List<User> userList) {
         // Type 1 is the friends tab's list, so FriendsFragment later reads the list filled here.
-        BlockAndInviteListDataSource.getInstance().addAllData(1, userList);
+        BlockAndInviteListDataSource.getInstance().addAllData(BlockAndInviteListDataSource.TAB_TYPE_FRIEND, userList);
         // now process the device data
         processDeviceContacts();
     }
@@ -102,7 +103,7 @@ public class DeviceFragment extends BlockListBaseFragment {
         if(isDataLoaded) { // if contacts are already processed return
             return;
         }
-        showProgressDialog("Fetching device contacts...");
+        showProgressDialog(PROGRESS_DIALOG_MESSAGE);
         // Fills the static Utils.contactMap that the loop below reads.
         Utils.generateContactMap(getContext());
         List<User> contactList = new ArrayList<>();

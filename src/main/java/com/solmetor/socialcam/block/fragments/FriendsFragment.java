@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.solmetor.socialcam.common.BlockAndInviteListDataSource;
 import com.solmetor.socialcam.models.response_helper.UserList;
+import com.solmetor.socialcam.utils.Globals;
 import com.solmetor.socialcam.utils.InformationUtils;
 
 import retrofit2.Call;
@@ -56,7 +57,7 @@ public class FriendsFragment extends BlockListBaseFragment {
                     runSafelyOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            InformationUtils.showInformation(getActivity(), "Something went wrong. Try again later", 1);
+                            InformationUtils.showInformation(getActivity(), Globals.somethingWentWrong, InformationUtils.DANGER);
                         }
                     });
                 }
@@ -74,7 +75,7 @@ public class FriendsFragment extends BlockListBaseFragment {
                 runSafelyOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        InformationUtils.showInformation(getActivity(), "No internet connection! Try again later", 1);
+                        InformationUtils.showInformation(getActivity(), Globals.checkInternetConnection, InformationUtils.DANGER);
                     }
                 });
             }

@@ -39,7 +39,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
         // "not available" is the value that means no auth token is set. The flag records that the
         // device token still has to be sent, and no request is made without auth.
-        if (sessionManager.getAuthToken().equalsIgnoreCase("not available")) {
+        if (sessionManager.getAuthToken().equalsIgnoreCase(SessionManager.NOT_AVAILABLE)) {
             Log.e(TAG, "Auth token is not yet set. Skipping device token update request.");
             sessionManager.setShouldSendDeviceTokenToServer(true);
             return;

@@ -7,6 +7,7 @@ import com.solmetor.socialcam.CameraActivity;
 import com.solmetor.socialcam.firebase.utils.NotificationUtils;
 import com.solmetor.socialcam.models.User;
 import com.solmetor.socialcam.utils.SessionManager;
+import com.solmetor.socialcam.utils.Utils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
@@ -144,27 +145,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Map<String,String> map = new HashMap<>();
         try {
             if (data.has("type")) {
-                map.put("type", data.getString("type"));
+                map.put(Utils.INTENT_EXTRA_NOTIFICATION_INVITE_TYPE, data.getString("type"));
             }
             if (data.has("eventId")) {
-                map.put("eventId", data.getString("eventId"));
+                map.put(Utils.INTENT_EXTRA_NOTIFICATION_INVITE_EVENT_ID, data.getString("eventId"));
             }
             if (data.has("name")) {
-                map.put("name", data.getString("name"));
+                map.put(Utils.INTENT_EXTRA_NOTIFICATION_INVITE_NAME, data.getString("name"));
             }
             if (data.has("phoneNumber")) {
-                map.put("phoneNumber", data.getString("phoneNumber"));
+                map.put(Utils.INTENT_EXTRA_NOTIFICATION_INVITE_NUMBER, data.getString("phoneNumber"));
             }
 
             if (data.has("eventLatitude")) {
-                map.put("eventLatitude", data.getString("eventLatitude"));
+                map.put(Utils.INTENT_EXTRA_NOTIFICATION_INVITE_LATITUDE, data.getString("eventLatitude"));
             }
             if (data.has("eventLongitude")) {
-                map.put("eventLongitude", data.getString("eventLongitude"));
+                map.put(Utils.INTENT_EXTRA_NOTIFICATION_INVITE_LONGITUDE, data.getString("eventLongitude"));
             }
 
             if (data.has("event")) {
-                map.put("event", data.getString("event"));
+                map.put(Utils.INTENT_EXTRA_NOTIFICATION_EVENT, data.getString("event"));
             }
 
         } catch (JSONException e) {

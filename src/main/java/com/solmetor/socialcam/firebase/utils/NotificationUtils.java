@@ -121,8 +121,8 @@ public final class NotificationUtils {
         Intent intent = new Intent(context, CameraActivity.class);
         // Each map entry is added as a String extra under the same key.
         Set<Map.Entry<String,String>> entrySet = dataMap.entrySet();
-        for (Map.Entry<String, String> temp : entrySet) {
-            intent.putExtra(temp.getKey(), temp.getValue());
+        for (Map.Entry<String, String> entry : entrySet) {
+            intent.putExtra(entry.getKey(), entry.getValue());
         }
 
         // Adds the back stack.

@@ -2,12 +2,12 @@ package com.solmetor.socialcam.invite.fragments;
 
 import android.support.annotation.NonNull;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.solmetor.socialcam.common.BlockAndInviteListDataSource;
 import com.solmetor.socialcam.models.Profile;
 import com.solmetor.socialcam.models.User;
 import com.solmetor.socialcam.models.response_helper.UserList;
+import com.solmetor.socialcam.utils.Globals;
 import com.solmetor.socialcam.utils.InformationUtils;
 import com.solmetor.socialcam.utils.Utils;
 
@@ -34,7 +34,7 @@ public class DeviceFragment extends InviteFriendBaseFragment {
         // Friends are fetched first and stored in the shared data source. Device contacts are
         // built only after that list exists.
         if(!BlockAndInviteListDataSource.isFriendUsersLoaded) {
-            showProgressDialog("Fetching friend contacts...");
+            showProgressDialog(FriendsFragment.PROGRESS_DIALOG_MESSAGE);
             apiInterface.getUserFriends(sessionManager.getAuthToken(), Long.parseLong(sessionManager.getUserId()), false).enqueue(new Callback<UserList>() {
                 @Override
                 public void onResponse(@NonNull Call<UserList> call, @NonNull Response<UserList> response) {
@@ -54,7 +54,7 @@ public class DeviceFragment extends InviteFriendBaseFragment {
                         runSafelyOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                InformationUtils.showInformation(getActivity(), "Something went wrong. Try again later", Toast.LENGTH_LONG);
+                                InformationUtils.showInformation(getActivity(), Globals.somethingWentWrong, InformationUtils.DANGER);
                             }
                         });
                     }
@@ -72,7 +72,7 @@ public class DeviceFragment extends InviteFriendBaseFragment {
                     runSafelyOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            InformationUtils.showInformation(getActivity(), "No internet connection! Try again later", Toast.LENGTH_LONG);
+                            InformationUtils.showInformation(getActivity(), Globals.checkInternetConnection, InformationUtils.DANGER);
                         }
                     });
 
@@ -86,7 +86,7 @@ public class DeviceFragment extends InviteFriendBaseFragment {
     }
 
     private void onReceiveFriendsData(List<User> users) {
-        BlockAndInviteListDataSource.getInstance().addAllData(1, users);
+        BlockAndInviteListDataSource.getInstance().addAllData(BlockAndInviteListDataSource.TAB_TYPE_FRIEND, users);
         processDeviceContacts();
     }
 

@@ -2,10 +2,10 @@ package com.solmetor.socialcam.invite.fragments;
 
 import android.support.annotation.NonNull;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.solmetor.socialcam.common.BlockAndInviteListDataSource;
 import com.solmetor.socialcam.models.response_helper.UserList;
+import com.solmetor.socialcam.utils.Globals;
 import com.solmetor.socialcam.utils.InformationUtils;
 
 import retrofit2.Call;
@@ -58,7 +58,7 @@ public class FriendsFragment extends InviteFriendBaseFragment {
                     runSafelyOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            InformationUtils.showInformation(getActivity(), "Something went wrong. Try again later", Toast.LENGTH_LONG);
+                            InformationUtils.showInformation(getActivity(), Globals.somethingWentWrong, InformationUtils.DANGER);
                         }
                     });
                 }
@@ -78,7 +78,7 @@ public class FriendsFragment extends InviteFriendBaseFragment {
                 runSafelyOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        InformationUtils.showInformation(getActivity(), "No internet connection! Try again later", Toast.LENGTH_LONG);
+                        InformationUtils.showInformation(getActivity(), Globals.checkInternetConnection, InformationUtils.DANGER);
                     }
                 });
 

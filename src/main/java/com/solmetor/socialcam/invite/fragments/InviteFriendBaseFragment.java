@@ -24,9 +24,11 @@ import android.widget.TextView;
 import com.solmetor.socialcam.R;
 import com.solmetor.socialcam.adapter.InviteFriendsAdapter;
 import com.solmetor.socialcam.common.BlockAndInviteListDataSource;
+import com.solmetor.socialcam.invite.InviteFriendActivity;
 import com.solmetor.socialcam.models.User;
 import com.solmetor.socialcam.models.request.InviteRequest;
 import com.solmetor.socialcam.utils.ApiUtils;
+import com.solmetor.socialcam.utils.Globals;
 import com.solmetor.socialcam.utils.InformationUtils;
 import com.solmetor.socialcam.utils.RetrofitApiInterface;
 import com.solmetor.socialcam.utils.SessionManager;
@@ -54,7 +56,7 @@ public abstract class InviteFriendBaseFragment extends Fragment implements View.
 
     protected ProgressDialog progressDialog;
     protected InviteFriendsAdapter inviteFriendsAdapter;
-    protected int tabType = 1;
+    protected int tabType = BlockAndInviteListDataSource.TAB_TYPE_FRIEND;
     protected RetrofitApiInterface apiInterface = ApiUtils.getInstance()
             .getRetrofit().create(RetrofitApiInterface.class);
 
@@ -128,7 +130,7 @@ public abstract class InviteFriendBaseFragment extends Fragment implements View.
         View view = inflater.inflate(R.layout.fragment_invite_friend, container, false);
         // The fragment must be created with arguments. A missing key gives 0, which is treated
         // like any non-1 tab ("No contacts found").
-        tabType = getArguments().getInt("INVITE_LIST_TAB_TYPE");
+        tabType = getArguments().getInt(InviteFriendActivity.SectionsPagerAdapter.INVITE_LIST_TAB_TYPE);
         // get the widgets
         linearLayoutNotFound = (LinearLayout) view.findViewById(R.id.fragmentInviteFriend_linearLayout_notFound);
         EditText editTextSearch = (EditText) view.findViewById(R.id.fragmentInviteFriend_editText_search);
@@ -196,7 +198,7 @@ public abstract class InviteFriendBaseFragment extends Fragment implements View.
         runSafelyOnMainThread(new Runnable() {
             @Override
             public void run() {
-                if(tabType == 1)// do any custom changes for the tab types, put them here
+                if(tabType == BlockAndInviteListDataSource.TAB_TYPE_FRIEND)// do any custom changes for the tab types, put them here
                 textViewNotFound.setText("No friends found");
                 else textViewNotFound.setText("No contacts found");
                 linearLayoutNotFound.setVisibility(View.VISIBLE);
@@ -316,9 +318,9 @@ public abstract class InviteFriendBaseFragment extends Fragment implements View.
 
         // "not available" marks a missing live event. It is checked before the selected numbers
         // are built.
-        if(sessionManager.getLiveEventId().equalsIgnoreCase("not available")){
+        if(sessionManager.getLiveEventId().equalsIgnoreCase(SessionManager.NOT_AVAILABLE)){
             // do the alert here
-            InformationUtils.showInformation(getActivity(), "The LIVE event has expired.", 2);
+            InformationUtils.showInformation(getActivity(), "The LIVE event has expired.", InformationUtils.WARNING);
             return;
         }
 
@@ -327,11 +329,11 @@ public abstract class InviteFriendBaseFragment extends Fragment implements View.
         // Null covers both an empty selection and a failed compression, so either one shows the
         // same prompt.
         if(inviteNumbers == null || inviteNumbers.isEmpty()){
-            InformationUtils.showInformation(getActivity(), "Please select at least one contact to send invitation", 2);
+            InformationUtils.showInformation(getActivity(), "Please select at least one contact to send invitation", InformationUtils.WARNING);
             return;
         }
         // The id must otherwise parse as a long, or parseLong throws NumberFormatException.
-        long liveEventId = sessionManager.getLiveEventId().equalsIgnoreCase("not available") ? 0 : Long.parseLong(sessionManager.getLiveEventId());
+        long liveEventId = sessionManager.getLiveEventId().equalsIgnoreCase(SessionManager.NOT_AVAILABLE) ? 0 : Long.parseLong(sessionManager.getLiveEventId());
         InviteRequest inviteRequest = new InviteRequest(liveEventId, inviteNumbers);
         Call<ResponseBody> call = apiInterface.postInvitation(sessionManager.getAuthToken(), inviteRequest);
 
@@ -351,8 +353,7 @@ public abstract class InviteFriendBaseFragment extends Fragment implements View.
                             try {
                                 // The body is closed only to release the connection, and its
                                 // content is not read. A null body is ignored.
-                                ResponseBody responseBody = response.body();
-                                responseBody.close();
+                                response.body().close();
                             } catch (NullPointerException e) {
 
                             }
@@ -383,7 +384,7 @@ public abstract class InviteFriendBaseFragment extends Fragment implements View.
 
                             dialog.show();
                         } else {
-                            InformationUtils.showInformation(getActivity(), "Could not connect to server!", 1);
+                            InformationUtils.showInformation(getActivity(), Globals.serverClosedOrNotResponding, InformationUtils.DANGER);
                         }
                     }
                 });
@@ -397,7 +398,7 @@ public abstract class InviteFriendBaseFragment extends Fragment implements View.
                     @Override
                     public void run() {
                         hideProgressBar();
-                        InformationUtils.showInformation(getActivity(), "No internet connection! Try again later", 1);
+                        InformationUtils.showInformation(getActivity(), Globals.checkInternetConnection, InformationUtils.DANGER);
                     }
                 });
             }
