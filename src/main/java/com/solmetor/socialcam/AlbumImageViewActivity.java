@@ -949,7 +949,7 @@ public class AlbumImageViewActivity extends AppCompatActivity implements View.On
         sessionManager.resetUnseenCount(false);
         // The unseen count resets for every PhotoEvent. Only the "photoCount" action, compared
         // case-insensitively, sets the refresh flags.
-        if (event.getAction().equalsIgnoreCase("photoCount")) {
+        if (event.getAction().equalsIgnoreCase(PhotoEvent.ACTION_PHOTO_COUNT)) {
             Globals.needToRefreshAlbum = true;
             Globals.needToRefreshEvents = true;
             Globals.needToRefreshEventsAlbumId = event.getAlbumId();
